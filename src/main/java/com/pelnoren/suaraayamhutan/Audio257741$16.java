@@ -1,0 +1,24 @@
+package com.pelnoren.suaraayamhutan;
+
+final class Audio257741$16 implements HtmlFetchTask.DialogListener {
+    final Audio257741 activity;
+    final          AudioItem                           val$item;
+    
+    Audio257741$16(final Audio257741 activity, final AudioItem item) {
+        this.activity = activity;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResult(final ActionResult result) {
+        this.activity.showTrackInfo(this.val$item, result);
+    }
+
+    @Override
+    public final void onResponse(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 store the HTML; any other code keeps the previous lastBadHtml.
+        if (n == -3 || n == -1) {
+            this.activity.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelnoren.suaraayamhutan;
+
+final class Audio257743$16 implements ActionRequest.DialogListener {
+
+    final Audio257743 owner;
+    final AudioItem val$item;
+
+    Audio257743$16(Audio257743 paramAudio, AudioItem paramAudioItem)
+    {
+        owner = paramAudio;
+        val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(ActionResult actionresult)
+    {
+        Audio257743.showTrackInfo(owner, val$item, actionresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message. All other error codes are ignored.
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+}

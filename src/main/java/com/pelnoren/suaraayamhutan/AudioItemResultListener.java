@@ -1,0 +1,36 @@
+package com.pelnoren.suaraayamhutan;
+
+/**
+ * Forwards the web result for a single item to Audio257735.
+ */
+final class AudioItemResultListener
+        implements WebActions.ResultCallback {
+
+    
+    final Audio257735 audio;
+
+    final AudioItem item;
+
+
+    AudioItemResultListener(Audio257735 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ActionResult result) {
+        Audio257735.onTrackInfoLoaded(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                audio.lastHtml = message;
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.pelnoren.suaraayamhutan;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other field is blanked.
+ */
+final class ShowTrackInfoTask
+        implements Runnable {
+
+
+    final Audio257735 audio;
+
+    final AudioItem item;
+
+
+    ShowTrackInfoTask(Audio257735 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio257735.clearTrackInfoProgress(audio);
+        Audio257735.dismissLoadingState(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio257735.refreshTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.pelnoren.suaraayamhutan;
+
+/**
+ * Fills the track-info fields for one item from the loaded metadata, then shows dialog 2.
+ */
+final class TrackInfoLoadedListener
+    implements TrackInfoListener
+{
+    final Audio257733 audio;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(Audio257733 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata info) {
+        // Dialog 3 is removed first so it is not left showing alongside the track info.
+        audio.removeDialog(3);
+        Audio257733.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio257733.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio257733.prepareTrackInfoDialog(audio);
+        audio.showDialog(2); // show track info
+    }
+
+}
