@@ -42,12 +42,12 @@ public class Audio257730_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context,
                                    String filename) {
-        Intent intent = new Intent("com.example.suaraayamhutan.Audio257730.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.action.LOAD", null, context,
                                    Audio257730_PlaylistManager.class);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", filename);
 
         // A maximum age of 0 disables the staleness check
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -109,7 +109,7 @@ public class Audio257730_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = wrapper.getSharedPreferences(
-                "com.example.suaraayamhutan.Audio257730.PlaylistManager",
+                "com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager",
                 Context.MODE_PRIVATE);
 
         if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
@@ -122,7 +122,7 @@ public class Audio257730_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.suaraayamhutan.Audio257730.PlaylistManager.";
+        return "com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -150,9 +150,9 @@ public class Audio257730_PlaylistManager extends IntentService {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction("com.example.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME",
+                intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME",
                         filename);
                 broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
@@ -175,7 +175,7 @@ public class Audio257730_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus thisStatus) {
         status = thisStatus;
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.example.suaraayamhutan.Audio257730.PlaylistManager",
+                "com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager",
                 Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
@@ -196,17 +196,17 @@ public class Audio257730_PlaylistManager extends IntentService {
     private void broadcastError(String filename,
             String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.suaraayamhutan.Audio257730.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS",
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS",
                 status.name());
 
         if (filename != null)
-            intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME",
+            intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME",
                     filename);
 
         if (playlistId != null)
-            intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
+            intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
 
         broadcastManager.sendBroadcast(intent);
@@ -266,13 +266,13 @@ public class Audio257730_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.suaraayamhutan.Audio257730.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before the filename check, so isLoadingOrExpanding reports true for the
                 // whole load.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,30 +294,30 @@ public class Audio257730_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent newIntent = new Intent();
-                        newIntent.setAction("com.example.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        newIntent.setAction("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        newIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME",
+                        newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME",
                                 filename);
-                        newIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
+                        newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.playlistId);
                         broadcastManager.sendBroadcast(newIntent);
                     }
                 }
                 else {
                     Intent newIntent = new Intent();
-                    newIntent.setAction("com.example.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    newIntent.setAction("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING when the loader returned early.
-                    newIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS", status.name());
-                    newIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", filename);
+                    newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS", status.name());
+                    newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(newIntent);
                 }
             }
-            else if ("com.example.suaraayamhutan.Audio257730.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expanding requires a current playlist. Without one, the branch ends as
                 // ERROR_EXPANDING with no playlist ID.
                 setStatus(PlaylistStatus.EXPANDING);
@@ -330,16 +330,16 @@ public class Audio257730_PlaylistManager extends IntentService {
                     oldPlaylistId = oldPlaylist.playlistId;
                     // Each of the four array IDs defaults to 0 when absent. getStringArray throws
                     // Resources.NotFoundException for an ID that names no array.
-                    int rawFilesResId = intent.getIntExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int rawTitlesResId = intent.getIntExtra("com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int rawDescriptionsResId = intent.getIntExtra("com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int rawTrackTypesResId = intent.getIntExtra("com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME");
+                    int rawFilesResId = intent.getIntExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int rawTitlesResId = intent.getIntExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int rawDescriptionsResId = intent.getIntExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int rawTrackTypesResId = intent.getIntExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME");
 
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        saveAfterExpanding = intent.getBooleanExtra("com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     if (cancelled) {
@@ -391,10 +391,10 @@ public class Audio257730_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             Intent newIntent = new Intent();
-                            newIntent.setAction("com.example.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            newIntent.setAction("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            newIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
+                            newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.playlistId);
                             broadcastManager.sendBroadcast(newIntent);
                         }
@@ -415,14 +415,14 @@ public class Audio257730_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.example.suaraayamhutan.Audio257730.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves whatever currentPlaylist holds. A null playlist ends as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist oldPlaylist = currentPlaylist;
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME");
                 savePlaylist(oldPlaylist, filename);
             }
-            else if ("com.example.suaraayamhutan.Audio257730.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -436,7 +436,7 @@ public class Audio257730_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent,
                               int flags,
                               int startId) {
-        if ((intent != null) && "com.example.suaraayamhutan.Audio257730.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if ((intent != null) && "com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
 
             if (playlistFile != null) {

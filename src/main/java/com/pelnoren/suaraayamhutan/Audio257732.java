@@ -385,8 +385,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Index 0 is sent when no playlist exists yet.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -549,23 +549,23 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     int requestCode = IdGenerator.nextId();
                     Playlist thisPlaylist = playlist;
                     String trackTitle = selectedItem.title;
-                    Intent playIntent = new Intent("com.example.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", itemPosition);
-                    playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", itemPosition);
+                    playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                     if (thisPlaylist != null) {
-                        playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_ID", thisPlaylist.id);
+                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", thisPlaylist.id);
                     }
                     String actionPrefix = Audio257732_PlaylistManager.getActionPrefix();
-                    playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
+                    playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
                     if (trackTitle != null && !trackTitle.isEmpty()) {
-                        playIntent.putExtra("com.example.suaraayamhutan.extra.TITLE", trackTitle);
+                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", trackTitle);
                     }
                     // Load request for the playlist file, passed along so the play side can reload
                     // the list by name. It gets its own request code for the same reason as the
                     // play intent.
                     Intent loadIntent = Audio257732_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-                    playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                    playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         // A bound cache service takes the request directly. Otherwise the same
@@ -575,10 +575,10 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // The cache service is not bound, so start it with the download request.
                             boolean autoPlay = true;
-                            Intent cacheIntent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", selectedItem.uri);
-                            cacheIntent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", autoPlay);
-                            cacheIntent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            Intent cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", selectedItem.uri);
+                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", autoPlay);
+                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(cacheIntent);
                         }
                         getEventName();
@@ -599,9 +599,9 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.startDownload(selectedItem.uri);
                     } else {
                         boolean autoPlay = false;
-                        Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", selectedItem.uri);
-                        intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", autoPlay);
+                        Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", autoPlay);
                         startService(intent);
                     }
                     return true;
@@ -689,8 +689,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.deleteFile(selectedItem.uri);
                     } else {
-                        Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", selectedItem.uri);
+                        Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                     return true;
@@ -1463,8 +1463,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         if (audioServiceBound == false && bindRequested == false) {
             // bindRequested blocks a second bind while the first connection is still pending.
             bindRequested = true;
-            Intent intent = new Intent("com.example.suaraayamhutan.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1472,11 +1472,11 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
             // The receiver is created and registered only when the field is null. onStop
             // unregisters it and sets it to null, so each start registers exactly once.
-            IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1484,8 +1484,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.suaraayamhutan.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1493,11 +1493,11 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio257732.PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1760,7 +1760,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             audioService.retryCount = 0;
             audioService.setSleepPending(false);
             Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-            intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", index);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", index);
             startService(intent);
             // Forces refreshPlayerState to look up the title view again and show the new title.
             trackTitleView = null;
@@ -1982,7 +1982,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        final String prefsName = "com.example.suaraayamhutan.AudioActivity";
+        final String prefsName = "com.pelnoren.suaraayamhutan.AudioActivity";
         return this.getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
@@ -2172,7 +2172,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylistFromResources() {
         // Schedule the expansion to happen asynchronously in the service intent.
-        Intent intent = new Intent("com.example.suaraayamhutan.Audio257732.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio257732_PlaylistManager.class);
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio257732_PlaylistManager.class);
         // The builder carries location and modes only. The manager fills in tracks from the
         // resource arrays passed below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2184,31 +2184,31 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         // The builder's playlist is stored in the manager before startService, so the manager has
         // it when the EXPAND request is handled.
         Audio257732_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257732_track_files);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257732_track_titles);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257732_track_descriptions);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257732_track_types);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257732_track_files);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257732_track_titles);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257732_track_descriptions);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257732_track_types);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves the file itself after expanding, so the EXPANDED branch of
         // PlaylistManagerReceiver does not call savePlaylistFile.
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
 
     private void loadPlaylistFile(long maxAge) {
         // Schedule the loading to happen asynchronously in the service intent.
-        Intent intent = new Intent("com.example.suaraayamhutan.Audio257732.PlaylistManager.action.LOAD", null, this, Audio257732_PlaylistManager.class);
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.action.LOAD", null, this, Audio257732_PlaylistManager.class);
         // maxAge is in milliseconds; 0 forces a reload.
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylistFile() {
         // Schedule the saving to happen asynchronously in the service intent.
-        Intent intent = new Intent("com.example.suaraayamhutan.Audio257732.PlaylistManager.action.SAVE", null, this, Audio257732_PlaylistManager.class);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.action.SAVE", null, this, Audio257732_PlaylistManager.class);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list to save is handed over before the SAVE request starts.
         Audio257732_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2420,9 +2420,9 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 // The item, the playlist folder and the sound type are all the service needs to
                 // locate and install the file.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2621,10 +2621,10 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 // If we are not playing the active playlist, ignore these broadcasts.
                 return;
             }
-            if ("com.example.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
                 // Update the play button and shuffle options.
-                String stateName = intent.getStringExtra("com.example.suaraayamhutan.extra.STATE");
-                intent.getIntExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
+                intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playbackState) {
@@ -2675,16 +2675,16 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the seek bar and elapsed time.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.suaraayamhutan.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set the now-playing text display.
-                String title = intent.getStringExtra("com.example.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. While stopped, any other text is blanked
                 // unless the placeholder is already showing.
                 if (title == null || title.length() == 0) {
@@ -2696,10 +2696,10 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     title = "";
                 }
                 setTrackTitleText(title);
-            } else if ("com.example.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.suaraayamhutan.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE");
+            } else if ("com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
                 }
@@ -2716,9 +2716,9 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.suaraayamhutan.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     } // end SetRingtoneReceiver
@@ -2735,7 +2735,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String broadcastAction = intent.getAction();
-            if ("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction)) {
+            if ("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction)) {
                 // Hand the new list to the service if it has no list or is playing the same list.
                 boolean restartIfPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
@@ -2773,10 +2773,10 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     }
 
                 }
-            } else if ("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction)) {
+            } else if ("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction)) {
                 // Expand the playlist from resources.
                 expandPlaylistFromResources();
-            } else if ("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
+            } else if ("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
                 // Hand the new list to the service if it has no list or is playing the same list.
                 boolean restartIfPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
@@ -2804,9 +2804,9 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 }
                 // The spinner stops whether or not a playlist arrived.
                 hideRefreshAction();
-            } else if ("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction)) {
-            } else if ("com.example.suaraayamhutan.Audio257732.PlaylistManager.broadcast.ERROR".equals(broadcastAction)) {
-                String playlistStatus = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS");
+            } else if ("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction)) {
+            } else if ("com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.broadcast.ERROR".equals(broadcastAction)) {
+                String playlistStatus = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // changes the screen, by stopping the spinner.

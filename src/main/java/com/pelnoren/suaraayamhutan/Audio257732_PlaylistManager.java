@@ -23,7 +23,7 @@ public class Audio257732_PlaylistManager extends IntentService
 {
 
     public static String getActionPrefix() {
-        return "com.example.suaraayamhutan.Audio257732.PlaylistManager.";
+        return "com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager.";
     }
     
     /**
@@ -41,21 +41,21 @@ public class Audio257732_PlaylistManager extends IntentService
                                BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     // extras use a prefix without the "Audio257732" part
-    public static final String EXTRA_FILENAME = "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME",
-                               EXTRA_PLAYLIST_ID = "com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
-                               EXTRA_FILES_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
-                               EXTRA_TITLES_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
-                               EXTRA_DESCRIPTIONS_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                               EXTRA_TRACK_TYPES_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                               EXTRA_STATUS = "com.example.suaraayamhutan.PlaylistManager.extra.STATUS",
-                               EXTRA_MAX_AGE_MILLISECS = "com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                               EXTRA_SAVE_AFTER_EXPANDING = "com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME",
+                               EXTRA_PLAYLIST_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
+                               EXTRA_FILES_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
+                               EXTRA_TITLES_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
+                               EXTRA_DESCRIPTIONS_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                               EXTRA_TRACK_TYPES_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                               EXTRA_STATUS = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS",
+                               EXTRA_MAX_AGE_MILLISECS = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                               EXTRA_SAVE_AFTER_EXPANDING = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Preferences file that holds only the last status. setStatus writes it and the static
      * getStatus readers read it.
      */
-    private static final String PREFS_NAME = "com.example.suaraayamhutan.Audio257732.PlaylistManager";
+    private static final String PREFS_NAME = "com.pelnoren.suaraayamhutan.Audio257732.PlaylistManager";
 
     private static final String PREF_STATUS = "STATUS";
 

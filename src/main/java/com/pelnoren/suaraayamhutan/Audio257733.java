@@ -427,10 +427,10 @@ public class Audio257733 extends AndromoActivity
 	 * back to expandPlaylist.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.action.LOAD", null,
+		Intent loadIntent = new Intent("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.action.LOAD", null,
 				this, Audio257733_PlaylistManager.class);
-		loadIntent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257733_playlist.json");
-		loadIntent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257733_playlist.json");
+		loadIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(loadIntent);
 	}
 
@@ -705,7 +705,7 @@ public class Audio257733 extends AndromoActivity
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package name in this URI selects which app the system screen shows.
 						// It must match this app's application id.
-						intent.setData(Uri.parse("package:com.sampledev.suaraayamhutan"));
+						intent.setData(Uri.parse("package:com.pelnoren.suaraayamhutan"));
 						startActivityForResult(intent, REQUEST_CODE_REQUEST_SYSTEM_SETTINGS_PERMISSION);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -882,9 +882,9 @@ public class Audio257733 extends AndromoActivity
 						if (this.isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							// Send it to a background service
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.sampledev.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.sampledev.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.sampledev.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -935,7 +935,7 @@ public class Audio257733 extends AndromoActivity
 			audioService.startIndex = 0;
 			audioService.setForcePlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sampledev.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
 			// Starting before binding keeps the service alive after onStop unbinds, as for any
 			// started Android service.
 			startService(intent);
@@ -1016,7 +1016,7 @@ public class Audio257733 extends AndromoActivity
 	 * setPlaylist before startService, so it is in place when the intent is handled.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio257733_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same playlist id as the playlist built directly in onCreate.
@@ -1026,16 +1026,16 @@ public class Audio257733 extends AndromoActivity
 		builder.repeatMode = this.getRepeatMode();
 		builder.ownerName = getClass().getName();
 		Audio257733_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio257733_track_files);
-		intent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio257733_track_titles);
-		intent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio257733_track_descriptions);
-		intent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio257733_track_types);
-		intent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257733_playlist.json");
-		intent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257733_playlist.json");
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1093,7 +1093,7 @@ public class Audio257733 extends AndromoActivity
 	 * the activity's own getPreferences file instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.sampledev.suaraayamhutan.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1304,9 +1304,9 @@ public class Audio257733 extends AndromoActivity
 	 * the manager saves the instance that is current at that moment.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.action.SAVE", null, this,
 				Audio257733_PlaylistManager.class);
-		intent.putExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257733_playlist.json");
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257733_playlist.json");
 		Audio257733_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
@@ -1435,9 +1435,9 @@ public class Audio257733 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.sampledev.suaraayamhutan.extra.TRACK_INDEX",
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.sampledev.suaraayamhutan.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -1593,24 +1593,24 @@ public class Audio257733 extends AndromoActivity
 							Playlist p = playlist;
 							String playlistTitle = audioItem.title;
 
-							Intent serviceIntent = new Intent("com.sampledev.suaraayamhutan.audio.action.PLAY", null,
+							Intent serviceIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", null,
 									this, AudioService.class);
-							serviceIntent.putExtra("com.sampledev.suaraayamhutan.extra.TRACK_INDEX", itemId);
-							serviceIntent.putExtra("com.sampledev.suaraayamhutan.extra.PLAYER_TYPE", 0);
+							serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", itemId);
+							serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 							if (p != null) {
-								serviceIntent.putExtra("com.sampledev.suaraayamhutan.extra.PLAYLIST_ID", p.playlistId);
+								serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", p.playlistId);
 							}
-							serviceIntent.putExtra("com.sampledev.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
+							serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio257733_PlaylistManager.getActionPrefix());
 							if (playlistTitle != null && !playlistTitle.isEmpty()) {
-								serviceIntent.putExtra("com.sampledev.suaraayamhutan.extra.TITLE", playlistTitle);
+								serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", playlistTitle);
 							}
 
 							// The load intent for this playlist's JSON file travels inside the
 							// play intent.
 							Intent requestIntent = Audio257733_PlaylistManager.createLoadIntent(this,
 									"Audio257733_playlist.json");
-							serviceIntent.putExtra("com.sampledev.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
+							serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), requestIntent, 0));
 
 							PendingIntent recv = PendingIntent.getService(this, id, serviceIntent, 0);
@@ -1621,11 +1621,11 @@ public class Audio257733 extends AndromoActivity
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true, recv);
 								} else {
-									intent = new Intent("com.sampledev.suaraayamhutan.AudioCache.action.DOWNLOAD", null,
+									intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.sampledev.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.sampledev.suaraayamhutan.extra.AUTOPLAY", true);
-									intent.putExtra("com.sampledev.suaraayamhutan.extra.AUTOPLAY_INTENT", recv);
+									intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
+									intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", recv);
 
 									startService(intent);
 								}
@@ -1646,10 +1646,10 @@ public class Audio257733 extends AndromoActivity
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri);
 							} else {
-								intent = new Intent("com.sampledev.suaraayamhutan.AudioCache.action.DOWNLOAD", null,
+								intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sampledev.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.sampledev.suaraayamhutan.extra.AUTOPLAY", false);
+								intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
 
 								startService(intent);
 							}
@@ -1671,9 +1671,9 @@ public class Audio257733 extends AndromoActivity
 							if (cacheService != null) {
 								cacheService.deleteFile(audioItem.uri);
 							} else {
-								intent = new Intent("com.sampledev.suaraayamhutan.AudioCache.action.DELETE", null,
+								intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sampledev.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2436,18 +2436,18 @@ public class Audio257733 extends AndromoActivity
 		// Bind to the background service if not already bound
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
-			Intent intent = new Intent("com.sampledev.suaraayamhutan.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sampledev.suaraayamhutan.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for broadcasts
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.suaraayamhutan.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampledev.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampledev.suaraayamhutan.broadcast.POSITION_CHANGED");
-			filter.addAction("com.sampledev.suaraayamhutan.broadcast.TRACK_CHANGED");
-			filter.addAction("com.sampledev.suaraayamhutan.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+			filter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+			filter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+			filter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2455,8 +2455,8 @@ public class Audio257733 extends AndromoActivity
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampledev.suaraayamhutan.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2465,11 +2465,11 @@ public class Audio257733 extends AndromoActivity
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.ERROR");
+					"com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2549,8 +2549,8 @@ public class Audio257733 extends AndromoActivity
 			String action = intent.getAction();
 
 			// Neither result needs any handling here.
-			if ("com.sampledev.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.sampledev.suaraayamhutan.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2559,7 +2559,7 @@ public class Audio257733 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service should take over the loaded playlist
 				boolean useServicePlaylist = true;
 				// The service takes over the new playlist only when it exists and holds either no
@@ -2608,12 +2608,12 @@ public class Audio257733 extends AndromoActivity
 						startBlinking();
 					}
 				}
-			} else if ("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if ("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// A saved playlist that could not be loaded is rebuilt from the bundled resource
 				// arrays.
 				Audio257733.this.expandPlaylist();
-			} else if ("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if ("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				// Whether the service should take over the expanded playlist
 				boolean useServicePlaylist = true;
@@ -2648,14 +2648,14 @@ public class Audio257733 extends AndromoActivity
 				}
 
 				Audio257733.this.stopRefreshAnimation();
-			} else if ("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			} else if ("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 				// Nothing to do.
-			} else if ("com.sampledev.suaraayamhutan.Audio257733.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The STATUS extra must hold an exact PlaylistStatus name, or valueOf throws. Only
 				// ERROR_EXPANDING needs action, to stop the refresh animation that expandPlaylist
 				// started.
-				String s = intent.getStringExtra("com.sampledev.suaraayamhutan.PlaylistManager.extra.STATUS");
+				String s = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
 				if (s != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(s);
 					switch (status) {
@@ -2688,10 +2688,10 @@ public class Audio257733 extends AndromoActivity
 				return;
 			}
 
-			if ("com.sampledev.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
 				// The STATE extra must hold an exact PlaybackState name, or valueOf throws.
-				String e = intent.getStringExtra("com.sampledev.suaraayamhutan.extra.STATE");
-				intent.getIntExtra("com.sampledev.suaraayamhutan.extra.PLAYER_TYPE", 0);
+				String e = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
+				intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(e)) {
 					case Preparing:
@@ -2733,15 +2733,15 @@ public class Audio257733 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampledev.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.sampledev.suaraayamhutan.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String s = TimeFormatter.format(seekPosition);
 					setCurrentTimeText(s);
 				}
-			} else if ("com.sampledev.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.sampledev.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no_track placeholder. Text arriving while stopped blanks
 				// a real title, matching the Stopped case.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -2755,10 +2755,10 @@ public class Audio257733 extends AndromoActivity
 				}
 
 				showTrackTitle(nowPlayingText);
-			} else if ("com.sampledev.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do.
-			} else if ("com.sampledev.suaraayamhutan.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.sampledev.suaraayamhutan.extra.ERROR_MESSAGE");
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action)) {
+				String s = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
 
 				if (s != null) {
 					showTrackTitle(s);

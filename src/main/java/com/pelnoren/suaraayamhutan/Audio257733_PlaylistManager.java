@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio257733_PlaylistManager extends IntentService {
 
 	// actions:
-	final static String ACTION_PREFIX = "com.example.suaraayamhutan.Audio257733.PlaylistManager."; 
+	final static String ACTION_PREFIX = "com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager."; 
 	/**
 	 * LOAD, EXPAND and SAVE are handled in onHandleIntent. CANCEL is acted on in onStartCommand.
 	 */
@@ -29,7 +29,7 @@ public class Audio257733_PlaylistManager extends IntentService {
 	private final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	/** Name of the shared preferences that hold the status */
-	private final static String PREFS_NAME = "com.example.suaraayamhutan.Audio257733.PlaylistManager";
+	private final static String PREFS_NAME = "com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager";
 
 	/* broadcasts */
 	/**
@@ -47,7 +47,7 @@ public class Audio257733_PlaylistManager extends IntentService {
 	private final static String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	// params: 
-	private final static String EXTRA_PREFIX = "com.example.suaraayamhutan.PlaylistManager.";
+	private final static String EXTRA_PREFIX = "com.pelnoren.suaraayamhutan.PlaylistManager.";
 	/** The file to use to load/save a playlist */
 	public final static String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	/** After expanding a playlist, whether to save its tracks to a file */

@@ -346,7 +346,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				public final void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.suaraayamhutan"));
+						intent.setData(Uri.parse("package:com.pelnoren.suaraayamhutan"));
 						startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST_CODE);
 					}
 					else {
@@ -384,9 +384,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", trackItem);
-					intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", trackItem);
+					intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -438,7 +438,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			// off, and the track travels as an intent extra. If the service is not bound yet, it
 			// is bound with that same intent.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			trackTitleView = null;  // Force it to refresh
@@ -707,15 +707,15 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 										Playlist localPlaylist = this.playlist;
 										String audioTitle = audioItem.title;
 
-										Intent playIntent = new Intent("com.example.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
-										playIntent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
-										playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+										Intent playIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
+										playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
+										playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 										if (localPlaylist != null) {
-											playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_ID", localPlaylist.ownerClass);
+											playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", localPlaylist.ownerClass);
 										}
-										playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257734_PlaylistManager.getPackagePrefix());
+										playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257734_PlaylistManager.getPackagePrefix());
 										if (audioTitle != null && !audioTitle.isEmpty()) {
-											playIntent.putExtra("com.example.suaraayamhutan.extra.TITLE", audioTitle);
+											playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", audioTitle);
 										}
 
 										// Build the load Intent and wrap it in a pending intent
@@ -723,7 +723,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 										// The load intent gets a separate request code for the
 										// same reason.
-										playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
+										playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 										// Each PendingIntent gets its own request code from
@@ -742,10 +742,10 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 												audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 											}
 											else {
-												Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-												intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-												intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", true);
-												intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT", autoPlayIntent);
+												Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+												intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+												intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
+												intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", autoPlayIntent);
 												startService(intent);
 											}
 											getEventAction();
@@ -770,9 +770,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 											audioCacheService.startDownload(audioItem.uri);
 											return true;
 										}
-										Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-										intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+										Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+										intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
 										startService(intent);
 										return true;
 									}
@@ -875,8 +875,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 											audioCacheService.deleteFile(audioItem.uri);
 											return true;
 										}
-										Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+										Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
 										startService(intent);
 										return true;
 									}
@@ -1132,8 +1132,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service starts at the playlist's current index, or at 0 when there is no
 					// playlist.
-					intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventAction();
@@ -1841,8 +1841,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.suaraayamhutan.SetRingtoneService.ERROR".equals(action);
+			if (!"com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR".equals(action);
 			}
 
 		}
@@ -1856,7 +1856,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent){
 			String action = intent.getAction();
 
-			if ("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// samePlaylist is worked out before this.playlist is replaced, so it compares the
 				// service's playlist with the one shown until now. A service without a playlist
 				// counts as the same. A null audioService makes it false, which also guards the
@@ -1894,14 +1894,14 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				}
 
 			}
-			else if ("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
 				// A playlist file that could not be loaded is rebuilt by expanding the tracks
 				// again.
 				expandPlaylist();
 
 			}
-			else if ("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This uses the same order as the loaded case: compare against the old playlist
 				// before it is swapped out, and read the modes first.
 				boolean samePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1929,11 +1929,11 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 
 			}
-			else if ("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// nothing to do once saved
 			}
-			else if ("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS");
+			else if ("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -1972,9 +1972,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.suaraayamhutan.extra.STATE");
-				intent.getIntExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+			if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
+				intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
@@ -2021,17 +2021,17 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.suaraayamhutan.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
 
-			if ("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+			if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					// Once stopped, incoming now-playing text is dropped so the blank title stays.
 					// Empty or missing text shows the no-track string.
@@ -2049,9 +2049,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 			// Only ERROR carries a message to show here. TRACK_CHANGED passes the filter but
 			// changes nothing.
-			if (!"com.example.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.suaraayamhutan.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE");
+			if (!"com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2060,7 +2060,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private   void expandPlaylist() {
-		Intent managerIntent = new Intent("com.example.suaraayamhutan.Audio257734.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio257734_PlaylistManager.class);
+		Intent managerIntent = new Intent("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio257734_PlaylistManager.class);
 
 		// The playlist handed to the manager is built without tracks. The track arrays go as
 		// resource ids in the intent, with saving requested after expansion.
@@ -2072,12 +2072,12 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClass = getClass().getName();
 		Audio257734_PlaylistManager.setLastPlaylist(builder.create());
 
-		managerIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257734_track_files);
-		managerIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257734_track_titles);
-		managerIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257734_track_descriptions);
-		managerIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257734_track_types);
-		managerIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		managerIntent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257734_track_files);
+		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257734_track_titles);
+		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257734_track_descriptions);
+		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257734_track_types);
+		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(managerIntent);
 
@@ -2085,8 +2085,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private   void savePlaylist() {
-		Intent manager = new Intent("com.example.suaraayamhutan.Audio257734.PlaylistManager.action.SAVE", null, this, Audio257734_PlaylistManager.class);
-		manager.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent manager = new Intent("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.action.SAVE", null, this, Audio257734_PlaylistManager.class);
+		manager.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		Audio257734_PlaylistManager.setLastPlaylist(playlist);
 
@@ -2759,19 +2759,19 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			audioServiceBinding = true;
 
 			// BIND_AUTO_CREATE starts the service if it's not already running
-			Intent intent = new Intent("com.example.suaraayamhutan.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start, and onStop unregisters it and sets it to
 		// null. That is why these null checks pair with onStop.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2780,8 +2780,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.suaraayamhutan.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2789,11 +2789,11 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257734.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.broadcast.ERROR");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3010,7 +3010,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private   SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.suaraayamhutan.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private   void refreshPlaylistView() {
@@ -3074,9 +3074,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private   void loadPlaylistFile(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.suaraayamhutan.Audio257734.PlaylistManager.action.LOAD", null, this, Audio257734_PlaylistManager.class);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257734.PlaylistManager.action.LOAD", null, this, Audio257734_PlaylistManager.class);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(intent);
 

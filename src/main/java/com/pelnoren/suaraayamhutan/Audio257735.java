@@ -394,10 +394,10 @@ public class Audio257735 extends AndromoActivity
 	 * restored. The reply comes back to PlaylistManagerReceiver as a broadcast.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.suaraayamhutan.Audio257735.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.action.LOAD", null, this,
 				Audio257735_PlaylistManager.class);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -875,9 +875,9 @@ public class Audio257735 extends AndromoActivity
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -922,7 +922,7 @@ public class Audio257735 extends AndromoActivity
 			audioService.setAutoplay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", index);
+			intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Cleared so the next setTrackTitle looks the view up again.
@@ -1003,7 +1003,7 @@ public class Audio257735 extends AndromoActivity
 	 * started here.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.suaraayamhutan.Audio257735.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio257735_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1015,13 +1015,13 @@ public class Audio257735 extends AndromoActivity
 		expander.playlistId = getClass().getName();
 		Audio257735_PlaylistManager.setPlaylist(expander.build());
 
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257735_track_files);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257735_track_titles);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257735_track_files);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257735_track_titles);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio257735_track_descriptions);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257735_track_types);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257735_track_types);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshAnimation();
@@ -1085,7 +1085,7 @@ public class Audio257735 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.example.suaraayamhutan.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1330,9 +1330,9 @@ public class Audio257735 extends AndromoActivity
 	 * The playlist is handed to the manager before the SAVE intent starts.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.suaraayamhutan.Audio257735.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.action.SAVE", null, this,
 				Audio257735_PlaylistManager.class);
-		intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		Audio257735_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
@@ -1475,8 +1475,8 @@ public class Audio257735 extends AndromoActivity
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Play sends the playlist's current index, or 0 without a playlist.
-				intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
 				startService(intent);
 				getEventName();
@@ -1665,25 +1665,25 @@ public class Audio257735 extends AndromoActivity
 					// reuse an older intent's extras.
 					int code = IdGenerator.next();
 					int flags = 0;
-					Intent intent = new Intent("com.example.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
+					Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
 					String title = audioItem.title;
 
-					intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", index);
-					intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", index);
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
 					if (playlist != null) {
-						intent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_ID", playlist.playlistId);
+						intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", playlist.playlistId);
 					}
 
-					intent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio257735_PlaylistManager.getActionPrefix());
 
 					if ((title != null) && !title.isEmpty()) {
-						intent.putExtra("com.example.suaraayamhutan.extra.TITLE", title);
+						intent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
 					}
 
 					Intent playlistLoadIntent = Audio257735_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-					intent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
+					intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, flags));
 
 					PendingIntent playIntent = PendingIntent.getService(this, code, intent, flags);
@@ -1700,12 +1700,12 @@ public class Audio257735 extends AndromoActivity
 						audioCacheService.download(audioItem.uri, false, true, playIntent);
 
 					} else {
-						Intent cacheIntent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null, this
+						Intent cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, this
 								.getApplicationContext(), AudioCacheService.class);
 
-						cacheIntent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-						cacheIntent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", true);
-						cacheIntent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT", playIntent);
+						cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+						cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
+						cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", playIntent);
 
 						startService(cacheIntent);
 					}
@@ -1726,11 +1726,11 @@ public class Audio257735 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(audioItem.uri);
 					} else {
-						Intent cacheIntent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null,
+						Intent cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null,
 								this.getApplicationContext(), AudioCacheService.class);
 
-						cacheIntent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-						cacheIntent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+						cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+						cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
 
 						startService(cacheIntent);
 					}
@@ -1760,10 +1760,10 @@ public class Audio257735 extends AndromoActivity
 					if (audioCacheService != null) {
 						audioCacheService.deleteCache(audioItem.uri);
 					} else {
-						Intent cacheIntent = new Intent("com.example.suaraayamhutan.AudioCache.action.DELETE", null,
+						Intent cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null,
 								this.getApplicationContext(), AudioCacheService.class);
 
-						cacheIntent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+						cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
 						this.startService(cacheIntent);
 					}
 				}
@@ -2703,19 +2703,19 @@ public class Audio257735 extends AndromoActivity
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 
-			Intent intent = new Intent("com.example.suaraayamhutan.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once. onStop unregisters and nulls them, pairing with this
 		// block.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.suaraayamhutan.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
@@ -2726,8 +2726,8 @@ public class Audio257735 extends AndromoActivity
 		}
 
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.suaraayamhutan.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2738,11 +2738,11 @@ public class Audio257735 extends AndromoActivity
 		}
 
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2843,10 +2843,10 @@ public class Audio257735 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
 				// Update the playback buttons based on the new state
-				final String stateName = intent.getStringExtra("com.example.suaraayamhutan.extra.STATE");
-				intent.getIntExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+				final String stateName = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
+				intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
 				// STATE has to hold a PlaybackState name, since valueOf throws otherwise.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2901,16 +2901,16 @@ public class Audio257735 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if ("com.example.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.suaraayamhutan.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					Audio257735.this.setCurrentTime(TimeFormat.format(position));
 				}
 
-			} else if ("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String trackTitle = intent.getStringExtra("com.example.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String trackTitle = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows no_track. While stopped, a shown title is blanked instead.
 				if ((trackTitle == null) || (trackTitle.length() == 0)) {
@@ -2924,11 +2924,11 @@ public class Audio257735 extends AndromoActivity
 				}
 
 				Audio257735.this.setTrackTitle(trackTitle);
-			} else if ("com.example.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)) {
 				// The now-playing text broadcast already covers track changes
 
-			} else if ("com.example.suaraayamhutan.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE");
+			} else if ("com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					Audio257735.this.setTrackTitle(errorMessage);
 				}
@@ -2943,7 +2943,7 @@ public class Audio257735 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// serviceIsCurrentList is worked out before playlist is replaced, while it still
 				// points at the old list. Moving it below the assignment would compare the service
 				// against the freshly loaded list instead. A service with no playlist counts as
@@ -2990,11 +2990,11 @@ public class Audio257735 extends AndromoActivity
 					}
 				}
 
-			} else if ("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Build the playlist from the bundled track resources instead
 				expandPlaylist();
 
-			} else if ("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Worked out before playlist is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch.
 				boolean serviceIsCurrentList = (audioService != null) &&
@@ -3026,9 +3026,9 @@ public class Audio257735 extends AndromoActivity
 				// ends the refresh animation.
 				Audio257735.this.stopRefreshAnimation();
 
-			} else if ("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.suaraayamhutan.Audio257735.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS");
+			} else if ("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
 
 				if (statusName != null) {
 					PlaylistStatus possibleStatus = PlaylistStatus.valueOf(statusName);
@@ -3056,8 +3056,8 @@ public class Audio257735 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.suaraayamhutan.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR".equals(action)) {
 			}
 
 			return;

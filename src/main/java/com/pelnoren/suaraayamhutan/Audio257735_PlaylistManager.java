@@ -21,7 +21,7 @@ public class Audio257735_PlaylistManager extends IntentService {
      * Request actions, broadcast names and the shared preferences file for the status all derive
      * from this base. Changing it leaves any status stored under the old preferences name unread.
      */
-    private static final String ACTION_BASE_NAME = "com.exampledev.suaraayamhutan.Audio257735.PlaylistManager";
+    private static final String ACTION_BASE_NAME = "com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_BASE_NAME + ".action.LOAD";
     private static final String ACTION_SAVE = ACTION_BASE_NAME + ".action.SAVE";
@@ -40,7 +40,7 @@ public class Audio257735_PlaylistManager extends IntentService {
     public static final String PLAYLIST_EXPANDED = BROADCAST_BASE_NAME + ".PLAYLIST_EXPANDED";
     public static final String ERROR = BROADCAST_BASE_NAME + ".ERROR";
 
-    private static final String EXTRA_BASE_NAME = "com.exampledev.suaraayamhutan.PlaylistManager.extra";
+    private static final String EXTRA_BASE_NAME = "com.pelnoren.suaraayamhutan.PlaylistManager.extra";
 
     private static final String EXTRA_FILENAME = EXTRA_BASE_NAME + ".FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_BASE_NAME + ".FILES_RES_ID";

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio257736_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_NAME = "com.example.suaraayamhutan";
+    private static final String PACKAGE_NAME = "com.pelnoren.suaraayamhutan";
     private static final String ACTION_PREFIX = PACKAGE_NAME + ".Audio257736.PlaylistManager.";
     private static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.extra.";
 

@@ -265,12 +265,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.suaraayamhutan.AudioActivity", 0);
+        return this.getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", 0);
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.suaraayamhutan.Audio257739.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio257739_PlaylistManager.class);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio257739_PlaylistManager.class);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
         // The playlist reaches the manager through setPendingPlaylist, not through the intent,
         // which carries only the file name. It is set before startService so it is in place when
         // the SAVE action is handled.
@@ -395,7 +395,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
     
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.suaraayamhutan.Audio257739.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio257739_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio257739_PlaylistManager.class);
         // The manager receives only a placeholder playlist carrying the key, the saved modes and
         // the activity name. The tracks come from the four resource arrays named in the extras.
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -406,12 +406,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         playlistExpander.repeatMode = this.getSavedRepeatMode();
         playlistExpander.activityName = this.getClass().getName();
         Audio257739_PlaylistManager.setPendingPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257739_track_files);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257739_track_titles);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257739_track_descriptions);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257739_track_types);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257739_track_files);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257739_track_titles);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257739_track_descriptions);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257739_track_types);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshProgress();
     }
@@ -449,9 +449,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
-        intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", itemAt);
-        intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", itemAt);
+        intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", n2);
         this.startService(intent);
     }
     
@@ -726,8 +726,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 currentIndex = 0;
             }
             // currentIndex can be -1 when no item is current; that value is sent as it is.
-            intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", currentIndex);
-            intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", currentIndex);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             this.startService(intent);
             logPlaybackEvent();
             this.getActivityTitleForAnalytics();
@@ -1532,18 +1532,18 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // pending. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.example.suaraayamhutan.audio.action.START", (Uri)null, (Context)this, AudioService.class);
-            intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             // Receivers go through LocalBroadcastManager, so they only get broadcasts sent inside
             // this process, and only between onStart and onStop.
-            final IntentFilter intentFilter = new IntentFilter("com.example.suaraayamhutan.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.suaraayamhutan.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1551,8 +1551,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.example.suaraayamhutan.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1560,11 +1560,11 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter4 = new IntentFilter("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -1760,7 +1760,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         // The settings screen opens for this app's package, and its result returns
                         // to onActivityResult with request code 50.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.suaraayamhutan"));
+                        intent.setData(Uri.parse("package:com.pelnoren.suaraayamhutan"));
                         Audio257739.this.startActivityForResult(intent, 50);
                         break;
                     }
@@ -1969,15 +1969,15 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 final int next = IdGenerator.next();
                 final Playlist currentPlaylist = this.playlist;
                 final String title = itemAt3.title;
-                final Intent intent2 = new Intent("com.example.suaraayamhutan.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
-                intent2.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", itemId);
-                intent2.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                final Intent intent2 = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", itemId);
+                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    intent2.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                 }
-                intent2.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257739_PlaylistManager.getPrefix());
+                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257739_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent2.putExtra("com.example.suaraayamhutan.extra.TITLE", title);
+                    intent2.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                 }
                 final Intent loadIntent = Audio257739_PlaylistManager.createLoadIntent((Context)this, "Audio257739_playlist.json");
                 // Each PendingIntent gets its own IdGenerator value as request code. With flags 0,
@@ -1985,7 +1985,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 // not compared) is already registered under the same code, and that one keeps its
                 // old extras. Reusing a code could therefore deliver a stale track index or load
                 // intent.
-                intent2.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService((Context)this, next, intent2, 0);
                 if (service == null) {
                     Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1997,10 +1997,10 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     this.audioCacheService.download(itemAt3.uri, false, true, service);
                 }
                 else {
-                    final Intent intent3 = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.example.suaraayamhutan.extra.FROM_URI", itemAt3.uri);
-                    intent3.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", true);
-                    intent3.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT", service);
+                    final Intent intent3 = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                    intent3.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", itemAt3.uri);
+                    intent3.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
+                    intent3.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", service);
                     this.startService(intent3);
                 }
                 logPlaybackEvent();
@@ -2020,9 +2020,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     this.audioCacheService.startDownload(itemAt4.uri);
                     return true;
                 }
-                final Intent intent4 = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.example.suaraayamhutan.extra.FROM_URI", itemAt4.uri);
-                intent4.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+                final Intent intent4 = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                intent4.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", itemAt4.uri);
+                intent4.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
                 this.startService(intent4);
                 return true;
             }
@@ -2101,8 +2101,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteFile(itemAt6.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.example.suaraayamhutan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.example.suaraayamhutan.extra.FROM_URI", itemAt6.uri);
+                        final Intent intent5 = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent5.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", itemAt6.uri);
                         this.startService(intent5);
                     }
                 }
@@ -2302,9 +2302,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
      * Max age in milliseconds; the calls here pass 0 or one day (86,400,000).
      */
     private void startPlaylistLoad(final long longExtra) {
-        final Intent intent = new Intent("com.example.suaraayamhutan.Audio257739.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio257739_PlaylistManager.class);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio257739_PlaylistManager.class);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
         this.startService(intent);
     }
     
@@ -2335,7 +2335,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         this.audioService.startIndex = 0;
         this.audioService.setAutoStart(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-        intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", n);
+        intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", n);
         this.startService(intent);
         // Clearing titleView makes updatePlayerControls rewrite the title for the new track.
         this.titleView = null;
@@ -2511,7 +2511,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist is replaced. It is true when the service is
                 // bound and has either no playlist or the same one as the old local playlist, so
                 // the service should follow the new list. Examples: a null service gives false, a
@@ -2546,12 +2546,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded, so the playlist is built from the resource arrays
                 // again.
                 Audio257739.this.expandPlaylist();
             }
-            else if ("com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
                 if (Audio257739.this.audioService == null || Audio257739.this.audioService.getPlaylist() != null && !Audio257739.this.audioService.getPlaylist().isSameAs(Audio257739.this.playlist)) {
                     b2 = false;
@@ -2574,8 +2574,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 // The spinner is hidden even when no playlist was handed over.
                 Audio257739.this.hideRefreshProgress();
             }
-            else if (!"com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.suaraayamhutan.Audio257739.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS");
+            else if (!"com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws on any other
                     // value. Only a failed expand hides the refresh spinner; failed saves and
@@ -2607,9 +2607,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             if (!Audio257739.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.suaraayamhutan.extra.STATE");
-                intent.getIntExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
+                intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws on a null or
                 // unknown value.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2656,17 +2656,17 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates apply only while the seek bar reference exists, i.e. after
                 // updatePlayerControls and before onStop.
                 if (Audio257739.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.suaraayamhutan.extra.SEEK_POSITION", 0);
+                    final int intExtra = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
                     Audio257739.this.seekBar.setProgress(intExtra);
                     Audio257739.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
             }
-            else if ("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+            else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String statusText = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text shows the no-track text instead.
                 if (statusText == null || statusText.length() == 0) {
                     statusText = Audio257739.this.getString(R.string.no_track);
@@ -2676,8 +2676,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio257739.this.setTrackTitleText(statusText);
             }
-            else if (!"com.example.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action) && "com.example.suaraayamhutan.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE");
+            else if (!"com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action) && "com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
                 if (stringExtra != null) {
                     Audio257739.this.setTrackTitleText(stringExtra);
                 }
@@ -2690,8 +2690,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.suaraayamhutan.SetRingtoneService.ERROR".equals(action);
+            if (!"com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

@@ -184,7 +184,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 switch(which){
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:" + "com.example.suaraayamhutan"));
+                        intent.setData(Uri.parse("package:" + "com.pelnoren.suaraayamhutan"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -735,7 +735,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
-            intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", position);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", position);
 
             startService(intent);
 
@@ -1672,9 +1672,9 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.suaraayamhutan.extra.STATE");
-                intent.getIntExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
+                intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
 
@@ -1723,16 +1723,16 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int pos = intent.getIntExtra("com.example.suaraayamhutan.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
             }
-            else if ("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+            else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
 
                 if(nowPlayingText == null || nowPlayingText.length() == 0){
                     nowPlayingText = getString(R.string.no_track);
@@ -1746,8 +1746,8 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
             }
-            else if("com.example.suaraayamhutan.broadcast.ERROR".equals(action)){
-                String errorMessage = intent.getStringExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE");
+            else if("com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action)){
+                String errorMessage = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
 
                 if(errorMessage == null){
                     return;
@@ -1771,7 +1771,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistChanged;
 
                 if(audioService != null) {
@@ -1819,11 +1819,11 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If we don't have a saved playlist, then build the expanded playlist.
                 expandPlaylist();
             }
-            else if("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged;
 
                 if(audioService != null) {
@@ -1859,8 +1859,8 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                 hideRefresh();
             }
-            else if("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS");
+            else if("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stateString = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
 
                 if (stateString != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stateString);
@@ -1984,7 +1984,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.suaraayamhutan.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2069,10 +2069,10 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.suaraayamhutan.Audio257743.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.action.SAVE",
                 null, Audio257743.this, Audio257743_PlaylistManager.class);
 
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257743_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257743_playlist.json");
 
         Audio257743_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2080,7 +2080,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.suaraayamhutan.Audio257743.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio257743_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2094,20 +2094,20 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         Audio257743_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
-                "com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257743_track_files
+                "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257743_track_files
         );
         intent.putExtra(
-                "com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257743_track_titles
+                "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257743_track_titles
         );
         intent.putExtra(
-                "com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257743_track_descriptions
+                "com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257743_track_descriptions
         );
         intent.putExtra(
-                "com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257743_track_types
+                "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257743_track_types
         );
 
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257743_playlist.json");
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257743_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2115,11 +2115,11 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long minimumInterval) {
-        Intent intent = new Intent("com.example.suaraayamhutan.Audio257743.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.action.LOAD",
                 null, Audio257743.this, Audio257743_PlaylistManager.class);
 
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257743_playlist.json");
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumInterval);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257743_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumInterval);
 
         startService(intent);
     }
@@ -2180,9 +2180,9 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
 
-        intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(intent);
     }
@@ -2283,27 +2283,27 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playServiceIntent = new Intent(
-                                    "com.example.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class
+                                    "com.pelnoren.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class
                             );
-                            playServiceIntent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", position);
+                            playServiceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", position);
 
                             playServiceIntent.putExtra(
-                                    "com.example.suaraayamhutan.extra.PLAYER_TYPE", 0
+                                    "com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0
                             );
 
                             if(currentPlaylist != null) {
                                 playServiceIntent.putExtra(
-                                        "com.example.suaraayamhutan.extra.PLAYLIST_ID", currentPlaylist.id
+                                        "com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", currentPlaylist.id
                                 );
                             }
 
                             playServiceIntent.putExtra(
-                                    "com.example.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio257743_PlaylistManager.getActionPrefix()
                             );
 
                             if (title != null && !title.isEmpty()) {
-                                playServiceIntent.putExtra("com.example.suaraayamhutan.extra.TITLE", title);
+                                playServiceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                             }
 
                             Intent loadPlaylistIntent =
@@ -2312,7 +2312,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                                     );
 
                             playServiceIntent.putExtra(
-                                    "com.example.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this, IdGenerator.next(), loadPlaylistIntent, 0
                                     )
@@ -2327,13 +2327,13 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                                 if (extractService != null) {
                                     extractService.download(audioItem.uri, false, true, pending);
                                 } else {
-                                    intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI",
+                                    intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI",
                                             audioItem.uri);
-                                    intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT", pending);
+                                    intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", pending);
 
                                     startService(intent);
                                 }
@@ -2365,11 +2365,11 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                             if (extractService != null) {
                                 extractService.startDownload(audioItem.uri);
                             } else {
-                                intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+                                intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
@@ -2494,10 +2494,10 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                         if (extractService != null) {
                             extractService.deleteFile(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DELETE",
+                            intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2537,11 +2537,11 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 }
 
                 intent.putExtra(
-                        "com.example.suaraayamhutan.extra.TRACK_INDEX", trackIndex
+                        "com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex
                 );
 
                 intent.putExtra(
-                        "com.example.suaraayamhutan.extra.PLAYER_TYPE", 0
+                        "com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0
                 );
 
                 startService(intent);
@@ -2668,20 +2668,20 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         if(!audioBound && !connecting){
             connecting = true;
 
-            Intent intent = new Intent("com.example.suaraayamhutan.audio.action.START", null,
+            Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null,
                     this, AudioService.class);
 
-            intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null){
-            IntentFilter receiverFilter = new IntentFilter("com.example.suaraayamhutan.broadcast.STATE_CHANGED");
-            receiverFilter.addAction("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            receiverFilter.addAction("com.example.suaraayamhutan.broadcast.POSITION_CHANGED");
-            receiverFilter.addAction("com.example.suaraayamhutan.broadcast.TRACK_CHANGED");
-            receiverFilter.addAction("com.example.suaraayamhutan.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2692,8 +2692,8 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         }
 
         if(ringtoneReceiver == null){
-            IntentFilter receiverFilter = new IntentFilter("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-            receiverFilter.addAction("com.example.suaraayamhutan.SetRingtoneService.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2704,11 +2704,11 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playlistReceiver == null){
-            IntentFilter receiverFilter = new IntentFilter("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            receiverFilter.addAction("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            receiverFilter.addAction("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            receiverFilter.addAction("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            receiverFilter.addAction("com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            receiverFilter.addAction("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();

@@ -20,7 +20,7 @@ public class Audio257743_PlaylistManager extends IntentService
 {
     public static String getActionPrefix()
     {
-        return ("com.example.suaraayamhutan.Audio257743.PlaylistManager.");
+        return ("com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.");
     }
 
     /**
@@ -305,7 +305,7 @@ public class Audio257743_PlaylistManager extends IntentService
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 // This literal equals EXTRA_DESCRIPTIONS_RES_ID.
-                int descriptionsId = intent.getIntExtra("com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int descriptionsId = intent.getIntExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -561,30 +561,30 @@ public class Audio257743_PlaylistManager extends IntentService
      * Everything after this is constants.
      */
 
-    public static final String ACTION_LOAD = "com.example.suaraayamhutan.Audio257743.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.suaraayamhutan.Audio257743.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.suaraayamhutan.Audio257743.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.suaraayamhutan.Audio257743.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_ERROR = "com.example.suaraayamhutan.Audio257743.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager.broadcast.ERROR";
 
-    private static final String PREFS_NAME = "com.example.suaraayamhutan.Audio257743.PlaylistManager";
+    private static final String PREFS_NAME = "com.pelnoren.suaraayamhutan.Audio257743.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    public static final String EXTRA_FILENAME = "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_STATUS = "com.example.suaraayamhutan.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_STATUS = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILES_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /*
      * Everything after this is instance or class data.

@@ -356,8 +356,8 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         {
             this.serviceBinding = true;
 
-            final Intent startIntent = new Intent("com.example.suaraayamhutan.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            final Intent startIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -367,11 +367,11 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // onCreate, which always runs before onStart.
         if (this.audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.suaraayamhutan.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.suaraayamhutan.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.suaraayamhutan.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.suaraayamhutan.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioServiceReceiver = new AudioServiceReceiver();
@@ -383,8 +383,8 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
         if (this.ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.suaraayamhutan.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.ringtoneReceiver = new SetRingtoneReceiver();
@@ -396,11 +396,11 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistReceiver = new PlaylistManagerReceiver();
@@ -465,8 +465,8 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         final int trackIndex = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
 
-                        intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
 
                         getEventName();
@@ -740,25 +740,25 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                         final int notifTag = IdGenerator.next();
                         final Playlist playlist = this.currentPlaylist;
                         final String title = audioItem.title;
-                        final Intent playIntent = new Intent("com.example.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
+                        final Intent playIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
 
-                        playIntent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257745_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257745_PlaylistManager.getPrefix());
                         if (title != null && title.isEmpty() == false)
                         {
-                            playIntent.putExtra("com.example.suaraayamhutan.extra.TITLE", title);
+                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                         }
 
                         // The load intent for the playlist file travels inside the play intent as
                         // a PendingIntent, next to the playlist id and the manager prefix.
                         final Intent loadIntent = Audio257745_PlaylistManager.createLoadIntent(this, "Audio257745_playlist.json");
-                        playIntent.putExtra("com.example.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent pendingPlayIntent = PendingIntent.getService(this, notifTag, playIntent, 0);
                         if (pendingPlayIntent != null)
@@ -772,10 +772,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                final Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                final Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
+                                intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
                                 this.startService(intent);
                             }
@@ -805,9 +805,9 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        final Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+                        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
 
                         this.startService(intent);
 
@@ -928,8 +928,8 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        final Intent intent = new Intent("com.example.suaraayamhutan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.suaraayamhutan.extra.FROM_URI", audioItem.uri);
+                        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
 
                         this.startService(intent);
 
@@ -2112,7 +2112,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        final Intent intent = new Intent("com.example.suaraayamhutan.Audio257745.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio257745_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio257745_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.id = "Audio257745/playlist_738698_495624_257745";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2124,12 +2124,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // same id, source and modes as the one built in onCreate.
         Audio257745_PlaylistManager.setPlaylist(pe.build());
 
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257745_track_files);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257745_track_titles);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257745_track_descriptions);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257745_track_types);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257745_playlist.json");
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257745_track_files);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257745_track_titles);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257745_track_descriptions);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio257745_track_types);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257745_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
 
         // To update the refresh UI.
@@ -2211,7 +2211,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     {
         // This file is separate from getPreferences, which holds per-activity list state; this one
         // holds the repeat and shuffle modes.
-        return this.getSharedPreferences("com.example.suaraayamhutan.AudioActivity", MODE_PRIVATE);
+        return this.getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2277,17 +2277,17 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeElapsedMillis)
     {
-        final Intent intent = new Intent("com.example.suaraayamhutan.Audio257745.PlaylistManager.action.LOAD", null, this, Audio257745_PlaylistManager.class);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257745_playlist.json");
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.action.LOAD", null, this, Audio257745_PlaylistManager.class);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257745_playlist.json");
         // The max age is in milliseconds; callers pass 86400000 (one day) or 0.
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeElapsedMillis);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeElapsedMillis);
         this.startService(intent);
     }
 
     private void savePlaylist()
     {
-        final Intent intent = new Intent("com.example.suaraayamhutan.Audio257745.PlaylistManager.action.SAVE", null, this, Audio257745_PlaylistManager.class);
-        intent.putExtra("com.example.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257745_playlist.json");
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.action.SAVE", null, this, Audio257745_PlaylistManager.class);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257745_playlist.json");
         // The manager's playlist is set before the SAVE intent, so the service saves this
         // instance.
         Audio257745_PlaylistManager.setPlaylist(this.currentPlaylist);
@@ -2770,7 +2770,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             this.audioService.setAutoResume(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
 
             // This forces the title view to be looked up again.
@@ -2884,7 +2884,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.suaraayamhutan"));
+                        intent.setData(Uri.parse("package:com.pelnoren.suaraayamhutan"));
                         // Request code 50 is matched in onActivityResult.
                         Audio257745.this.startActivityForResult(intent, 50);
                         break;
@@ -2941,9 +2941,9 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", ai);
-                    intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-                    intent.putExtra("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", ai);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
@@ -3472,11 +3472,11 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.suaraayamhutan.broadcast.STATE_CHANGED".equals(action))
+            if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.example.suaraayamhutan.extra.STATE");
+                String state = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
 
-                intent.getIntExtra("com.example.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(state))
@@ -3556,19 +3556,19 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (Audio257745.this.seekBar != null)
                 {
                     // A missing position reads as 0.
-                    int pos = intent.getIntExtra("com.example.suaraayamhutan.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
                     Audio257745.this.seekBar.setProgress(pos);
                     Audio257745.this.setCurrentTime(TimeFormat.format(pos));
                 }
             }
-            else if ("com.example.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String titleText = intent.getStringExtra("com.example.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+                String titleText = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, any other text clears the title
                 // unless the placeholder is showing.
                 if (titleText == null || titleText.length() == 0)
@@ -3585,12 +3585,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
                 Audio257745.this.setTrackTitle(titleText);
             }
-            else if ("com.example.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.suaraayamhutan.broadcast.ERROR".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
                 if (message != null)
                 {
                     Audio257745.this.setTrackTitle(message);
@@ -3615,7 +3615,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             boolean restartService = false;
 
-            if ("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // restartService is worked out before currentPlaylist is replaced, so it compares
                 // the service playlist with the playlist shown until now. It is true when the
@@ -3663,13 +3663,13 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A playlist that could not be loaded from file is rebuilt from the resource
                 // arrays instead.
                 Audio257745.this.expandPlaylist();
             }
-            else if ("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same rule as for a loaded playlist: this is computed against the previous
                 // currentPlaylist, before it is replaced.
@@ -3702,12 +3702,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 // Turn off the progress indicator
                 Audio257745.this.hideRefreshItem();
             }
-            else if ("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.suaraayamhutan.Audio257745.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.example.suaraayamhutan.PlaylistManager.extra.STATUS");
+                String s = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
                 if (s != null)
                 {
                     // valueOf throws IllegalArgumentException for a name that is not a
@@ -3743,10 +3743,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         {
             final String action = intent.getAction();
 
-            if ("com.example.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.suaraayamhutan.SetRingtoneService.ERROR".equals(action))
+            else if ("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR".equals(action))
             {
             }
         }

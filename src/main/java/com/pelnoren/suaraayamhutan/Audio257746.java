@@ -363,10 +363,10 @@ public class Audio257746 extends AndromoActivity implements
      * back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.demo.suaraayamhutan.Audio257746.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.LOAD", null, this,
                 Audio257746_PlaylistManager.class);
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257746_playlist.json");
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257746_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -610,7 +610,7 @@ public class Audio257746 extends AndromoActivity implements
                     case -1:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                            intent.setData(Uri.parse("package:com.demo.suaraayamhutan"));
+                            intent.setData(Uri.parse("package:com.pelnoren.suaraayamhutan"));
                             Audio257746.this.startActivityForResult(intent, 50);
                             return;
                         }
@@ -777,9 +777,9 @@ public class Audio257746 extends AndromoActivity implements
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.demo.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.demo.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.demo.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -820,7 +820,7 @@ public class Audio257746 extends AndromoActivity implements
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.demo.suaraayamhutan.extra.TRACK_INDEX", index);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so that setTrackTitle looks up the title view again.
             trackTitleView = null;
@@ -891,7 +891,7 @@ public class Audio257746 extends AndromoActivity implements
      * file. The outcome arrives as a PLAYLIST_EXPANDED or ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.demo.suaraayamhutan.Audio257746.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio257746_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio257746/playlist_738698_495624_257746";
@@ -900,16 +900,16 @@ public class Audio257746 extends AndromoActivity implements
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio257746_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio257746_track_files);
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio257746_track_titles);
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio257746_track_descriptions);
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio257746_track_types);
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257746_playlist.json");
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257746_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -966,7 +966,7 @@ public class Audio257746 extends AndromoActivity implements
      * wherever this file name is used. Writes use commit, which writes synchronously.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.demo.suaraayamhutan.AudioActivity", 0);
+        return getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", 0);
     }
 
     /**
@@ -1180,9 +1180,9 @@ public class Audio257746 extends AndromoActivity implements
      * manager therefore saves the instance current at call time.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.demo.suaraayamhutan.Audio257746.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.SAVE", null, this,
                 Audio257746_PlaylistManager.class);
-        intent.putExtra("com.demo.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257746_playlist.json");
+        intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257746_playlist.json");
         Audio257746_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -1317,9 +1317,9 @@ public class Audio257746 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, play starts from index 0.
-                    intent.putExtra("com.demo.suaraayamhutan.extra.TRACK_INDEX",
+                    intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.demo.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1487,25 +1487,25 @@ public class Audio257746 extends AndromoActivity implements
                                             int requestId = IdGenerator.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = audioItem.title;
-                                            Intent playIntent = new Intent("com.demo.suaraayamhutan.audio.action.PLAY",
+                                            Intent playIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY",
                                                     null, this, AudioService.class);
-                                            playIntent.putExtra("com.demo.suaraayamhutan.extra.TRACK_INDEX", itemId);
-                                            playIntent.putExtra("com.demo.suaraayamhutan.extra.PLAYER_TYPE", 0);
+                                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", itemId);
+                                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                                             if (currentPlaylist != null) {
-                                                playIntent.putExtra("com.demo.suaraayamhutan.extra.PLAYLIST_ID",
+                                                playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID",
                                                         currentPlaylist.id);
                                             }
-                                            playIntent.putExtra("com.demo.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
+                                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio257746_PlaylistManager.getPrefix());
                                             if (title != null && !title.isEmpty()) {
-                                                playIntent.putExtra("com.demo.suaraayamhutan.extra.TITLE", title);
+                                                playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Audio257746_PlaylistManager.createLoadIntent(this,
                                                     "Audio257746_playlist.json");
                                             // The load intent travels with the play intent so that
                                             // the playlist can be reloaded from its file when the
                                             // download finishes and playback starts.
-                                            playIntent.putExtra("com.demo.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
+                                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                                             if (service != null) {
@@ -1519,11 +1519,11 @@ public class Audio257746 extends AndromoActivity implements
                                                     // through to the analytics calls and return true.
                                                     break;
                                                 }
-                                                Intent downloadIntent = new Intent("com.demo.suaraayamhutan.AudioCache.action.DOWNLOAD",
+                                                Intent downloadIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.demo.suaraayamhutan.extra.FROM_URI", audioItem.path);
-                                                downloadIntent.putExtra("com.demo.suaraayamhutan.extra.AUTOPLAY", true);
-                                                downloadIntent.putExtra("com.demo.suaraayamhutan.extra.AUTOPLAY_INTENT",
+                                                downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.path);
+                                                downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT",
                                                         service);
                                                 startService(downloadIntent);
                                                 break;
@@ -1541,10 +1541,10 @@ public class Audio257746 extends AndromoActivity implements
                                                 cacheService.startDownload(audioItem.path);
                                                 return true;
                                             }
-                                            cacheIntent = new Intent("com.demo.suaraayamhutan.AudioCache.action.DOWNLOAD",
+                                            cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.demo.suaraayamhutan.extra.FROM_URI", audioItem.path);
-                                            cacheIntent.putExtra("com.demo.suaraayamhutan.extra.AUTOPLAY", false);
+                                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.path);
+                                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                             return true;
                                         }
@@ -1629,9 +1629,9 @@ public class Audio257746 extends AndromoActivity implements
                                                 cacheService.deleteCachedFile(audioItem.path);
                                                 return true;
                                             }
-                                            cacheIntent = new Intent("com.demo.suaraayamhutan.AudioCache.action.DELETE",
+                                            cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.demo.suaraayamhutan.extra.FROM_URI", audioItem.path);
+                                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.path);
                                             startService(cacheIntent);
                                             return true;
                                         }
@@ -2365,18 +2365,18 @@ public class Audio257746 extends AndromoActivity implements
         // onStop when unbinding.
         if (!audioServiceBound && !bindingAudioService) {
             bindingAudioService = true;
-            Intent intent = new Intent("com.demo.suaraayamhutan.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.demo.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
         // Each receiver is registered once per start and unregistered and set to null in onStop.
         // Registration and removal must stay paired there.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.demo.suaraayamhutan.broadcast.STATE_CHANGED");
-            filter.addAction("com.demo.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.demo.suaraayamhutan.broadcast.POSITION_CHANGED");
-            filter.addAction("com.demo.suaraayamhutan.broadcast.TRACK_CHANGED");
-            filter.addAction("com.demo.suaraayamhutan.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelnoren.suaraayamhutan.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2384,8 +2384,8 @@ public class Audio257746 extends AndromoActivity implements
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.demo.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.demo.suaraayamhutan.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2393,11 +2393,11 @@ public class Audio257746 extends AndromoActivity implements
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2469,8 +2469,8 @@ public class Audio257746 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.demo.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.demo.suaraayamhutan.SetRingtoneService.ERROR".equals(action);
+            if (!"com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelnoren.suaraayamhutan.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2479,7 +2479,7 @@ public class Audio257746 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             boolean updateService = true;
             if (loaded) {
@@ -2527,11 +2527,11 @@ public class Audio257746 extends AndromoActivity implements
             }
             // No saved playlist could be loaded, so the list is rebuilt from the resource arrays
             // instead.
-            if ("com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio257746.this.expandPlaylist();
                 return;
             }
-            if ("com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same service check as for a loaded playlist. It runs before the field is
                 // replaced so it compares against the old list.
                 if (Audio257746.this.audioService == null
@@ -2562,12 +2562,12 @@ public class Audio257746 extends AndromoActivity implements
                 Audio257746.this.stopRefreshSpinner();
                 return;
             }
-            if (!"com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.demo.suaraayamhutan.Audio257746.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must be the name of a PlaylistStatus constant, because valueOf
                 // throws on any other string. Only a failed expansion has UI to undo: the refresh
                 // spinner.
-                String status = intent.getStringExtra("com.demo.suaraayamhutan.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -2601,9 +2601,9 @@ public class Audio257746 extends AndromoActivity implements
             if (!Audio257746.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.demo.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.demo.suaraayamhutan.extra.STATE");
-                intent.getIntExtra("com.demo.suaraayamhutan.extra.PLAYER_TYPE", 0);
+            if ("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.STATE");
+                intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState constant name, because valueOf throws on
                 // anything else.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2649,9 +2649,9 @@ public class Audio257746 extends AndromoActivity implements
                 }
                 return;
             }
-            if ("com.demo.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio257746.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.demo.suaraayamhutan.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
                     Audio257746.this.seekBar.setProgress(position);
                     Audio257746.this.setCurrentTimeText(TimeFormat.format(position));
                     return;
@@ -2659,9 +2659,9 @@ public class Audio257746 extends AndromoActivity implements
                 Audio257746.logSeekBarState();
                 return;
             }
-            if ("com.demo.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio257746.logNowPlayingText();
-                String nowPlaying = intent.getStringExtra("com.demo.suaraayamhutan.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows no_track. While stopped, a new text is blanked if
                 // a title other than no_track is shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2677,9 +2677,9 @@ public class Audio257746 extends AndromoActivity implements
                 Audio257746.this.setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.demo.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.demo.suaraayamhutan.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.demo.suaraayamhutan.extra.ERROR_MESSAGE");
+            if (!"com.pelnoren.suaraayamhutan.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.pelnoren.suaraayamhutan.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio257746.this.setTrackTitle(errorMessage);
                 }

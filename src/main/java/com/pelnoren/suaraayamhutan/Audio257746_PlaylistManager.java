@@ -43,9 +43,9 @@ public class Audio257746_PlaylistManager extends IntentService {
     * skipped.
     */
    static Intent createLoadIntent( final Context context , final String filename ) {
-      final Intent intent = new Intent( "com.example.suaraayamhutan.Audio257746.PlaylistManager.action.LOAD" , null , context , Audio257746_PlaylistManager.class );
-      intent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
-      intent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS" , 0L ); // 0 means always load
+      final Intent intent = new Intent( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.LOAD" , null , context , Audio257746_PlaylistManager.class );
+      intent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
+      intent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS" , 0L ); // 0 means always load
       return intent;
    }
 
@@ -112,7 +112,7 @@ public class Audio257746_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus( final ContextWrapper context ) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      final SharedPreferences prefs = context.getSharedPreferences( "com.example.suaraayamhutan.Audio257746.PlaylistManager" , Context.MODE_PRIVATE );
+      final SharedPreferences prefs = context.getSharedPreferences( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager" , Context.MODE_PRIVATE );
       if( null != prefs && prefs.contains( "STATUS" ) ) {
          status = PlaylistStatus.valueOf( prefs.getString( "STATUS" , PlaylistStatus.UNKNOWN.name() ) );
       }
@@ -124,7 +124,7 @@ public class Audio257746_PlaylistManager extends IntentService {
     * Every action and broadcast name used here starts with this prefix.
     */
    public static String getActionPrefix() {
-      return "com.example.suaraayamhutan.Audio257746.PlaylistManager.";
+      return "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.";
    }
 
    static void setLoadedPlaylist( final Playlist playlist ) {
@@ -152,9 +152,9 @@ public class Audio257746_PlaylistManager extends IntentService {
             storage.write( this , filename );
             updateStatus( PlaylistStatus.SAVED );
             final Intent responseIntent = new Intent();
-            responseIntent.setAction( "com.example.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            responseIntent.setAction( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_SAVED" );
             responseIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
+            responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
             broadcastManager.sendBroadcast( responseIntent );
          }
          catch( final IOException iox ) {
@@ -170,7 +170,7 @@ public class Audio257746_PlaylistManager extends IntentService {
       // status before broadcasting an error.
       this.status = status;
 
-      final SharedPreferences prefs = getSharedPreferences( "com.example.suaraayamhutan.Audio257746.PlaylistManager" , Context.MODE_PRIVATE );
+      final SharedPreferences prefs = getSharedPreferences( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager" , Context.MODE_PRIVATE );
       if( null != prefs ) {
          final SharedPreferences.Editor editor = prefs.edit();
          if( null != editor ) {
@@ -185,14 +185,14 @@ public class Audio257746_PlaylistManager extends IntentService {
    private void broadcastError( final String filename ,
                                 final String playlistId ) {
       final Intent responseIntent = new Intent();
-      responseIntent.setAction( "com.example.suaraayamhutan.Audio257746.PlaylistManager.broadcast.ERROR" );
+      responseIntent.setAction( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.ERROR" );
       responseIntent.addCategory( Intent.CATEGORY_DEFAULT );
-      responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.STATUS" , status.name() );
+      responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS" , status.name() );
       if( null != filename ) {
-         responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
+         responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
       }
       if( null != playlistId ) {
-         responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID" , playlistId );
+         responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID" , playlistId );
       }
       broadcastManager.sendBroadcast( responseIntent );
    }
@@ -242,11 +242,11 @@ public class Audio257746_PlaylistManager extends IntentService {
       if( null != intent ) {
          final String action = intent.getAction();
          // updateStatus comes first so readers see LOADING while the file is read.
-         if( "com.example.suaraayamhutan.Audio257746.PlaylistManager.action.LOAD".equals( action ) ) {
+         if( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.LOAD".equals( action ) ) {
             updateStatus( PlaylistStatus.LOADING );
-            final String filename = intent.getStringExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" );
+            final String filename = intent.getStringExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" );
             // Defaults to one day
-            final long maxAgeMillisecs = intent.getLongExtra( "com.example.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS" , 86400000L );
+            final long maxAgeMillisecs = intent.getLongExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS" , 86400000L );
 
             // Try to load from storage
             if( null == filename || "".equals( filename ) ) {
@@ -268,11 +268,11 @@ public class Audio257746_PlaylistManager extends IntentService {
                   if( null != loadedPlaylist ) {
                      if( null != loadedPlaylist ) {
                         final Intent responseIntent = new Intent();
-                        responseIntent.setAction( "com.example.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+                        responseIntent.setAction( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_LOADED" );
                         responseIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         setLoadedPlaylist( loadedPlaylist );
-                        responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
-                        responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID" , loadedPlaylist.id );
+                        responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
+                        responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID" , loadedPlaylist.id );
                         broadcastManager.sendBroadcast( responseIntent );
                      }
                   }
@@ -280,10 +280,10 @@ public class Audio257746_PlaylistManager extends IntentService {
                      // The status extra tells receivers why, such as STALE, NOT_FOUND or
                      // ERROR_LOADING, as set in loadPlaylist.
                      final Intent responseIntent = new Intent();
-                     responseIntent.setAction( "com.example.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+                     responseIntent.setAction( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                      responseIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                     responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.STATUS" , status.name() );
-                     responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
+                     responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.STATUS" , status.name() );
+                     responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" , filename );
                      broadcastManager.sendBroadcast( responseIntent );
                   }
                }
@@ -293,7 +293,7 @@ public class Audio257746_PlaylistManager extends IntentService {
                }
             }
          }
-         else if( "com.example.suaraayamhutan.Audio257746.PlaylistManager.action.EXPAND".equals( action ) ) {
+         else if( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.EXPAND".equals( action ) ) {
             updateStatus( PlaylistStatus.EXPANDING );
 
             // Reads the static field, so EXPAND fails with ERROR_EXPANDING unless a playlist was
@@ -308,15 +308,15 @@ public class Audio257746_PlaylistManager extends IntentService {
                Playlist expandedPlaylist = null;
 
                // Build playlist from resources
-               final int filesResId = intent.getIntExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID" , 0 );
-               final int titlesResId = intent.getIntExtra( "com.example.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID" , 0 );
-               final int descriptionsResId = intent.getIntExtra( "com.example.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID" , 0 );
-               final int trackTypesResId = intent.getIntExtra( "com.example.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID" , 0 );
-               final String filename = intent.getStringExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" );
+               final int filesResId = intent.getIntExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID" , 0 );
+               final int titlesResId = intent.getIntExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID" , 0 );
+               final int descriptionsResId = intent.getIntExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID" , 0 );
+               final int trackTypesResId = intent.getIntExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.TRACK_TYPES_RES_ID" , 0 );
+               final String filename = intent.getStringExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" );
                // An empty filename disables the save; a null filename passes this test and
                // savePlaylist then reports ERROR_SAVING.
                final boolean saveAfterExpanding = !"".equals( filename )
-                                                  && intent.getBooleanExtra( "com.example.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING" , false );
+                                                  && intent.getBooleanExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.SAVE_AFTER_EXPANDING" , false );
 
                // End if stopped
                if( cancelled ) {
@@ -358,12 +358,12 @@ public class Audio257746_PlaylistManager extends IntentService {
                   // Broadcast on successful expansion
                   if( null != expandedPlaylist ) {
                      final Intent responseIntent = new Intent();
-                     responseIntent.setAction( "com.example.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+                     responseIntent.setAction( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
                      responseIntent.addCategory( Intent.CATEGORY_DEFAULT );
                      // The expanded playlist replaces the stored one, so a later SAVE writes the
                      // expanded form.
                      setLoadedPlaylist( expandedPlaylist );
-                     responseIntent.putExtra( "com.example.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID" , expandedPlaylist.id );
+                     responseIntent.putExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID" , expandedPlaylist.id );
                      broadcastManager.sendBroadcast( responseIntent );
                   }
 
@@ -377,13 +377,13 @@ public class Audio257746_PlaylistManager extends IntentService {
                }
             }
          }
-         else if( "com.example.suaraayamhutan.Audio257746.PlaylistManager.action.SAVE".equals( action ) ) {
+         else if( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.SAVE".equals( action ) ) {
             updateStatus( PlaylistStatus.SAVING );
-            final String filename = intent.getStringExtra( "com.example.suaraayamhutan.PlaylistManager.extra.FILENAME" );
+            final String filename = intent.getStringExtra( "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME" );
             // Saves the static playlist; if none was loaded, savePlaylist reports ERROR_SAVING.
             savePlaylist( loadedPlaylist , filename );
          }
-         else if( "com.example.suaraayamhutan.Audio257746.PlaylistManager.action.CANCEL".equals( action ) ) {
+         else if( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.CANCEL".equals( action ) ) {
             // Cancellation is handled in onStartCommand
          }
       }
@@ -395,7 +395,7 @@ public class Audio257746_PlaylistManager extends IntentService {
                               final int startId ) {
       if( null != intent ) {
          final String action = intent.getAction();
-         if( "com.example.suaraayamhutan.Audio257746.PlaylistManager.action.CANCEL".equals( action ) ) {
+         if( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.CANCEL".equals( action ) ) {
             // This runs on the main thread as soon as CANCEL arrives, not after the queued intents
             // ahead of it, so the running intent can see the flag.
             cancelled = true;

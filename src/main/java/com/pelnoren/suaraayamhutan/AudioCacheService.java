@@ -130,14 +130,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.suaraayamhutan.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+            if ("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
                 if ((filename == null) || (filename.length() <= 0)) return;
 
                 // In merge mode the current entries are merged into the loaded map, and the loaded
                 // map then becomes the current one. After that, the other file is deleted, marked
                 // not found and dropped from the registry.
-                if (intent.getBooleanExtra("com.example.suaraayamhutan.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.MERGE_AND_DELETE", false)) {
                     // merge the loaded cache into the current one and delete its file
                     boolean mergeAndDelete = false;
                     if ((filename.length() > 0) && (!filename.equals(currentFilename))) {
@@ -195,19 +195,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFilename = "";
                 }
 
-            } else if ("com.example.suaraayamhutan.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+            } else if ("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
                 if ((filename != null) && (filename.equals(loadingFilename))) {
                     broadcastCancelled(filename);
 
                     loadingFilename = "";
                 }
 
-            } else if ("com.example.suaraayamhutan.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+            } else if ("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
 
                 // mark this file as not found in SharedPrefs
-                if (intent.getBooleanExtra("com.example.suaraayamhutan.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                     return;
                 }
@@ -219,9 +219,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 loadingFilename = "";
 
-            } else if ("com.example.suaraayamhutan.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.suaraayamhutan.extra.MERGE_AND_DELETE", false);
+            } else if ("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are dropped without a broadcast.
                 if (!mergeAndDelete && ((filename != null) && (filename.equals(loadingFilename)))) {
 
@@ -241,8 +241,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.suaraayamhutan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+            if ("com.pelnoren.suaraayamhutan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
                 // A result for a file other than the one being saved is stale and is ignored.
                 if ((filename == null) || (!filename.equals(savingFilename))) return;
                 // lastSaveTime moves only on success, so after a cancel or an error the cache
@@ -252,9 +252,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 lastSaveTime = System.currentTimeMillis();
 
                 Intent info = new Intent();
-                info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.SAVED");
+                info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.SAVED");
                 info.addCategory(Intent.CATEGORY_DEFAULT);
-                info.putExtra("com.example.suaraayamhutan.extra.FILENAME", filename);
+                info.putExtra("com.pelnoren.suaraayamhutan.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(info);
 
                 savingFilename = "";
@@ -265,8 +265,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     nextFilename = "";
                 }
 
-            } else if ("com.example.suaraayamhutan.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+            } else if ("com.pelnoren.suaraayamhutan.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
                 if ((filename == null) || (!filename.equals(savingFilename))) return;
 
                 broadcastCancelled(filename);
@@ -279,8 +279,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     nextFilename = "";
                 }
 
-            } else if ("com.example.suaraayamhutan.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+            } else if ("com.pelnoren.suaraayamhutan.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
                 if ((filename == null) || (!filename.equals(savingFilename))) return;
 
                 broadcastError();
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Must come before the saver starts, because the intent carries only the filename.
         putCacheMap(filename, map);
 
-        saver.putExtra("com.example.suaraayamhutan.extra.FILENAME", filename);
+        saver.putExtra("com.pelnoren.suaraayamhutan.extra.FILENAME", filename);
 
         savingFilename = filename;
         ContextCompat.startForegroundService(AudioCacheService.this, saver);
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(loadingFilename)) return;
 
         Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-        loader.putExtra("com.example.suaraayamhutan.extra.FILENAME", filename);
+        loader.putExtra("com.pelnoren.suaraayamhutan.extra.FILENAME", filename);
 
         loadingFilename = filename;
         startService(loader);
@@ -379,8 +379,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!notFound) {
             if (!filename.equals(currentFilename)) {
                 Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                loader.putExtra("com.example.suaraayamhutan.extra.FILENAME", filename);
-                loader.putExtra("com.example.suaraayamhutan.extra.MERGE_AND_DELETE", true);
+                loader.putExtra("com.pelnoren.suaraayamhutan.extra.FILENAME", filename);
+                loader.putExtra("com.pelnoren.suaraayamhutan.extra.MERGE_AND_DELETE", true);
 
                 startService(loader);
             }
@@ -486,10 +486,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // file already exists, broadcast "available" event
                 cacheMap.setState(fromURI, CacheState.READY);
                 Intent info = new Intent();
-                info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.ALREADY_IN_CACHE");
+                info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.ALREADY_IN_CACHE");
                 info.addCategory(Intent.CATEGORY_DEFAULT);
-                info.putExtra("com.example.suaraayamhutan.extra.FROM_URI", fromURI);
-                info.putExtra("com.example.suaraayamhutan.extra.TO_PATH", toPath);
+                info.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromURI);
+                info.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(info);
                 return true;
             }
@@ -511,22 +511,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String toPath = cacheMap.createFilePath(fromURI);
         cacheMap.setFilePath(fromURI, toPath);
         Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
-        downloader.putExtra("com.example.suaraayamhutan.extra.FROM_URI", fromURI);
-        downloader.putExtra("com.example.suaraayamhutan.extra.TO_PATH", cacheMap.getFilePath(fromURI));
-        downloader.putExtra("com.example.suaraayamhutan.extra.ACCEPT_HEADER", "audio/*");
-        downloader.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY", autoplay);
+        downloader.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromURI);
+        downloader.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", cacheMap.getFilePath(fromURI));
+        downloader.putExtra("com.pelnoren.suaraayamhutan.extra.ACCEPT_HEADER", "audio/*");
+        downloader.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", autoplay);
         // Tags the request with the cache file that is current now. A result that arrives after a
         // switch is then routed to the updater for that file instead of the current map.
-        downloader.putExtra("com.example.suaraayamhutan.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        downloader.putExtra("com.example.suaraayamhutan.extra.TIMESTAMP", System.currentTimeMillis());
+        downloader.putExtra("com.pelnoren.suaraayamhutan.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        downloader.putExtra("com.pelnoren.suaraayamhutan.extra.TIMESTAMP", System.currentTimeMillis());
         if (playIntent != null) {
-            downloader.putExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT", playIntent);
+            downloader.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", playIntent);
         }
-        downloader.putExtra("com.example.suaraayamhutan.extra.OVERWRITE", false);
+        downloader.putExtra("com.pelnoren.suaraayamhutan.extra.OVERWRITE", false);
         // HTML responses are passed to the downloader as unacceptable types.
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
-        downloader.putStringArrayListExtra("com.example.suaraayamhutan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        downloader.putStringArrayListExtra("com.pelnoren.suaraayamhutan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
         startService(downloader);
 
         // Added after the downloader starts. The DOWNLOADING broadcast adds it again, which has no
@@ -550,11 +550,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         CacheState state = cacheMap.getState(fromURI);
         if ((state != CacheState.QUEUED) && (state != CacheState.DOWNLOADING)) return;
 
-        Intent cancel = new Intent("com.example.suaraayamhutan.FileDownloader.action.CANCEL",
+        Intent cancel = new Intent("com.pelnoren.suaraayamhutan.FileDownloader.action.CANCEL",
             null, getApplicationContext(), FileDownloader.class);
-        cancel.putExtra("com.example.suaraayamhutan.extra.FROM_URI", fromURI);
-        cancel.putExtra("com.example.suaraayamhutan.extra.TIMESTAMP", System.currentTimeMillis());
-        cancel.putExtra("com.example.suaraayamhutan.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        cancel.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromURI);
+        cancel.putExtra("com.pelnoren.suaraayamhutan.extra.TIMESTAMP", System.currentTimeMillis());
+        cancel.putExtra("com.pelnoren.suaraayamhutan.extra.AUDIO_CACHE_FILENAME", currentFilename);
         startService(cancel);
     }
 
@@ -605,13 +605,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.AUDIO_CACHE_FILENAME");
             boolean forCurrentCache = ((filename != null) && (filename.equals(currentFilename)));
-            if ("com.example.suaraayamhutan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.suaraayamhutan.extra.FROM_URI");
+            if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
                 if ((fromURI == null) || (fromURI.length() <= 0) ||
                     (!forCurrentCache && !cacheMap.isDownloaded(fromURI))) return;
-                String toPath = intent.getStringExtra("com.example.suaraayamhutan.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH");
 
                 cacheMap.setState(fromURI, CacheState.DOWNLOADING);
 
@@ -619,30 +619,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // broadcast the result
                 Intent info = new Intent();
-                info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.DOWNLOADING");
+                info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.DOWNLOADING");
                 info.addCategory(Intent.CATEGORY_DEFAULT);
-                info.putExtra("com.example.suaraayamhutan.extra.FROM_URI", fromURI);
-                info.putExtra("com.example.suaraayamhutan.extra.TO_PATH", toPath);
+                info.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromURI);
+                info.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(info);
 
             }
 
-            if ("com.example.suaraayamhutan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.suaraayamhutan.extra.FROM_URI");
+            if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
                 if ((fromURI == null) || (fromURI.length() <= 0)) return;
                 // Current-map bookkeeping: pin the file, mark it DOWNLOADED, autoplay, and release
                 // the download slot.
                 if (forCurrentCache || cacheMap.isDownloaded(fromURI)) {
-                    String toPath = intent.getStringExtra("com.example.suaraayamhutan.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH");
 
                     cacheMap.setPinned(fromURI, true);
 
                     cacheMap.setState(fromURI, CacheState.DOWNLOADED);
 
-                    boolean autoplay = intent.getBooleanExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent playIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT");
+                            (PendingIntent) intent.getParcelableExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -683,38 +683,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!forCurrentCache) {
 
                     // let the updater record the download in the other cache file
-                    String toPath = intent.getStringExtra("com.example.suaraayamhutan.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH");
                     if ((filename != null) && (filename.length() > 0) &&
                         (fromURI != null) && (fromURI.length() > 0) &&
                         (toPath != null) && (toPath.length() > 0)) {
 
                         // Build the intent for the AudioCacheUpdater
-                        Intent updater = new Intent("com.example.suaraayamhutan.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updater = new Intent("com.pelnoren.suaraayamhutan.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         // copy all the extras from the source intent
                         if (intent != null) {
                             updater.putExtras(intent.getExtras());
                         }
                         // set the target audio cache filename
-                        updater.putExtra("com.example.suaraayamhutan.extra.AUDIO_CACHE_FILENAME", filename);
+                        updater.putExtra("com.pelnoren.suaraayamhutan.extra.AUDIO_CACHE_FILENAME", filename);
                         // set the key + path for the file that was downloaded
-                        updater.putExtra("com.example.suaraayamhutan.extra.KEY", fromURI);
-                        updater.putExtra("com.example.suaraayamhutan.extra.PATH", toPath);
+                        updater.putExtra("com.pelnoren.suaraayamhutan.extra.KEY", fromURI);
+                        updater.putExtra("com.pelnoren.suaraayamhutan.extra.PATH", toPath);
 
                         // tell the updater to start saving the file into its cache
                         ContextCompat.startForegroundService(AudioCacheService.this, updater);
                     }
                 }
 
-            } else if ("com.example.suaraayamhutan.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.suaraayamhutan.extra.FROM_URI");
+            } else if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
                 if ((fromURI == null) || (fromURI.length() <= 0) ||
                     (!forCurrentCache && !cacheMap.isDownloaded(fromURI))) return;
 
                 // A total of 0 with indeterminate false shows no progress bar.
-                long bytes = intent.getLongExtra("com.example.suaraayamhutan.extra.PROGRESS_BYTES", 0);
-                long total = intent.getLongExtra("com.example.suaraayamhutan.extra.TOTAL_BYTES", 0);
-                String toPath = intent.getStringExtra("com.example.suaraayamhutan.extra.TO_PATH");
+                long bytes = intent.getLongExtra("com.pelnoren.suaraayamhutan.extra.PROGRESS_BYTES", 0);
+                long total = intent.getLongExtra("com.pelnoren.suaraayamhutan.extra.TOTAL_BYTES", 0);
+                String toPath = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH");
 
                 // Shows only the last path segment, so "/a/b/song.mp3" becomes "song.mp3". A
                 // backslash is used only when the path has no '/'.
@@ -731,8 +731,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setProgress((int) total, (int) bytes, false).build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
 
-            } else if ("com.example.suaraayamhutan.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.suaraayamhutan.extra.FROM_URI");
+            } else if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
                 if ((fromURI == null) || (fromURI.length() <= 0) ||
                     (!forCurrentCache && !cacheMap.isDownloaded(fromURI))) return;
 
@@ -756,19 +756,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-            } else if ("com.example.suaraayamhutan.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.suaraayamhutan.extra.FROM_URI");
+            } else if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
                 if ((fromURI == null) || (fromURI.length() <= 0) ||
                     (!forCurrentCache && !cacheMap.isDownloaded(fromURI))) return;
 
                 cacheMap.setState(fromURI, CacheState.ERROR);
-                String errorMsg = intent.getStringExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE");
+                String errorMsg = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
                 if ((errorMsg != null) && (errorMsg.length() > 0)) {
                     // broadcast the error message
                     Intent info = new Intent();
-                    info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.ERROR");
+                    info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.ERROR");
                     info.addCategory(Intent.CATEGORY_DEFAULT);
-                    info.putExtra("com.example.suaraayamhutan.extra.FILE", errorMsg);
+                    info.putExtra("com.pelnoren.suaraayamhutan.extra.FILE", errorMsg);
                     broadcastManager.sendBroadcast(info);
                 } else {
                     // broadcast a generic error
@@ -802,15 +802,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.suaraayamhutan.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.suaraayamhutan.extra.KEY");
+            if ("com.pelnoren.suaraayamhutan.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.KEY");
                 if ((key == null) || (key.length() <= 0)) return;
-                String path = intent.getStringExtra("com.example.suaraayamhutan.extra.PATH");
+                String path = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.PATH");
 
-                boolean autoplay = intent.getBooleanExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+                boolean autoplay = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
                 if (autoplay) {
                     PendingIntent playIntent =
-                        (PendingIntent) intent.getParcelableExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT");
+                        (PendingIntent) intent.getParcelableExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT");
                     if (playIntent != null) {
                         try {
                             playIntent.send();
@@ -843,8 +843,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastDownloaded(key, path);
                 }
 
-            } else if ("com.example.suaraayamhutan.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.suaraayamhutan.extra.KEY");
+            } else if ("com.pelnoren.suaraayamhutan.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.KEY");
                 if ((key == null) || (key.length() <= 0) || !isPending(key)) return;
 
                 if (pendingDownloads != null) {
@@ -861,8 +861,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     stopForeground(true);
                 }
 
-            } else if ("com.example.suaraayamhutan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.suaraayamhutan.extra.KEY");
+            } else if ("com.pelnoren.suaraayamhutan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.KEY");
                 if ((key == null) || (key.length() <= 0) || !isPending(key)) return;
 
                 if (pendingDownloads != null) {
@@ -893,10 +893,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // broadcast the status change
             Intent info = new Intent();
-            info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.STATUS_CHANGE");
+            info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.STATUS_CHANGE");
             info.addCategory(Intent.CATEGORY_DEFAULT);
-            info.putExtra("com.example.suaraayamhutan.extra.STATUS", status.name());
-            info.putExtra("com.example.suaraayamhutan.extra.FILE", file);
+            info.putExtra("com.pelnoren.suaraayamhutan.extra.STATUS", status.name());
+            info.putExtra("com.pelnoren.suaraayamhutan.extra.FILE", file);
             broadcastManager.sendBroadcast(info);
 
             if (listener != null) {
@@ -907,10 +907,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDownloaded(String fromURI, String toPath) {
         Intent info = new Intent();
-        info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.DOWNLOADED");
+        info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.DOWNLOADED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.example.suaraayamhutan.extra.FROM_URI", fromURI);
-        info.putExtra("com.example.suaraayamhutan.extra.TO_PATH", toPath);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromURI);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(info);
     }
 
@@ -919,17 +919,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void broadcastError() {
         Intent info = new Intent();
-        info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.ERROR");
+        info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.ERROR");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.example.suaraayamhutan.extra.FILE", "");
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.FILE", "");
         broadcastManager.sendBroadcast(info);
     }
 
     final void broadcastCancelled(String filename) {
         Intent info = new Intent();
-        info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.CANCELLED");
+        info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.CANCELLED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.example.suaraayamhutan.extra.FILENAME", filename);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(info);
     }
 
@@ -938,27 +938,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void broadcastErrorMessage(String name, String message) {
         Intent info = new Intent();
-        info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.ERROR");
+        info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.ERROR");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.example.suaraayamhutan.extra.ERROR_MESSAGE", message);
-        info.putExtra("com.example.suaraayamhutan.extra.FILE", name);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE", message);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.FILE", name);
         broadcastManager.sendBroadcast(info);
     }
 
     final void broadcastDeleted(String fromURI, String toPath) {
         Intent info = new Intent();
-        info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.DELETED");
+        info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.DELETED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.example.suaraayamhutan.extra.FROM_URI", fromURI);
-        info.putExtra("com.example.suaraayamhutan.extra.TO_PATH", toPath);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromURI);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(info);
     }
 
     final void broadcastLoaded(String filename) {
         Intent info = new Intent();
-        info.setAction("com.example.suaraayamhutan.AudioCache.broadcast.LOADED");
+        info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.LOADED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.example.suaraayamhutan.extra.FILENAME", filename);
+        info.putExtra("com.pelnoren.suaraayamhutan.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(info);
     }
 
@@ -1055,11 +1055,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.suaraayamhutan.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.suaraayamhutan.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.suaraayamhutan.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.suaraayamhutan.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.suaraayamhutan.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -1068,9 +1068,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.example.suaraayamhutan.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.example.suaraayamhutan.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.example.suaraayamhutan.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("com.pelnoren.suaraayamhutan.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.pelnoren.suaraayamhutan.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.pelnoren.suaraayamhutan.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -1081,10 +1081,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.example.suaraayamhutan.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.example.suaraayamhutan.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.example.suaraayamhutan.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.example.suaraayamhutan.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.pelnoren.suaraayamhutan.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -1095,9 +1095,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter updaterFilter = new IntentFilter("com.example.suaraayamhutan.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.example.suaraayamhutan.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.example.suaraayamhutan.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("com.pelnoren.suaraayamhutan.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.pelnoren.suaraayamhutan.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.pelnoren.suaraayamhutan.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -1162,11 +1162,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.example.suaraayamhutan.AudioCache.action.START")) {
+        if (action.equals("com.pelnoren.suaraayamhutan.AudioCache.action.START")) {
             // nothing to do
 
-        } else if (action.equals("com.example.suaraayamhutan.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+        } else if (action.equals("com.pelnoren.suaraayamhutan.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
             // An empty or missing filename falls back to the current file. If both are empty,
             // startSaver does nothing.
             if ((filename == null) || (filename.length() <= 0)) {
@@ -1175,15 +1175,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.suaraayamhutan.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED the save happens even when nothing changed.
             boolean doNow = (!onlyIfChanged || isDirty());
             if (doNow) {
                 saveCache(filename);
             }
 
-        } else if (action.equals("com.example.suaraayamhutan.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.suaraayamhutan.extra.FILENAME");
+        } else if (action.equals("com.pelnoren.suaraayamhutan.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FILENAME");
             if ((filename == null) || (filename.length() <= 0)) {
                 if ((currentFilename != null) && (currentFilename.length() > 0)) {
                     filename = currentFilename;
@@ -1194,19 +1194,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // LOADED arrives.
             startLoader(filename);
 
-        } else if (action.equals("com.example.suaraayamhutan.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.pelnoren.suaraayamhutan.AudioCache.action.SET_ITEM")) {
             // nothing to do
 
-        } else if (action.equals("com.example.suaraayamhutan.AudioCache.action.DOWNLOAD")) {
-            String fromURI = intent.getStringExtra("com.example.suaraayamhutan.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.suaraayamhutan.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.suaraayamhutan.extra.AUTOPLAY", false);
+        } else if (action.equals("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD")) {
+            String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
             PendingIntent playIntent =
-                (PendingIntent) intent.getParcelableExtra("com.example.suaraayamhutan.extra.AUTOPLAY_INTENT");
+                (PendingIntent) intent.getParcelableExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT");
             download(fromURI, overwrite, autoplay, playIntent);
 
-        } else if (action.equals("com.example.suaraayamhutan.AudioCache.action.DELETE")) {
-            String fromURI = intent.getStringExtra("com.example.suaraayamhutan.extra.FROM_URI");
+        } else if (action.equals("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE")) {
+            String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
             deleteCachedFile(fromURI);
 
         }
