@@ -467,12 +467,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // download is in progress, ignore request
             return true;
         }
-        Notification notification = buildNotification().setContentText("").build();
-        activeDownloads++;
-        // Every download shares one notification id, so there is one progress notification at a
-        // time.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap == null) || (fromURI == null) || (fromURI.length() <= 0)) return false;
 
         // Unless overwrite is set, a cached entry whose file still exists is reported as
@@ -499,6 +493,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // download not allowed at the moment
             return false;
         }
+
+        Notification notification = buildNotification().setContentText("").build();
+        activeDownloads++;
+        // Every download shares one notification id, so there is one progress notification at a
+        // time.
+        startForeground(R.id.audio_download_notification, notification);
 
         // mark as queued DL...
         cacheMap.setState(fromURI, CacheState.QUEUED);
@@ -768,7 +768,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent info = new Intent();
                     info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.ERROR");
                     info.addCategory(Intent.CATEGORY_DEFAULT);
-                    info.putExtra("com.pelnoren.suaraayamhutan.extra.FILE", errorMsg);
+                    info.putExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE", errorMsg);
+                    info.putExtra("com.pelnoren.suaraayamhutan.extra.FILE", fromURI);
                     broadcastManager.sendBroadcast(info);
                 } else {
                     // broadcast a generic error
@@ -1029,6 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

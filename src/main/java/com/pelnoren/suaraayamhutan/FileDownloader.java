@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
         File destination = new File(toPath);
 
         if (destination.isDirectory()) {
-            toPath2 = URLUtil.guessFileName(toPath, null, null);
+            toPath2 = URLUtil.guessFileName(fromUri, null, null);
             if (toPath2 == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) { intent.putExtras(originalIntent.getExtras()); }
                 intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromUri2);
                 intent.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", toPath3);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Do download
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromUri);
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) { intent.putExtras(originalIntent.getExtras()); }
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String messageText, Intent originalIntent) {
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) { intent.putExtras(originalIntent.getExtras()); }
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromUri);
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE", messageText);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -191,6 +191,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was acted on in onStartCommand; it is no download request.
+        if ("com.pelnoren.suaraayamhutan.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUrl = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("com.pelnoren.suaraayamhutan.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH");
@@ -216,7 +218,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) { intent1.putExtras(intent.getExtras()); }
                 intent1.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromUri2);
                 intent1.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", toPath2);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
         }
         else {

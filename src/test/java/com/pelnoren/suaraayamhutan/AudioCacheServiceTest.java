@@ -1,0 +1,267 @@
+package com.pelnoren.suaraayamhutan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pelnoren.suaraayamhutan.CacheItem.CacheState;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String P = "com.pelnoren.suaraayamhutan.";
+    private static final byte[] BODY = "ID3 a small sound".getBytes();
+
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private HttpServer server;
+    private String song;
+    private Application app;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY);
+            exchange.close();
+        });
+        server.start();
+        song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"STATUS_CHANGE", "ERROR", "DELETED", "ALREADY_IN_CACHE"}) {
+            filter.addAction(P + "AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        // FileDeleteTask runs at once; its result still goes through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.openCache("audio_cache.dat");
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio257730_cache.dat", null);
+        server.stop(0);
+    }
+
+    /** The last start of that service since the previous call. */
+    private Intent started(Class<?> cls) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (cls.getName().equals(i.getComponent().getClassName())) found = i;
+        }
+        return found;
+    }
+
+    private void handle(Class<? extends IntentService> cls, Intent intent) {
+        Robolectric.buildIntentService(cls, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent last(String broadcast) {
+        Intent found = null;
+        for (Intent i : broadcasts) if ((P + "AudioCache.broadcast." + broadcast).equals(i.getAction())) found = i;
+        return found;
+    }
+
+    @Test
+    public void downloadIntentFetchesIntoTheCachePinsAndAutoplays() throws Exception {
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent(P + "test.PLAY"), 0);
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD")
+            .putExtra(P + "extra.FROM_URI", song)
+            .putExtra(P + "extra.AUTOPLAY", true)
+            .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+        handle(FileDownloader.class, started(FileDownloader.class));
+
+        List<String> states = new ArrayList<>();
+        for (Intent i : broadcasts) if (i.hasExtra(P + "extra.STATUS")) states.add(i.getStringExtra(P + "extra.STATUS"));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+        CacheItem item = service.getItem(song);
+        assertTrue(item.pinned);
+        assertTrue(item.filePath.startsWith(app.getCacheDir().getPath()));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(item.filePath).toPath()));
+        assertEquals(P + "test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void missingFileEndsInErrorWithTheDownloadersMessage() {
+        String missing = song.replace("song", "missing");
+        service.startDownload(missing);
+        handle(FileDownloader.class, started(FileDownloader.class));
+
+        assertEquals(CacheState.ERROR, service.getItem(missing).state);
+        Intent error = last("ERROR");
+        assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void refusedOrAlreadyCachedDownloadsStartNothing() {
+        BackgroundSettings.allowed = false;
+        try {
+            assertFalse(service.startDownload(song));
+        } finally {
+            BackgroundSettings.allowed = true;
+        }
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        service.startDownload(song);
+        handle(FileDownloader.class, started(FileDownloader.class));
+        assertTrue(service.startDownload(song));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(song, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        assertNull(started(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, BODY.length * 2);
+            OutputStream body = exchange.getResponseBody();
+            body.write(BODY);
+            body.flush();
+            sending.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            body.write(BODY);
+            exchange.close();
+        });
+        String slow = song.replace("song", "slow");
+        service.startDownload(slow);
+        Intent request = started(FileDownloader.class);
+        // A cancel that finds nothing running also reaches onHandleIntent, where it is no request.
+        service.cancelDownload(slow);
+        handle(FileDownloader.class, started(FileDownloader.class));
+        assertEquals(CacheState.QUEUED, service.getItem(slow).state);
+
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        assertTrue(sending.await(5, TimeUnit.SECONDS));
+
+        service.cancelDownload(slow);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+        release.countDown();
+        worker.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheState.CANCELLED, service.getItem(slow).state);
+        assertFalse(service.getItem(slow).pinned);
+    }
+
+    @Test
+    public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() {
+        service.startDownload(song);
+        Intent request = started(FileDownloader.class);
+        service.openCache("Audio257730_cache.dat");
+        handle(FileDownloader.class, request);
+        handle(AudioCacheUpdater.class, started(AudioCacheUpdater.class));
+
+        assertFalse(service.isDownloaded(song));
+        AudioCacheMap first = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertTrue(first.isCached(song));
+        assertEquals(CacheState.DOWNLOADED, first.getState(song));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndUnpins() {
+        service.startDownload(song);
+        handle(FileDownloader.class, started(FileDownloader.class));
+        String path = service.getFilePath(song);
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", song), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new File(path).exists());
+        assertFalse(service.getItem(song).pinned);
+        assertEquals(CacheState.READY, service.getItem(song).state);
+        assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void cacheIsSavedLoadedBackAndMergedWithAScreensFile() {
+        AudioCacheMap screen = new AudioCacheMap(null);
+        screen.setState("http://localhost/old.mp3", CacheState.DOWNLOADED);
+        AudioCacheService.putCacheMap("Audio257730_cache.dat", screen);
+        handle(AudioCacheSaver.class, new Intent().putExtra(P + "extra.FILENAME", "Audio257730_cache.dat"));
+        service.setItemStatus(song, CacheState.QUEUED);
+        controller.destroy();
+        handle(AudioCacheSaver.class, started(AudioCacheSaver.class));
+        // A new process: nothing registered.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio257730_cache.dat", null);
+
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.openCache("audio_cache.dat");
+        handle(AudioCacheLoader.class, started(AudioCacheLoader.class));
+        service.loadAndMerge("Audio257730_cache.dat");
+        handle(AudioCacheLoader.class, started(AudioCacheLoader.class));
+
+        assertEquals(CacheState.QUEUED, service.getItem(song).state);
+        assertEquals(CacheState.DOWNLOADED, service.getItem("http://localhost/old.mp3").state);
+        assertFalse(app.getFileStreamPath("Audio257730_cache.dat").exists());
+    }
+}
