@@ -16,7 +16,7 @@ final class Audio257734$16 implements HtmlFetchTask.ResultCallback {
 
 	@Override
 	public final void onResult(final ShoutcastInfo paramShoutcastInfo) {
-		Audio257734.access$3300(audio, item, paramShoutcastInfo);
+		audio.showTrackInfo(item, paramShoutcastInfo);
 	}
 
 

@@ -19,7 +19,8 @@ final class Audio257734$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
 		// 3: the dialog shown while waiting for track info
 		audio.removeDialog(3);
-		Audio257734.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 	// With no track info, the artist, album and year are blanked so that values from an earlier
 	// item don't show.
@@ -35,9 +36,8 @@ final class Audio257734$17 implements TrackInfoListener {
 		// Always cleared, because this path has no Shoutcast data.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio257734.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio257734.access$5500(audio);
 		// 2: the track info dialog
 		audio.showDialog(2);
 	}

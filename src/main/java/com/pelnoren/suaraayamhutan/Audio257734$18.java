@@ -19,8 +19,8 @@ final class Audio257734$18 implements Runnable {
 	public final void run() {
 		// 3: the dialog shown while waiting for track info
 		audio.removeDialog(3);
-		Audio257734.access$5300(audio);
-		Audio257734.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		// The other fields are blanked so that values from an earlier item don't show.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio257734$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio257734.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// 2: the track info dialog
 		audio.showDialog(2);

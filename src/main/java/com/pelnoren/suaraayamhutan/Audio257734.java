@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +106,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					// playlist or none, it receives the local one instead.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -114,7 +116,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -145,7 +147,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 	private   boolean          cacheBound;
 	private   AudioCacheService audioCacheService;
-	private   AudioCacheListener cacheListener;
+	private   AudioCacheApi cacheListener;
 	private   ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -278,7 +280,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private   void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private   void setRingtoneWithPermission(int requestCode, int trackIndex) {
@@ -431,10 +433,10 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		// has still been moved by then.
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
-			// Before playing, the service receives this playlist with currentIndex 0 and autoplay
+			// Before playing, the service receives this playlist with startPosition 0 and autoplay
 			// off, and the track travels as an intent extra. If the service is not bound yet, it
 			// is bound with that same intent.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -539,7 +541,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					audioDesc = title;
 				}
 
-				if (audioItem.isStreamable()) {
+				if (audioItem.isShareable()) {
 					if (audioDesc.length() > 0) {
 						audioDesc += " ";  //NON-NLS
 					}
@@ -564,12 +566,10 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-
 				// When the service already holds an equal playlist, nothing is remapped. When it
 				// holds an unrelated playlist, the method returns before setPlaylist, so the
 				// service keeps its own list.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -580,12 +580,12 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					// first as an item, then by its uri. If neither lookup finds it, or there is
 					// no current item, the playlist's index stays as it was, since only valid
 					// indexes are applied.
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = playlist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = playlist.indexOf(currentItem.uri);
+								trackIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -602,16 +602,16 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// This is reached when the service had no playlist, an equal one, or the same one. The
-			// new object replaces it and currentIndex goes back to 0.
+			// new object replaces it and startPosition goes back to 0.
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	@Override
 	public   boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the playlist position and the group id carries the action, matching
-		// menu.add(group, position, …) in populateContextMenu. The groups are 1 ringtone, 2
+		// menu.add(group, position, …) in onCreateTrackContextMenu. The groups are 1 ringtone, 2
 		// notification sound, 3 alarm, 4 share and 6 track info. Groups 11 to 19 are download with
 		// autoplay, download, cancel download, play, play, pause, stop, clear progress and delete
 		// file.
@@ -711,7 +711,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 										playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
 										playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 										if (localPlaylist != null) {
-											playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", localPlaylist.ownerClass);
+											playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", localPlaylist.id);
 										}
 										playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257734_PlaylistManager.getPackagePrefix());
 										if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -807,8 +807,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 									// Pause and stop act only on the row the service is currently
 									// playing from this same playlist. For any other row nothing
 									// is sent.
-									if (samePlaylist && playlist.isCurrent(trackIndex)) {
-										audioService.currentIndex = 0;
+									if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+										audioService.startPosition = 0;
 										audioService.setAutoPlay(false);
 
 										Intent mediaIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -822,8 +822,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 								// stop
 								if (audioService != null && playlist != null) {
 									boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-									if (samePlaylist && playlist.isCurrent(trackIndex)) {
-										audioService.currentIndex = 0;
+									if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+										audioService.startPosition = 0;
 										audioService.setAutoPlay(false);
 
 										Intent mediaIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -841,8 +841,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 									// For the current track the player also seeks to 0. For any
 									// other track only the stored progress is cleared, which needs
 									// the cache service to be bound.
-									if (samePlaylist && playlist.isCurrent(trackIndex)) {
-										audioService.currentIndex = 0;
+									if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+										audioService.startPosition = 0;
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
@@ -872,7 +872,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 									if (audioItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteFile(audioItem.uri);
+											audioCacheService.deleteCachedFile(audioItem.uri);
 											return true;
 										}
 										Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -913,7 +913,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public   void populateContextMenu(ContextMenu menu, int position) {
+	public   void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		Playlist playlist = this.playlist;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1005,7 +1005,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 			// The service's playlist is shuffled on its own only when there is no local playlist
 			// or the two differ in tracks. One with the same tracks keeps its order.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1127,7 +1127,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service starts at the playlist's current index, or at 0 when there is no
@@ -1158,7 +1158,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list redraws, and nothing is
 				// played.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1283,14 +1283,14 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			int duration = audioService.getDuration();
 			seekBar.setMax(duration);
 
 			// The title is replaced only when its view was dropped, or it holds nothing or the
 			// no-track text. This keeps now-playing text set by a broadcast.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			String text;
@@ -1411,7 +1411,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 	private   void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1422,7 +1422,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 	private   void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The deferred start is always cleared, even when the menu item is missing.
 		startProgressWhenReady = false;
@@ -1434,7 +1434,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1444,7 +1444,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1504,9 +1504,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service plays a different playlist, AudioItem.getEmpty() is matched
+					// When the service plays a different playlist, AudioItem.empty() is matched
 					// against instead of the service's item.
-					AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 
@@ -1654,7 +1654,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public   void onPlaylistItemClick(int position) {
+	public   void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1666,7 +1666,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	private   void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// The task and item are cleared first so that onSaveInstanceState no longer records a
@@ -1685,9 +1685,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 						// Shoutcast details are shown only for a non-empty result, and a non-empty
 						// summary is appended to the title after a blank line.
-						if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.getEmpty()) {
-							trackInfoTitle = ((shoutcastInfo.getSummary().length() > 0) ? (item.title + eol + eol + shoutcastInfo.getSummary()) : item.title);
-							shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+						if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+							trackInfoTitle = ((shoutcastInfo.getSongTitle().length() > 0) ? (item.title + eol + eol + shoutcastInfo.getSongTitle()) : item.title);
+							shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 												getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
 												getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +
 												getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol +
@@ -1716,7 +1716,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	final class ShoutcastInfoCallback implements ShoutcastListener {
+	final class ShoutcastInfoCallback implements HtmlFetchTask.ResultCallback {
 		Audio257734 activity;
 		AudioItem   item;
 
@@ -1726,17 +1726,22 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-			if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.getEmpty()) {
+		public final void onResult(ShoutcastInfo shoutcastInfo) {
+			if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 				// An empty or missing result marks the uri as bad so isNewHtml skips it next time.
 				// The dialog still opens.
 				activity.lastBadHtml = item.uri;
 			}
 			activity.showTrackInfo(item, shoutcastInfo);
 		}
+
+		@Override
+		public final void onError(String url, int code) {
+			// onResult follows with the empty result, which marks the uri as bad.
+		}
 	}
 
-	final class TrackTagCallback implements TrackTagListener {
+	final class TrackTagCallback implements TrackInfoListener {
 		Audio257734 activity;
 		AudioItem   item;
 
@@ -1746,7 +1751,12 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTrackTags(final String title, final String artist, final String album, final String year) {
+		public final void onTrackInfo(TrackInfo info) {
+			// A track without tags reads as four empty tags, so the item's title shows.
+			final String title = (info != null) ? info.title : "";
+			final String artist = (info != null) ? info.artist : "";
+			final String album = (info != null) ? info.album : "";
+			final String year = (info != null) ? info.year : "";
 			activity.trackInfoTask = null;
 			activity.trackInfoItem = null;
 			if (activity.handler != null) {
@@ -1803,7 +1813,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -1883,7 +1893,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(Audio257734.this.playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -1921,7 +1931,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(Audio257734.this.playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 				}
@@ -1979,7 +1989,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopStatusBlink();
@@ -2065,12 +2075,12 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		// The playlist handed to the manager is built without tracks. The track arrays go as
 		// resource ids in the intent, with saving requested after expansion.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storagePath = "Audio257734/playlist_738698_495624_257734";
+		builder.name = "Audio257734/playlist_738698_495624_257734";
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio257734_PlaylistManager.setLastPlaylist(builder.create());
+		builder.id = getClass().getName();
+		Audio257734_PlaylistManager.setLastPlaylist(builder.build());
 
 		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257734_track_files);
 		managerIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257734_track_titles);
@@ -2217,7 +2227,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameIndex == -1) {
-			appNameIndex = AppInfo.getAppNameIndex(this);
+			appNameIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2286,16 +2296,16 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				// arrays and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.storagePath = "Audio257734/playlist_738698_495624_257734";
+				builder.name = "Audio257734/playlist_738698_495624_257734";
 
-				builder = builder.withTracks(this, R.array.Audio257734_track_files, R.array.Audio257734_track_titles, R.array.Audio257734_track_descriptions, R.array.Audio257734_track_types);
+				builder = builder.addTracks(this, R.array.Audio257734_track_files, R.array.Audio257734_track_titles, R.array.Audio257734_track_descriptions, R.array.Audio257734_track_types);
 
 				builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 
-				playlist = builder.create();
+				playlist = builder.build();
 
 				refreshPlaylistView();
 			}
@@ -2312,7 +2322,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2328,19 +2338,19 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on click or cancel keeps onSaveInstanceState from
 						// reopening the dialog after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2543,14 +2553,14 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 						htmlTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastInfo.getEmpty());
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
 					return;
 				}
 
 				this.trackInfoItem = audioItem;
 				TrackTagCallback tagCallback = new TrackTagCallback(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagCallback);
+					AssetFetchTask assetTask = new AssetFetchTask(tagCallback);
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
@@ -2574,7 +2584,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				UrlTagTask urlTask = new UrlTagTask(tagCallback);
+				FileInfoTask urlTask = new FileInfoTask(tagCallback);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] { audioItem.uri });
 				return;
@@ -2657,8 +2667,8 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	protected   void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio257734_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio257734_PlaylistManager.readStatus(this);
 			// After a restart, an EXPANDED status expands again and a SAVED status reloads the
 			// file. Any other status leaves the playlist as it is.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2948,14 +2958,14 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			// When the service has a track, its title and, for streams, its uri are shared.
 			// Otherwise the local playlist's current item is used. An empty text falls back to the
 			// app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String desc = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String desc = audioService.getNowPlayingText();
 				if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
 					audioDesc = getString(R.string.listening_to, desc);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStreamable()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (audioDesc.length() > 0) {
 						audioDesc += " ";  //NON-NLS
 					}
@@ -3045,9 +3055,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
-				// Playback starts only when isActive() holds or the service is paused on another
+				// Playback starts only when the service is stopped or paused on another
 				// playlist. A pause on this playlist is left untouched.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3062,7 +3072,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}

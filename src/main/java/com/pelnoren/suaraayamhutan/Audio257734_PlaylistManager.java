@@ -74,7 +74,7 @@ public class Audio257734_PlaylistManager
             loader.load(this, filename);
 
             if (!loader.isCancelled()
-                    && !loader.isFailed()) {
+                    && !loader.hasFailed()) {
                 // Example: a timestamp 1000 ms before now against a threshold of 86400000 is
                 // fresh. A timestamp in the future gives a negative age, which counts as stale
                 // unless the threshold is 0 or less.
@@ -85,7 +85,7 @@ public class Audio257734_PlaylistManager
                             && age <= freshnessThreshold)) {
 
                     // Status becomes FRESH before AudioService is notified.
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -246,7 +246,7 @@ public class Audio257734_PlaylistManager
         }
 
         if (expander != null
-                && (expander.isPending() || expander.isExpanding())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -295,7 +295,7 @@ public class Audio257734_PlaylistManager
                     lastPlaylist = playlist;
                     broadcast.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.playlistId);
+                            playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -321,7 +321,7 @@ public class Audio257734_PlaylistManager
                 return;
             }
 
-            String playlistId = in.playlistId;
+            String playlistId = in.id;
 
             // All four resource ids must be sent. Resources.getStringArray throws for id 0.
             final int FILES_RES_ID = intent.getIntExtra(
@@ -343,7 +343,7 @@ public class Audio257734_PlaylistManager
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, in.playlistId);
+                broadcastError(null, in.id);
             } else {
                 Resources resources = getResources();
                 String[] filenames;
@@ -353,9 +353,8 @@ public class Audio257734_PlaylistManager
                 Playlist.PlaylistBuilder builder;
 
                 if (resources != null) {
-                    // The builder keeps the input's id and name. Title, source, description and
-                    // type are copied across below.
-                    expander = new Playlist.PlaylistBuilder(in.playlistId, in.name);
+                    // The builder keeps the input's id and name.
+                    expander = new Playlist.PlaylistBuilder(in.id, in.name);
 
                     if (expander != null) {
                         filenames = resources.getStringArray(FILES_RES_ID);
@@ -363,11 +362,7 @@ public class Audio257734_PlaylistManager
                         descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
                         types = resources.getStringArray(TRACK_TYPES_RES_ID);
                         builder = expander;
-                        builder.title = in.title;
-                        builder.source = in.source;
-                        builder.description = in.description;
-                        builder.type = in.type;
-                        out = builder.withEntries(filenames, titles,
+                        out = builder.addTracks(filenames, titles,
                                                 descriptions, types)
                                     .build();
                     }
@@ -390,7 +385,7 @@ public class Audio257734_PlaylistManager
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     lastPlaylist = out;
                     broadcast.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
-                            out.playlistId);
+                            out.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
 
