@@ -1,6 +1,6 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257743$16 implements ActionRequest.DialogListener {
+final class Audio257743$16 implements HtmlFetchTask.ResultCallback {
 
     final Audio257743 owner;
     final AudioItem val$item;
@@ -12,9 +12,9 @@ final class Audio257743$16 implements ActionRequest.DialogListener {
     }
 
     @Override
-    public final void onResult(ActionResult actionresult)
+    public final void onResult(ShoutcastInfo actionresult)
     {
-        Audio257743.showTrackInfo(owner, val$item, actionresult);
+        owner.showTrackInfo(val$item, actionresult);
     }
 
     @Override

@@ -17,27 +17,27 @@ final class Audio257743$17 implements TrackInfoListener {
         // Dialog 3 is dismissed before dialog 2 is shown. The title and description always come
         // from the item.
         owner.removeDialog(3);
-        Audio257743.resetTrackInfo(owner);
-        owner.trackTitle = val$item.title;
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked so nothing is left over from an
         // earlier track.
         if (trackinfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared for an item, whether or not track info was found.
-        owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
-        Audio257743.refreshTrackInfoViews(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio257743.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

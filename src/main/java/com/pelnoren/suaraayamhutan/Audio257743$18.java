@@ -15,17 +15,16 @@ final class Audio257743$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio257743.resetTrackInfo(owner);
-        // Same result as the listener with no track info, except the dialog is prepared before the
-        // fields are filled.
-        Audio257743.prepareTrackInfoDialog(owner);
-        owner.trackTitle = val$item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
-        Audio257743.refreshTrackInfoViews(owner);
+        owner.metadataTask = null;
+        owner.trackInfoItem = null;
+        // Same result as the listener with no track info.
+        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +130,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService extractService;
-    private CacheApi cacheApi;
+    private AudioCacheApi cacheApi;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -204,15 +206,15 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -269,11 +271,10 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int controlColor) {
         if (controlColor == -1) {
             // No control color was given, derive it from the toolbar theme.
-            int windowToolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int windowToolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if(windowToolbarStyleId != 0){
-                activeColor = ThemeUtils.getToolbarColor(this, windowToolbarStyleId);
-                activeColor = ThemeUtils.getControlColor(activeColor);
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, windowToolbarStyleId));
             }
         }
         else{
@@ -282,11 +283,10 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int windowToolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int windowToolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if(windowToolbarStyleId != 0){
-            inactiveColor = ThemeUtils.getToolbarColor(this, windowToolbarStyleId);
-            inactiveColor = ThemeUtils.getInactiveColor(inactiveColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, windowToolbarStyleId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -509,7 +509,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo){
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo){
         metadataTask = null;
         trackInfoItem = null;
 
@@ -536,7 +536,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                     shoutcastInfoText = "";
 
-                    if(shoutcastInfo.serverStatus != 0){
+                    if(shoutcastInfo.status != 0){
                         shoutcastInfoText += getString(R.string.metadata_status_online);
                     }
                     else{
@@ -688,7 +688,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)){
             AudioItem audioItem = playlist.getItem(position);
 
@@ -729,8 +729,8 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
         if(audioItem != null && audioService != null){
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -823,7 +823,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appId == -1){
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -892,13 +892,13 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 builder.name = "Audio257743/playlist_738698_495624_257743";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources(this, R.array.Audio257743_track_files, R.array.Audio257743_track_titles,
+                        .addTracks(this, R.array.Audio257743_track_files, R.array.Audio257743_track_titles,
                         R.array.Audio257743_track_descriptions, R.array.Audio257743_track_types);
 
                 resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -951,22 +951,22 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.b();
+                return builder.create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(Audio257743.this);
@@ -1198,17 +1198,17 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = item;
 
-                        CompletionCallback<ShoutcastInfo, String> loadHtmlCallback =
-                                new CompletionCallback<ShoutcastInfo, String>() {
+                        HtmlFetchTask.ResultCallback loadHtmlCallback =
+                                new HtmlFetchTask.ResultCallback() {
                             @Override
-                            public void success(ShoutcastInfo result) {
+                            public void onResult(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
 
+                            // onResult follows with ShoutcastInfo.empty(), which shows the basic info.
                             @Override
-                            public void failure(String message) {
+                            public void onError(String url, int code) {
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1220,10 +1220,10 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = item;
 
-                    CompletionCallback<AudioFileInfo, String> audioInfoCallback =
-                        new CompletionCallback<AudioFileInfo, String>() {
+                    TrackInfoListener audioInfoCallback =
+                        new TrackInfoListener() {
                             @Override
-                            public void success(AudioFileInfo result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 metadataTask = null;
                                 trackInfoItem = null;
 
@@ -1231,9 +1231,9 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                                 if (result != null) {
                                     trackInfoTitle = item.title;
-                                    trackInfoArtist = result.getArtist();
-                                    trackInfoAlbum = result.getAlbum();
-                                    trackInfoYear = result.getYear();
+                                    trackInfoArtist = result.artist;
+                                    trackInfoAlbum = result.album;
+                                    trackInfoYear = result.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1241,18 +1241,6 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = true;
 
                                     showDialog(TRACK_INFO_DIALOG);
-                                }
-                            }
-
-                            @Override
-                            public void failure(String msg) {
-                                metadataTask = null;
-                                trackInfoItem = null;
-
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                if (msg != null) {
-                                    showToast(msg);
                                 }
                             }
                         };
@@ -1366,7 +1354,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 // If the audio service is paused, the blink controller didn't get updated,
                 // so do it now.
 
-                if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(blinkController != null) {
                         blinkController.start();
                     }
@@ -1382,9 +1370,9 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     // If the service has the same list, use the service's list.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1394,8 +1382,8 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -1452,7 +1440,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
 
             boolean autoPin = BackgroundSettings.isCacheEnabled();
-            boolean autoDownload = BackgroundSettings.isDownloadAllowed();
+            boolean autoDownload = BackgroundSettings.isQueueEnabled();
 
             if(activity.audioService != null){
                 String trackUri;
@@ -1486,7 +1474,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                     trackUri = item.uri;
 
-                    isCurrentItem = item.isSame(currentItem);
+                    isCurrentItem = item.matches(currentItem);
 
                     if(activity.extractService.isDownloaded(trackUri)){
                         CacheItem cacheItem = activity.extractService.getItem(trackUri);
@@ -1495,7 +1483,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                             boolean keepPinned = false;
 
                             if(autoPin && activity.extractService != null) {
-                                String localUri = cacheItem.localUri;
+                                String localUri = cacheItem.filePath;
 
                                 if (localUri != null && localUri.length() > 0) {
                                     String filePath = activity.extractService.getFilePath(localUri);
@@ -1513,7 +1501,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                             boolean keepPinned = false;
 
                             if(autoPin && activity.extractService != null) {
-                                String localUri = cacheItem.localUri;
+                                String localUri = cacheItem.filePath;
 
                                 if (localUri != null && localUri.length() > 0) {
                                     String filePath = activity.extractService.getFilePath(localUri);
@@ -1599,7 +1587,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                             boolean keepPinned = false;
 
                             if(autoPin && activity.extractService != null) {
-                                String localUri = cacheItem.localUri;
+                                String localUri = cacheItem.filePath;
 
                                 if (localUri != null && localUri.length() > 0) {
                                     String filePath = activity.extractService.getFilePath(localUri);
@@ -1617,7 +1605,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                             boolean keepPinned = false;
 
                             if(autoPin && activity.extractService != null) {
-                                String localUri = cacheItem.localUri;
+                                String localUri = cacheItem.filePath;
 
                                 if (localUri != null && localUri.length() > 0) {
                                     String filePath = activity.extractService.getFilePath(localUri);
@@ -1738,7 +1726,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if(audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))){
                     nowPlayingText = "";
@@ -1803,7 +1791,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                     if(playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1811,7 +1799,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                         // If the audio service is paused, the blink controller didn't get updated,
                         // so do it now.
 
-                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if(blinkController != null) {
                                 blinkController.start();
                             }
@@ -1853,7 +1841,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                     if(playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1892,9 +1880,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if(servicePlaylist != null){
-            Playlist.prepareMerge();
-
-            if(!servicePlaylist.isSameAs((Object) playlist)){
+            if(!servicePlaylist.equals((Object) playlist)){
                 if(!servicePlaylist.isSamePlaylist(loadedPlaylist)){
                     return;
                 }
@@ -1921,11 +1907,11 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     private void refreshList() {
@@ -2059,7 +2045,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", position);
 
                 if(playlist != null){
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2089,7 +2075,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio257743_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2411,8 +2397,8 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (playingSelectedTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2436,8 +2422,8 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (playingSelectedTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2457,18 +2443,18 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isCurrentIndex(position);
 
                         if (playingSelectedTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (extractService != null) {
-                                extractService.setProgress(playlist.getItemUri(position), 0);
+                                extractService.setProgress(playlist.getUri(position), 0);
                             }
 
                             trackUpdated = true;
                         }
                         else if (extractService != null) {
-                            extractService.setProgress(playlist.getItemUri(position), 0);
+                            extractService.setProgress(playlist.getUri(position), 0);
 
                             trackUpdated = true;
                         }
@@ -2492,7 +2478,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                         Intent intent;
 
                         if (extractService != null) {
-                            extractService.deleteFile(audioItem.uri);
+                            extractService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2525,7 +2511,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2604,7 +2590,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if(adapter != null){
@@ -2766,7 +2752,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable){
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio257743_PlaylistManager.getStatus(this);
 
@@ -3031,7 +3017,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                 {
                     String description = "";
 
-                    if(audioService != null && audioService.isReady()){
+                    if(audioService != null && audioService.isPrepared()){
                         String nowPlaying = audioService.getNowPlayingText();
 
                         if(nowPlaying != null && nowPlaying.length() > 0
@@ -3041,7 +3027,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if(currentItem != null && currentItem.isRemote()){
+                        if(currentItem != null && currentItem.isShareable()){
                             if(description.length() > 0){
                                 description = description + " ";
                             }
@@ -3099,7 +3085,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh(){
         if(refreshItem != null){
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -3107,7 +3093,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshItem(){
         if(refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else{
@@ -3189,7 +3175,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     // Show the current progress.
                     seekBar.setEnabled(true);
 
-                    if(audioService.isReady()){
+                    if(audioService.isPrepared()){
                         seekBar.setMax(audioService.getDuration());
 
                         if(titleView == null || statusText == null ||
@@ -3296,7 +3282,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     itemTitle = albumString + ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.isShareable()) {
                     title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 }
                 else {
@@ -3313,7 +3299,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return themeHelper.isThemeStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -193,7 +193,7 @@ public class Audio257743_PlaylistManager extends IntentService
                 cancelled = true;
                 if (storage != null)
                 {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
                 }
                 if (builder != null)
                 {
@@ -213,9 +213,9 @@ public class Audio257743_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish; only a load is cancelled here.
         if ((status != PlaylistStatus.SAVING) && (storage != null) &&
-                (storage.isRunning() || storage.isPending()))
+                (storage.isLoading() || storage.isSaving()))
         {
-            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            storage.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
         }
         if ((builder != null) && (builder.isRunning() || builder.isPending()))
         {
@@ -265,7 +265,7 @@ public class Audio257743_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
@@ -281,7 +281,7 @@ public class Audio257743_PlaylistManager extends IntentService
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class Audio257743_PlaylistManager extends IntentService
                         lastPlaylist = playlist;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs only after the expanded broadcast, so the status moves EXPANDED,
@@ -400,7 +400,7 @@ public class Audio257743_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         // Kept in a field so onStartCommand and onDestroy can cancel it.
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.PlaylistStorage();
         if (storage == null)
         {
             return (null);
@@ -413,7 +413,7 @@ public class Audio257743_PlaylistManager extends IntentService
             storage.load(this, filename);
 
             // A cancelled or failed load returns null and leaves the status as it was.
-            if (!storage.isCancelled() && !storage.isFailed())
+            if (!storage.isCancelled() && !storage.hasFailed())
             {
                 // Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now, age
                 // is 90000000, so the playlist is stale.
@@ -471,7 +471,7 @@ public class Audio257743_PlaylistManager extends IntentService
         if (playlist != null && resources != null)
         {
             // Kept in a field so a CANCEL can reach it while tracks are added.
-            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
             if (builder != null)
             {
@@ -480,12 +480,8 @@ public class Audio257743_PlaylistManager extends IntentService
                 String [] descriptions = resources.getStringArray(descriptionsId);
                 String [] trackTypes = resources.getStringArray(trackTypesId);
 
-                // The expanded playlist keeps the source playlist's id, title and metadata; only
-                // the tracks come from resources.
-                builder.description = playlist.description;
-                builder.genre = playlist.genre;
-                builder.author = playlist.author;
-                builder.copyright = playlist.copyright;
+                // The expanded playlist keeps the source playlist's id and name; only the tracks
+                // come from resources.
 
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -509,7 +505,7 @@ public class Audio257743_PlaylistManager extends IntentService
 
             // This replaces any loader left by an earlier load. While the status is SAVING,
             // onDestroy does not cancel it.
-            storage = new Playlist.PlaylistLoader(playlist);
+            storage = new Playlist.PlaylistStorage(playlist);
             if (storage == null)
             {
                 return;
@@ -525,7 +521,7 @@ public class Audio257743_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch(IOException e)
             {
@@ -554,7 +550,7 @@ public class Audio257743_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /*
@@ -604,7 +600,7 @@ public class Audio257743_PlaylistManager extends IntentService
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistBuilder builder;
 
 }
