@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -225,7 +227,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
 
     private String describeTrack(AudioItem item) {
         // Builds the share text for one item. An item with a title and album "A", no artist and
-        // year "1999" gives "Song (A, 1999)", followed by its uri when hasShareableUri is true. An
+        // year "1999" gives "Song (A, 1999)", followed by its uri when isShareable is true. An
         // untitled item gives only its uri, and a null item gives an empty name. In both of those
         // cases the text is still wrapped in R.string.listening_to.
         String trackDescription = "";
@@ -254,7 +256,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     }
                     itemName += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (itemName.length() > 0) itemName += " ";
                     itemName += item.uri;
                 }
@@ -285,7 +287,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each entry's item id carries the playlist index, and its group id selects the action in
         // onContextItemSelected. Groups 1 to 3 double as the type passed to saveWithPermission.
         if (playlist != null) {
@@ -377,12 +379,12 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             int viewId = v.getId();
             // The service is given this playlist before the play intent so the TRACK_INDEX extra
-            // refers to it. retryCount restarts from 0 for a user-initiated play.
+            // refers to it. startPosition restarts from 0 for a user-initiated play.
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is sent when no playlist exists yet.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
@@ -393,12 +395,12 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -406,10 +408,10 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves and the rows are redrawn, and nothing starts
                 // playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -418,10 +420,10 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -457,7 +459,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id picks the action and the item id is the playlist index, as set in
-     * onCreateItemContextMenu.
+     * onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -546,7 +548,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     // A fresh request code per request. PendingIntent matching ignores extras, so
                     // reusing a code with flags 0 would hand back an earlier PendingIntent with
                     // its old TRACK_INDEX and title.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist thisPlaylist = playlist;
                     String trackTitle = selectedItem.title;
                     Intent playIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
@@ -564,7 +566,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     // the list by name. It gets its own request code for the same reason as the
                     // play intent.
                     Intent loadIntent = Audio257732_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
@@ -626,14 +628,14 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             return true;
         // Pause and stop from the menu act only when the row is the service's current track in
-        // this same playlist. The pending sleep request is cleared as well.
+        // this same playlist. A pending auto-play request is cleared as well.
         case 16:
             // group 16 handles pause menu item
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                audioService.retryCount = 0;
-                audioService.setSleepPending(false);
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
             }
@@ -642,9 +644,9 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             // group 17 handles stop menu item
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                audioService.retryCount = 0;
-                audioService.setSleepPending(false);
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
             }
@@ -657,16 +659,16 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             boolean positionChanged = false;
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                    audioService.retryCount = 0;
-                    audioService.setSleepPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemId(itemPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                     }
                     positionChanged = true;
                 } else if (audioCacheService != null) {
                     // The track is not the service's current track, so only reset its cached progress.
-                    audioCacheService.setProgress2(playlist.getItemId(itemPosition), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                     positionChanged = true;
                 }
                 if (positionChanged) {
@@ -687,7 +689,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(itemPosition);
                 if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     } else {
                         Intent intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", selectedItem.uri);
@@ -820,8 +822,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create a basic playlist from resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.location = PLAYLIST_LOCATION;
-                playlistBuilder = playlistBuilder.addTracksFromResources(this, R.array.Audio257732_track_files,
+                playlistBuilder.name = PLAYLIST_LOCATION;
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio257732_track_files,
                                                     R.array.Audio257732_track_titles, R.array.Audio257732_track_descriptions,
                                                     R.array.Audio257732_track_types);
                 // Built with the stored shuffle and repeat modes so the new list starts in the
@@ -829,7 +831,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 // The playlist exists synchronously here, so the adapter can be attached now.
                 refreshTrackList();
@@ -872,22 +874,22 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             Audio257732.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Audio257732.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         // Indeterminate progress shown while metadata is fetched. Cancelling it cancels the
         // running task and drops the dialog, so the next show builds a new one.
@@ -1019,7 +1021,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     trackDescription = getString(R.string.listening_to, name);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                if (item2 != null && item2.isShareable()) {
                     if (trackDescription.length() > 0) trackDescription += " ";
                     trackDescription += item2.uri;
                 }
@@ -1047,7 +1049,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent2);
             }
             handled = true;
@@ -1220,29 +1222,28 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for stream status. Files are read for their tags.
                 if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastHtml skips the fetch and shows info with
-                    // ShoutcastInfo.none().
+                    // ShoutcastInfo.empty().
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrack = item;
-                        final HtmlFetchTask.HtmlFetchTaskCompleteListener listener = new HtmlFetchTask.HtmlFetchTaskCompleteListener() {
-                            @Override
-                            public final void onTaskComplete(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // The listener shows the result and keeps the uri of a stream that gave no status in lastHtml.
+                        final HtmlFetchTask.ResultCallback listener = new TrackInfoDialogListener(this, item);
                         HtmlFetchTask tsk = new HtmlFetchTask(listener);
                         currentTask = tsk;
                         tsk.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     // The file-info listener clears the task, closes the progress dialog, then
                     // opens the info dialog with the tag values. An empty tag title falls back to
                     // the playlist title.
                     pendingTrack = item;
-                    final FileInfoTaskCompleteListener listener = new FileInfoTaskCompleteListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTaskComplete(String title, String album, String artist, String year) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            // A track without tags (info null) shows empty tag fields.
+                            TrackInfo tags = info != null ? info : new TrackInfo("", "", "", "");
+                            String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             currentTask = null;
                             pendingTrack = null;
                             Audio257732.this.removeDialog(DIALOG_PROCESSING_FILE);
@@ -1387,7 +1388,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio257732_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
@@ -1757,9 +1758,9 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setSleepPending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", index);
             startService(intent);
             // Forces refreshPlayerState to look up the title view again and show the new title.
@@ -1805,7 +1806,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                normalIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, attr));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             normalIconColor = color;
@@ -1813,7 +1814,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         activeIconColor = normalIconColor;
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, attr), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), normalIconColor);
         }
         // Player views
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1880,7 +1881,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     setTrackTitleText(title);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String text = null;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2161,12 +2162,12 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmationMessage,
                                    DialogInterface.OnClickListener confirmationListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(confirmationMessage)
-                .a(confirmationListener)
-                .b(confirmationListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(confirmationMessage)
+                .setPositiveButton(android.R.string.ok, confirmationListener)
+                .setNegativeButton(android.R.string.cancel, confirmationListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2176,11 +2177,11 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         // The builder carries location and modes only. The manager fills in tracks from the
         // resource arrays passed below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.location = PLAYLIST_LOCATION;
+        playlistBuilder.name = PLAYLIST_LOCATION;
         playlistBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The builder's playlist is stored in the manager before startService, so the manager has
         // it when the EXPAND request is handled.
         Audio257732_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2218,7 +2219,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is only remembered in refreshSpinning, and
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2227,7 +2228,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in every case so a later onCreateOptionsMenu does not restart the spinner.
         refreshSpinning = false;
@@ -2238,7 +2239,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         return (title != null && !title.equals(lastHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once, before the posted part runs, so a rotation in between does not restart
         // the lookup.
         currentTask = null;
@@ -2253,14 +2254,14 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = null;
                     // Without stream info only the playlist title is shown and the status section
                     // stays empty.
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     } else {
                         final String cr = System.getProperty("line.separator");
                         // Append the title from the shoutcast status info, if any.
-                        trackInfoTitle = info.getTitle().length() > 0
-                                ? item.title + cr + cr + info.getTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + cr + cr + info.getSongTitle()
                                 : item.title;
                         // A title "Radio" with stream title "Song" becomes "Radio", two line
                         // breaks, then "Song". A nonzero status reads as online.
@@ -2293,8 +2294,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // Merge only when both lists describe the same playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // When the service plays a different list, it keeps that list and nothing
@@ -2311,7 +2311,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) // try again with the uri
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2325,7 +2325,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
 
             // Set the playlist in the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2449,7 +2449,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             }
             // Check whether any pinned files must be unpinned, or vice versa.
             boolean backgroundCacheEnabled = BackgroundSettings.isCacheEnabled();
-            boolean backgroundDownloadEnabled = BackgroundSettings.isDownloadEnabled();
+            boolean backgroundDownloadEnabled = BackgroundSettings.isQueueEnabled();
             AudioItem currentItem;
             if (audioService != null) {
                 boolean inCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2464,23 +2464,23 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String filePath = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(currentItem);
+                        boolean isCurrentTrack = item.matches(currentItem);
                         if (audioCacheService.isDownloaded(filePath)) {
                             CacheItem cacheItem = audioCacheService.getItem(filePath);
                             // A pinned item keeps its pin only when caching is enabled and its
                             // cached file still exists.
                             if (cacheItem.pinned) {
                                 // Unpin the item unless caching is enabled and its file still exists.
-                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (!createPin) {
                                     audioCacheService.setPinned(filePath, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin a downloaded item if caching is enabled and its file exists, or else set it to NONE.
-                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (createPin) {
                                     audioCacheService.setPinned(filePath, true);
                                 } else {
@@ -2531,16 +2531,16 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = audioCacheService.getItem(filePath);
                             if (cacheItem.pinned) {
                                 // The item is pinned.
-                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (!createPin) {
                                     audioCacheService.setPinned(filePath, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin a downloaded item if caching is enabled and its file exists, or else set it to NONE.
-                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean createPin = (backgroundCacheEnabled && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (createPin) {
                                     audioCacheService.setPinned(filePath, true);
                                 } else {
@@ -2590,7 +2590,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service instance itself, so calls go straight to
             // it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // Open the shared cache file and load it.
             audioCacheService.openCache(AUDIO_CACHE_FILENAME);
@@ -2760,7 +2760,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
 
                     if (restartIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Redraws the controls now that the list changed.
@@ -2799,7 +2799,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     // request already asked the manager to save.
                     if (restartIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist arrived.
@@ -2838,7 +2838,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Runs each time the binding completes. It redraws the state, agrees on a playlist
             // with the service and runs a pending auto-play.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioServiceBound = true;
             // Set up the current player state.
             refreshPlayerState();
@@ -2859,8 +2859,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's object keeps the cursor, shuffle order and state
                         // shared between the screen and the service.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setSleepPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2869,8 +2869,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The audio service has no playlist yet, so use the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setSleepPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track wins over start-up auto-play. Both flags are consumed here so
@@ -2922,7 +2922,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionStr;
                 if (position != -1) {
                     seekBar.setProgress(position);

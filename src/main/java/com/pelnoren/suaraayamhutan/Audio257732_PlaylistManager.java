@@ -126,7 +126,7 @@ public class Audio257732_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.cancellation = PlaylistStorage.LoadCancellation.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -206,18 +206,14 @@ public class Audio257732_PlaylistManager extends IntentService
                 } else if (inputList != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        // The builder takes only the id and name. The assignments below carry the
-                        // remaining metadata over.
+                        // The builder takes only the id and name; the tracks come from the resource
+                        // arrays.
                         expander = new PlaylistBuilder(inputList.id, inputList.name);
                         if (expander != null) {
                         	final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = inputList.description;
-                            expander.category = inputList.category;
-                            expander.author = inputList.author;
-                            expander.extras = inputList.extras;
                             expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -316,7 +312,7 @@ public class Audio257732_PlaylistManager extends IntentService
                 // The time is taken before open, so time spent opening does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -328,7 +324,7 @@ public class Audio257732_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -356,7 +352,7 @@ public class Audio257732_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,6 +1,6 @@
 package com.pelnoren.suaraayamhutan;
 
-final class TrackInfoDialogListener implements HtmlFetchTask.DialogListener
+final class TrackInfoDialogListener implements HtmlFetchTask.ResultCallback
 {
     final AudioItem item;
     final Audio257732 audio;
@@ -12,9 +12,9 @@ final class TrackInfoDialogListener implements HtmlFetchTask.DialogListener
     }
     
     @Override
-    final public void onHtmlReceived(String html, int status)
+    final public void onError(String html, int status)
     {
-      // Only statuses -1 and -3 store the HTML on the activity. Every other status returns without
+      // Only codes -1 and -3 store the stream's url on the activity. Every other code returns without
       // touching lastHtml.
       switch (status)
       {
@@ -27,7 +27,7 @@ final class TrackInfoDialogListener implements HtmlFetchTask.DialogListener
     }
 
     @Override
-    final public void onResult(ActionResult result)
+    final public void onResult(ShoutcastInfo result)
     {
       this.audio.showTrackInfo(this.item, result);
     }

@@ -17,7 +17,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     // Removes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and year as
     // empty strings, while title and description always come from the item.
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
+    this.audio.currentTask = null;
+    this.audio.pendingTrack = null;
     this.audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
        this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoText();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }
