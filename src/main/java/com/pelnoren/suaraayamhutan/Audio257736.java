@@ -56,7 +56,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -80,7 +80,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
      * Shows the track-info dialog once a lookup finishes. Clearing the pending task and item first
      * means a later save of the instance state no longer restores an unfinished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -206,11 +206,10 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // The index is carried over only when the service's list differs from the
                 // activity's but isSamePlaylist reports the two as the same list. A different list
                 // returns without touching the service.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Prefers the service's stored index, but only if the item at that index is
@@ -235,11 +234,11 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the player state so the new list reports the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Each time the service receives a playlist, its errorCount is reset to 0.
-            audioService.errorCount = 0;
+            // Each time the service receives a playlist, its startPosition is reset to 0.
+            audioService.startPosition = 0;
         }
     }
 
@@ -268,7 +267,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
                 // The manager passes the result through a static getter, not in the intent. A null
                 // result leaves the current list in place.
-                Playlist newPlaylist = Audio257736_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio257736_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat and shuffle modes always come from preferences, overriding whatever
@@ -283,12 +282,12 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                         // mayChangePlaylist is only true when audioService was non-null above, so
                         // this dereference is covered by that check.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // A list restored while the service is paused on it resumes the blinking time
                     // display.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.pelnoren.suaraayamhutan.Audio257736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -303,7 +302,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                     mayChangePlaylist = false;
                 Playlist.RepeatMode clickMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
-                Playlist newPlaylist = Audio257736_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio257736_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = clickMode;
@@ -313,7 +312,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (mayChangePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh spinner even when the expanded list is null.
@@ -361,7 +360,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The service must always send
                 // the STATE extra with this action.
-                AudioService.State state = AudioService.State.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
@@ -409,7 +408,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing now-playing text falls back to the "no track" string.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, incoming text is blanked unless the title already shows "no
                     // track". This matches the Stopped handling above.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -438,10 +437,10 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder holds a reference to the service, and get() may return null. Later code
             // checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -450,8 +449,8 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeFromSavedPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -459,8 +458,8 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A service with no list, or an empty one, is given the activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeFromSavedPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes precedence over the default autostart
                 // of track 0. Both are consumed so they fire only once.
@@ -489,7 +488,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             // Opens the shared cache file before loading and merging this activity's cache file,
             // in that order.
@@ -606,7 +605,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -650,7 +649,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private int lastRotation = -1;
@@ -674,7 +673,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -682,7 +681,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -699,8 +698,8 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeFromSavedPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -722,7 +721,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257736.PlaylistManager.action.SAVE", null, this, Audio257736_PlaylistManager.class);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257736_playlist.json");
-        Audio257736_PlaylistManager.setPlaylist(playlist);
+        Audio257736_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -747,8 +746,8 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.owner = this.getClass().getName();
-        Audio257736_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio257736_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257736_track_files);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257736_track_titles);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257736_track_descriptions);
@@ -815,13 +814,13 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only replaces a missing or "no track" title, so an error message or status
                     // already shown stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -930,7 +929,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1101,7 +1100,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet read.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         boolean showingAnything = false;
         // These keys must stay in step with onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1139,7 +1138,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already working, no second load or list build is started here. Its
         // broadcasts deliver the list.
-        if (!Audio257736_PlaylistManager.isActive(this)) {
+        if (!Audio257736_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio257736_track_types, R.array.Audio257736_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1151,11 +1150,11 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 // main thread.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio257736/playlist_738698_495624_257736";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio257736_track_files, R.array.Audio257736_track_titles, R.array.Audio257736_track_descriptions, R.array.Audio257736_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio257736_track_files, R.array.Audio257736_track_titles, R.array.Audio257736_track_descriptions, R.array.Audio257736_track_types);
                 resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedPlaylistMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1186,17 +1185,17 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         // -1 derives the color from the toolbar theme attribute. A theme of 0 keeps the current
         // color.
         if (menuIconsColor == -1) {
-            int theme = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryIconColor = ThemeHelper.getIconColor(ThemeHelper.wrapContext(this, theme));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else
             primaryIconColor = menuIconsColor;
         // The secondary color defaults to the primary color when the theme gives no toolbar theme.
         secondaryIconColor = primaryIconColor;
-        int theme = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryIconColor = ThemeHelper.getSecondaryIconColor(ThemeHelper.wrapContext(this, theme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null)
@@ -1261,9 +1260,9 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled separately unless sharesOrderWith reports it already
+            // The service's list is shuffled separately unless hasSameOrder reports it already
             // shares the activity list's order. With no activity list it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -1300,7 +1299,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryIconColor;
                     break;
                 default:
@@ -1402,7 +1401,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio257736_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Audio257736_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1441,7 +1440,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio257736_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio257736_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1472,20 +1471,20 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog trackInfoDialog = (new android.support.v7.app.c.a(this))
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final Dialog trackInfoDialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing clears showingTrackInfo so the dialog is not restored after
                             // recreation.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return trackInfoDialog;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1685,9 +1684,14 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                         // details.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.ResultCallback() {
+                                // A failure is followed by the empty result, which records the URI below.
                                 @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                                public void onError(String url, int code) {
+                                }
+
+                                @Override
+                                public void onResult(ShoutcastInfo info) {
                                     // An empty result records the URI so the next request skips
                                     // the fetch.
                                     if (info == null || info == ShoutcastInfo.empty())
@@ -1705,9 +1709,12 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                     // Non-live tracks read tag metadata instead. An empty title falls back to the
                     // item's own title.
                     pendingTrackItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // No tags read: the item's title shows, with album, artist and year empty.
+                            final String title = info != null ? info.title : "", album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                             // Posted so the dialog calls run on the main thread.
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1760,7 +1767,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    UriMetadataTask uriTask = new UriMetadataTask(metadataListener);
+                    FileInfoTask uriTask = new FileInfoTask(metadataListener);
                     pendingTask = uriTask;
                     uriTask.execute(new String[] {item.uri});
                     break;
@@ -1793,7 +1800,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                     // Play first hands the service this list, so pressing play switches the
                     // service to it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // 0 when there is no playlist.
                     intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1838,7 +1845,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                     startService(seekIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         changedTrack = true;
                     } else
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1990,7 +1997,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
      * same ids.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2050,7 +2057,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionHandler, DialogInterface.OnCancelListener cancelHandler) {
-        (new android.support.v7.app.c.a(this)).b(message).a(actionHandler).b(actionHandler).a(cancelHandler).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, actionHandler).setNegativeButton(android.R.string.cancel, actionHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -2094,7 +2101,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // With a track loaded, share the service's now-playing text plus the URI if
                 // shareable. Otherwise share the list's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, status);
@@ -2413,9 +2420,9 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(), so the play and load intents are not matched to
+                            // IdGenerator.next(), so the play and load intents are not matched to
                             // one another.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
@@ -2423,20 +2430,20 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257736_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257736_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                             // The load intent travels inside the play intent along with the
                             // playlist id and manager prefix.
                             Intent loadIntent = Audio257736_PlaylistManager.createLoadIntent(this, "Audio257736_playlist.json");
                             playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // Uses the bound cache service directly. Otherwise it starts it
                                 // with a DOWNLOAD intent carrying the same autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(trackItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", trackItem.uri);
@@ -2486,16 +2493,16 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on this list's current track.
                 case 16:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeFromSavedPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     return true;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeFromSavedPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2507,14 +2514,14 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean notifyAdapter = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeFromSavedPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             notifyAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             notifyAdapter = true;
                         }
                         if (notifyAdapter) {
@@ -2554,8 +2561,8 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changedCacheStatus = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = BackgroundSettings.shouldVerifyFiles();
-                boolean startQueued = BackgroundSettings.shouldStartQueued();
+                boolean verifyFiles = BackgroundSettings.isCacheEnabled();
+                boolean startQueued = BackgroundSettings.isQueueEnabled();
                 // With a service, playing states are reconciled too. Without one, only the cached
                 // flags are checked.
                 if (activity.audioService != null) {
@@ -2569,23 +2576,23 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean isCurrentTrack = item.matches(nowPlayingItem);
-                            if (activity.audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isDownloaded(trackUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                if (cacheItem.pinned) {
                                     // A cached flag stays set only when verification is on and the
                                     // file exists. With verification off, every cached flag is
                                     // cleared.
-                                    if (!(verifyFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                    if (!(verifyFiles && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setPinned(trackUri, false);
                                         changedCacheStatus = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is found.
                                     // Otherwise it goes back to NONE.
-                                    if (verifyFiles && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                    if (verifyFiles && activity.isCachedFileAvailable(cacheItem.filePath))
+                                        activity.audioCacheService.setPinned(trackUri, true);
                                     else
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     changedCacheStatus = true;
                                 }
                                 // Uses the state read before the changes above. Queued items start
@@ -2597,7 +2604,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changedCacheStatus = true;
                                 }
                             }
@@ -2606,12 +2613,12 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     changedCacheStatus = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changedCacheStatus = true;
                                 }
                             }
@@ -2625,19 +2632,19 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
-                                    if (verifyFiles && activity.isCachedFileAvailable(cacheItem.fileName))
+                            if (activity.audioCacheService.isDownloaded(trackUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                if (cacheItem.pinned) {
+                                    if (verifyFiles && activity.isCachedFileAvailable(cacheItem.filePath))
                                         continue;
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    activity.audioCacheService.setPinned(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (verifyFiles && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                    if (verifyFiles && activity.isCachedFileAvailable(cacheItem.filePath))
+                                        activity.audioCacheService.setPinned(trackUri, true);
                                     else
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 changedCacheStatus = true;
                             }

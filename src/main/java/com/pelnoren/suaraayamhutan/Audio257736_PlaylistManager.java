@@ -60,8 +60,8 @@ public class Audio257736_PlaylistManager extends IntentService {
 
     // Field for helper classes
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistStorage playlistStore;
 
     public Audio257736_PlaylistManager() {
         super("Audio257736_PlaylistManager");
@@ -127,8 +127,8 @@ public class Audio257736_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, playlistStore is the writer, so it is not marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
             }
         }
 
@@ -150,7 +150,7 @@ public class Audio257736_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -248,7 +248,7 @@ public class Audio257736_PlaylistManager extends IntentService {
                         final Resources r = this.getResources();
 
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander((playlist != null ? playlist.id
+                            expander = new Playlist.PlaylistBuilder((playlist != null ? playlist.id
                                     : null), (playlist != null ? playlist.name : null));
 
                             if (expander != null) {
@@ -256,15 +256,7 @@ public class Audio257736_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-
-                                expander
-                                        .album = (playlist != null ? playlist.album : null);
-                                expander
-                                        .artist = (playlist != null ? playlist.artist : null);
-                                expander
-                                        .coverArt = (playlist != null ? playlist.coverArt : null);
-                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -355,17 +347,17 @@ public class Audio257736_PlaylistManager extends IntentService {
      */
     private Playlist load(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistStorage();
 
         if (playlistStore != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the age.
                 final long now = System.currentTimeMillis();
-                playlistStore.readFile(this, fileName);
+                playlistStore.load(this, fileName);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = (now - playlistStore
-                            .savedTime);
+                            .timestamp);
 
                     // A stored playlist older than the allowed age is not returned
                     if (maxAgeMillisecs > 0
@@ -373,7 +365,7 @@ public class Audio257736_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -403,11 +395,11 @@ public class Audio257736_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces playlistStore, so a CANCEL or onDestroy now acts on this writer rather than on
         // an earlier loader.
-        playlistStore = new Playlist.PlaylistLoader(playlist);
+        playlistStore = new Playlist.PlaylistStorage(playlist);
 
         if (playlistStore != null) {
             try {
-                playlistStore.writeFile(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

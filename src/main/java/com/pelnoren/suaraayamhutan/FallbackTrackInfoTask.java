@@ -18,8 +18,8 @@ final class FallbackTrackInfoTask implements Runnable {
     public final void run() {
         // Use fallback info.
         owner.removeDialog(3);
-        owner.endTrackInfoWait();
-        owner.prepareTrackInfoDialog();
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Only the item's title and description are shown. Every looked-up field stays empty.
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class FallbackTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoDialogText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

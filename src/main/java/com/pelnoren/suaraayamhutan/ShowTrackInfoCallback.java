@@ -19,7 +19,7 @@ final class ShowTrackInfoCallback implements HtmlFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onFailure(final String url, final int errorStatus) {
+    public final void onError(final String url, final int errorStatus) {
         // Only these two error codes are remembered as a bad URL.
         if (errorStatus == -3 || errorStatus == -1) {
             // Other failure codes keep the bad URL recorded earlier.

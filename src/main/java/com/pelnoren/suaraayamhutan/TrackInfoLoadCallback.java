@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
 
         owner.removeDialog(3);
-        owner.endTrackInfoWait();
+        owner.pendingTask = null;
         // Title and description always come from the item. Only artist, album and year come from
         // the lookup.
         owner.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The fields are filled before showDialog(2), so the dialog is built from them.
-        owner.setTrackInfoDialogText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }
