@@ -3,7 +3,7 @@ package com.pelnoren.suaraayamhutan;
 /**
  * Callback for a request made for one track; the track is captured at construction.
  */
-final class Audio257739$16 implements RequestTask.Listener {
+final class Audio257739$16 implements HtmlFetchTask.ResultCallback {
 	final Audio257739 this$0;
 	final AudioItem val$track;
 
@@ -13,13 +13,13 @@ final class Audio257739$16 implements RequestTask.Listener {
 	}
 
 	@Override
-	public final void onResult(RequestResult requestResult) {
+	public final void onResult(ShoutcastInfo requestResult) {
 		// Passes the captured track along with the result.
-		Audio257739.access$3300(this$0, val$track, requestResult);
+		this$0.showTrackInfo(val$track, requestResult);
 	}
 
 	@Override
-	public final void onFailure(String failedUrl, int failedReason) {
+	public final void onError(String failedUrl, int failedReason) {
 		// Only reasons -3 and -1 record the failed URL; all other reasons are ignored.
 		switch (failedReason) {
 		case -3:

@@ -15,7 +15,8 @@ final class Audio257739$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio257739.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$track.title;
 		// With no info, artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
@@ -30,9 +31,8 @@ final class Audio257739$17 implements TrackInfoListener {
 		// Title and description always come from the track, whatever the lookup returned.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$track.description;
-		Audio257739.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio257739.access$5500(this$0);
 		// Shown last, after every field is set.
 		this$0.showDialog(2);
 	}

@@ -16,15 +16,15 @@ final class Audio257739$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio257739.access$5300(this$0);
-		Audio257739.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$track.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$track.description;
-		Audio257739.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		// Shown only after every field is set.
 		this$0.showDialog(2);

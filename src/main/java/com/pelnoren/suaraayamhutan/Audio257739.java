@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,10 +166,10 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         // activity adopts the service's instance, so both share one current index
                         // and playback state. The local list is pushed only when the service has
                         // no tracks. A service playing some other playlist is left alone here.
-                        if (Audio257739.this.playlist.isSameAs(playlist2)) {
+                        if (Audio257739.this.playlist.isSamePlaylist(playlist2)) {
                             Audio257739.this.playlist = playlist2;
-                            Audio257739.this.audioService.startIndex = 0;
-                            Audio257739.this.audioService.setAutoStart(false);
+                            Audio257739.this.audioService.startPosition = 0;
+                            Audio257739.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio257739.this.playlistView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist2);
@@ -175,8 +177,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio257739.this.audioService.setPlaylist(Audio257739.this.playlist);
-                        Audio257739.this.audioService.startIndex = 0;
-                        Audio257739.this.audioService.setAutoStart(false);
+                        Audio257739.this.audioService.startPosition = 0;
+                        Audio257739.this.audioService.setAutoPlay(false);
                     }
                     // An AutoPlayTrack from the launch intent wins over the plain start at track
                     // 0. Both flags are cleared so that a later reconnect does not start playback
@@ -271,10 +273,10 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio257739_PlaylistManager.class);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
-        // The playlist reaches the manager through setPendingPlaylist, not through the intent,
+        // The playlist reaches the manager through setCurrentPlaylist, not through the intent,
         // which carries only the file name. It is set before startService so it is in place when
         // the SAVE action is handled.
-        Audio257739_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio257739_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -297,7 +299,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                 if (this.playlist != null) {
                     edit.putString("playerState", this.playlist.playbackState.name());
-                    edit.putInt("currentTrack", this.playlist.currentIndex());
+                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before this method
                 // returns.
@@ -307,7 +309,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -330,7 +332,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // If the options menu does not exist yet, progressStartPending records the request, and
         // onCreateOptionsMenu replays it once refreshMenuItem is set.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressStartPending = false;
         }
         else {
@@ -340,7 +342,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressStartPending = false;
     }
@@ -370,11 +372,11 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null){
             boolean sameAs;
             if (this.autoPlayTrack >= 0) {
-                sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Playback starts only when the service is still preparing or is paused on a
+                sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Playback starts only when the service is stopped or is paused on a
                 // different playlist. A track that is already playing, or one paused on this list,
                 // is not interrupted. autoPlayTrack is consumed either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -385,8 +387,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoStartPending) {
                     return;
                 }
-                sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
             }
@@ -399,13 +401,13 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // The manager receives only a placeholder playlist carrying the key, the saved modes and
         // the activity name. The tracks come from the four resource arrays named in the extras.
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.key = "Audio257739/playlist_738698_495624_257739";
-        playlistExpander.loadPolicy = Playlist.PlaylistSource.AUTOMATIC;
+        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder((Context)this);
+        playlistExpander.name = "Audio257739/playlist_738698_495624_257739";
+        playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
-        playlistExpander.activityName = this.getClass().getName();
-        Audio257739_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Audio257739_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257739_track_files);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257739_track_titles);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257739_track_descriptions);
@@ -432,14 +434,14 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
 
         AudioItem itemAt = null;
         if(this.playlist.isValidIndex(n)) {
-            itemAt = playlist.itemAt(n);
+            itemAt = playlist.getItem(n);
         }
 
         if (itemAt == null) {
             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (itemAt.source.isLive()) {
+        if (itemAt.type.isLiveStream()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
             return;
         }
@@ -461,7 +463,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // Max is set before progress because ProgressBar clamps progress to the
                     // current max. The reverse order could cut the position down to the previous
                     // track's duration.
@@ -471,7 +473,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     // no-track text, so a now-playing text set by a broadcast is kept. playTrackAt
                     // sets titleView to null to force the overwrite.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     final int position = this.audioService.getPosition();
@@ -638,7 +640,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (n < 0) {
             return;
@@ -649,12 +651,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int n) {
         // Each entry uses the playlist index as its item id and the action as its group id: 6
         // track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected
         // dispatches on these numbers.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 menu.setHeaderTitle(itemAt.title);
                 menu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -716,11 +718,11 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             // Play always hands this playlist to the service and starts from the list's current
             // item.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             int currentIndex;
             if (this.playlist != null) {
-                currentIndex = this.playlist.currentIndex();
+                currentIndex = this.playlist.getCurrentIndex();
             }
             else {
                 currentIndex = 0;
@@ -746,7 +748,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -764,7 +766,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceCause.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -860,7 +862,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.playlistLayoutManager);
 
         if (this.ownerColor == -1) {
-            this.ownerColor = AppInfo.getDefaultColor((Context)this);
+            this.ownerColor = AppInfo.getAppNameId((Context)this);
         }
 
         boolean autoStartPending = false;
@@ -909,12 +911,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             autoStartPending = true;
         }
         this.autoStartPending = autoStartPending;
-        // The manager holds no playlist. An expandable playlist is loaded asynchronously and
+        // The manager is not loading one. An expandable playlist is loaded asynchronously and
         // arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise the list is built
         // synchronously from the resource arrays and shown at once.
-        if (!Audio257739_PlaylistManager.hasPlaylist((Context)this)) {
+        if (!Audio257739_PlaylistManager.isLoading((Context)this)) {
 
-            this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -930,26 +932,26 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(n);
             }
             else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Audio257739/playlist_738698_495624_257739";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((Context)this, R.array.Audio257739_track_files, R.array.Audio257739_track_titles, R.array.Audio257739_track_descriptions, R.array.Audio257739_track_types);
-                resourceExpander.loadPolicy = Playlist.PlaylistSource.AUTOMATIC;
+                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder((Context)this);
+                playlistExpander.name = "Audio257739/playlist_738698_495624_257739";
+                final Playlist.PlaylistBuilder resourceExpander = playlistExpander.addTracks((Context)this, R.array.Audio257739_track_files, R.array.Audio257739_track_titles, R.array.Audio257739_track_descriptions, R.array.Audio257739_track_types);
+                resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.activityName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
         }
         else {
-            // The manager already has a playlist. A fresh start recomputes whether it is
+            // The manager is loading or expanding one. A fresh start recomputes whether it is
             // expandable; after a restore, the flags from the bundle are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio257739_PlaylistManager.isLoading((Context)this)) {
+            if (Audio257739_PlaylistManager.isExpanding((Context)this)) {
                 this.showRefreshProgress();
             }
         }
@@ -957,7 +959,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
 
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -975,17 +977,17 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows the collected track info; dialog 3 is the spinner shown while
                 // that info is fetched. Either way of closing dialog 2 clears showingTrackInfo, so
                 // it is no longer saved as open.
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio257739.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio257739.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1047,7 +1049,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1079,21 +1081,21 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             // text, plus its URI. Failing that, the local playlist's current item is used. If both
             // give nothing, the app name is shared.
             String track = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                final String title = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                final String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     track = this.getString(R.string.listening_to, new Object[] { title });
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUri()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (track.length() > 0) {
                         track = String.valueOf(track) + " ";
                     }
                     track = String.valueOf(track) + currentItem.uri;
                 }
             }
-            else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                track = this.buildNowPlayingText(this.playlist.currentItem());
+            else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                track = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             final String shareString = track.length() == 0
                     ? getString(R.string.listening_to, AppInfo.getAppName(this, this.ownerColor))
@@ -1322,19 +1324,19 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             // With no pending item there is nothing to fetch, so the progress dialog is cleared
-            // through TrackInfoClearRunnable.
+            // through Audio257739$19.
             if (pendingTrackInfoItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new TrackInfoClearRunnable(this));
+                    this.handler.post(new Audio257739$19(this));
                 }
                 return;
             }
-            if (pendingTrackInfoItem.source.isLive()) {
+            if (pendingTrackInfoItem.type.isLiveStream()) {
                 // A live stream's page is fetched only when its URI differs from lastBadHtml.
                 // Otherwise the info dialog opens at once with empty stream info.
                 if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoHtmlCallback trackInfoHtmlCallback = new TrackInfoHtmlCallback(this, pendingTrackInfoItem);
+                    final Audio257739$16 trackInfoHtmlCallback = new Audio257739$16(this, pendingTrackInfoItem);
                     final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoHtmlCallback);
                     this.trackInfoTask = htmlFetchTask;
                     htmlFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
@@ -1344,7 +1346,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.pendingTrackInfoItem = pendingTrackInfoItem;
-                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, pendingTrackInfoItem);
+                final Audio257739$17 trackInfoCallback = new Audio257739$17(this, pendingTrackInfoItem);
                 // Asset items are read through an AssetFileDescriptor; all other non-live items
                 // are read by URI with FileInfoTask.
                 if (pendingTrackInfoItem.isAsset()) {
@@ -1367,7 +1369,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoFailedRunnable(this, pendingTrackInfoItem));
+                            this.handler.post(new Audio257739$18(this, pendingTrackInfoItem));
                         }
                     }
                 }
@@ -1577,9 +1579,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is written back on every stop, unless the manager reports it
-        // cancelled.
-        if (this.playlistExpandable && !Audio257739_PlaylistManager.isCancelled((Context)this)) {
+        // An expandable playlist is written back on every stop, unless the manager is saving or
+        // expanding it.
+        if (this.playlistExpandable && !Audio257739_PlaylistManager.isSavingOrExpanding((Context)this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1634,7 +1636,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isEnabled((Context)this, "material");
+        return themeHelper.isReachable((Context)this, "material");
     }
     
     @Override
@@ -1674,12 +1676,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onConfirmClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onConfirmClickListener)
-                .b(onConfirmClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirmClickListener)
+                .setNegativeButton(android.R.string.cancel, onConfirmClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     
@@ -1819,9 +1821,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the colour derived from the toolbar theme; any other value is used as given.
         // Without the theme attribute, the previous defaultIconColor stays.
         if (defaultIconColor == -1) {
-            final int themeAttr = ThemeUtils.getThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.defaultIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)this, themeAttr));
+                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeAttr));
             }
         }
         else {
@@ -1830,9 +1832,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // activeIconColor is a shifted form of the default, used by the shuffle and repeat
         // indicators. Without a toolbar theme, the two colours are equal.
         this.activeIconColor = this.defaultIconColor;
-        final int themeAttr2 = ThemeUtils.getThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.activeIconColor = ThemeUtils.getShiftedColor(ThemeUtils.getThemedContext((Context)this, themeAttr2), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeAttr2), this.defaultIconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1884,9 +1886,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
-                        itemAt.source.isLive();
+                        itemAt.type.isLiveStream();
                         // Stored before showDialog(3) because onPrepareDialog reads
                         // pendingTrackInfoItem to start the fetch.
                         this.pendingTrackInfoItem = itemAt;
@@ -1931,7 +1933,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 if (this.showShareItem) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
                         if (itemAt2 != null) {
                             String buildNowPlayingText = this.buildNowPlayingText(itemAt2);
                             if (buildNowPlayingText.length() == 0) {
@@ -1959,11 +1961,11 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                final AudioItem itemAt3 = this.playlist.getItem(itemId);
                 // Download-then-play applies only to cacheable, non-live items. The play request
                 // is wrapped in a PendingIntent handed to the cache service as the autoplay
                 // intent, together with a PendingIntent that reloads the playlist file.
-                if (itemAt3 == null || !itemAt3.isCacheable() || itemAt3.source.isLive()) {
+                if (itemAt3 == null || !itemAt3.isDownloadable() || itemAt3.type.isLiveStream()) {
                     return true;
                 }
                 final int next = IdGenerator.next();
@@ -1973,13 +1975,13 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 intent2.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", itemId);
                 intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257739_PlaylistManager.getPrefix());
+                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257739_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent2.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                 }
-                final Intent loadIntent = Audio257739_PlaylistManager.createLoadIntent((Context)this, "Audio257739_playlist.json");
+                final Intent loadIntent = Audio257739_PlaylistManager.buildLoadIntent((Context)this, "Audio257739_playlist.json");
                 // Each PendingIntent gets its own IdGenerator value as request code. With flags 0,
                 // getService returns an existing PendingIntent when an equal Intent (extras are
                 // not compared) is already registered under the same code, and that one keeps its
@@ -2011,9 +2013,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                final AudioItem itemAt4 = this.playlist.getItem(itemId);
                 // Download only, without autoplay; the item rules are the same as for group 11.
-                if (itemAt4 == null || !itemAt4.isCacheable() || itemAt4.source.isLive()) {
+                if (itemAt4 == null || !itemAt4.isDownloadable() || itemAt4.type.isLiveStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -2029,7 +2031,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service; without one, the request is dropped.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
                     if (itemAt5 != null) {
                         this.audioCacheService.cancelDownload(itemAt5.uri);
                     }
@@ -2043,21 +2045,21 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 this.getActivityTitleForAnalytics();
                 return true;
             case 16: {
-                // Pause acts only when the service holds this playlist and the index is playable,
+                // Pause acts only when the service holds this playlist and the index is current,
                 // so it never touches another list's playback.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
@@ -2070,17 +2072,17 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 // Rewind seeks the service to 0 when it is playing this list. With a bound cache
                 // service, the saved position is reset to 0 in either case. The list is redrawn
                 // only if one of these happened.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     n = 1;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.savePosition(this.playlist.uriAt(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     n = 1;
                 }
                 if (n != 0) {
@@ -2093,12 +2095,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt6 = this.playlist.getItem(itemId);
                     if (itemAt6 != null) {
                         // Delete goes to the bound cache service, or out as a DELETE intent when
                         // the service is unbound.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(itemAt6.uri);
+                            this.audioCacheService.deleteCachedFile(itemAt6.uri);
                             return true;
                         }
                         final Intent intent5 = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -2154,7 +2156,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when its tracks differ from the local list,
             // which was already shuffled above. Otherwise it only receives the mode.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -2285,7 +2287,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2332,8 +2334,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -2354,19 +2356,18 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                // If the service's list is the same playlist as the local one, only the playback
+                // If the service's list is the local list itself, only the playback
                 // state is copied over. If it is neither the local list nor the same as the loaded
                 // one, the method returns without even calling setPlaylist.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the loaded
                     // list, first as an object and then by URI, giving -1 if neither matches.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -2387,7 +2388,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -2430,7 +2431,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     }
                     string = String.valueOf(str) + ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isShareable()) {
                     String s;
                     if (string.length() > 0) {
                         s = String.valueOf(string) + " ";
@@ -2458,8 +2459,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // data, builds the five status lines below.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (shoutcastInfo.getNowPlaying().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getNowPlaying();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -2467,7 +2468,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             // Five lines joined by the platform line separator: online or offline, current and
             // unique listeners, peak listeners, max listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
@@ -2486,7 +2487,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
     
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task fields are cleared at once, while the dialog swap is posted to handler, which
         // runs on the thread that constructed the activity.
         this.trackInfoTask = null;
@@ -2518,14 +2519,14 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 // service with a null playlist gives true, and a service on another playlist gives
                 // false.
                 boolean b = true;
-                if (Audio257739.this.audioService == null || Audio257739.this.audioService.getPlaylist() != null && !Audio257739.this.audioService.getPlaylist().isSameAs(Audio257739.this.playlist)) {
+                if (Audio257739.this.audioService == null || Audio257739.this.audioService.getPlaylist() != null && !Audio257739.this.audioService.getPlaylist().isSamePlaylist(Audio257739.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio257739.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio257739.this.getSavedShuffleMode();
                 // The manager's produced playlist is taken over here. The saved repeat and shuffle
                 // modes override whatever the loaded list carried.
-                final Playlist pendingPlaylist = Audio257739_PlaylistManager.takePendingPlaylist();
+                final Playlist pendingPlaylist = Audio257739_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     Audio257739.this.playlist = pendingPlaylist;
                     Audio257739.this.playlist.repeatMode = repeatMode;
@@ -2538,7 +2539,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     Audio257739.this.savePlaylist();
                     if (b) {
                         Audio257739.this.audioService.setPlaylist(Audio257739.this.playlist);
-                        Audio257739.this.audioService.startIndex = 0;
+                        Audio257739.this.audioService.startPosition = 0;
                     }
                     Audio257739.this.updatePlayerControls();
                     if (Audio257739.this.audioService != null && Audio257739.this.isPlayingCurrentPlaylist() && Audio257739.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2553,12 +2554,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
-                if (Audio257739.this.audioService == null || Audio257739.this.audioService.getPlaylist() != null && !Audio257739.this.audioService.getPlaylist().isSameAs(Audio257739.this.playlist)) {
+                if (Audio257739.this.audioService == null || Audio257739.this.audioService.getPlaylist() != null && !Audio257739.this.audioService.getPlaylist().isSamePlaylist(Audio257739.this.playlist)) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio257739.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio257739.this.getSavedShuffleMode();
-                final Playlist pendingPlaylist2 = Audio257739_PlaylistManager.takePendingPlaylist();
+                final Playlist pendingPlaylist2 = Audio257739_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist2 != null) {
                     Audio257739.this.playlist = pendingPlaylist2;
                     Audio257739.this.playlist.repeatMode = repeatMode2;
@@ -2568,7 +2569,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     Audio257739.this.updateModeIndicators();
                     if (b2) {
                         Audio257739.this.audioService.setPlaylist(Audio257739.this.playlist);
-                        Audio257739.this.audioService.startIndex = 0;
+                        Audio257739.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist was handed over.
@@ -2615,7 +2616,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio257739.this.audioService != null) {
-                            Audio257739.this.setTrackTitleText(Audio257739.this.audioService.getTitle());
+                            Audio257739.this.setTrackTitleText(Audio257739.this.audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the time to 0:00.
                         Audio257739.this.setPlayPauseVisible(true);
@@ -2718,13 +2719,13 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             boolean b = false;
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = BackgroundSettings.isCacheEnabled();
-                final boolean downloadEnabled = BackgroundSettings.isDownloadEnabled();
+                final boolean downloadEnabled = BackgroundSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    final boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem itemAt = activity.playlist.itemAt(i);
+                        final AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
                             final String uri = itemAt.uri;
                             final boolean matches = itemAt.matches(currentItem);
@@ -2735,13 +2736,13 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                                 // present and caching is on, and otherwise reset to NONE. Each
                                 // change sets b.
                                 if (item.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(item.filename))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(item.filePath))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(item.filename)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(item.filePath)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2754,7 +2755,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                                 // is cacheable and not live; this does not set b.
                                 final CacheItem.CacheState state = item.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(itemAt.uri);
                                     }
                                 }
@@ -2791,13 +2792,13 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     // left as they are.
                     final int size2 = activity.playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = activity.playlist.itemAt(j);
+                        final AudioItem itemAt2 = activity.playlist.getItem(j);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.uri;
                             if (activity.audioCacheService.isDownloaded(uri2)) {
                                 final CacheItem item2 = activity.audioCacheService.getItem(uri2);
                                 if (item2.pinned) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(item2.filename)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(item2.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri2, false);
@@ -2806,7 +2807,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(item2.filename)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(item2.filePath)) {
                                         activity.audioCacheService.setPinned(uri2, true);
                                     }
                                     else {

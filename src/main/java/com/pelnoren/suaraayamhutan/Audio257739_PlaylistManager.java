@@ -2,10 +2,10 @@ package com.pelnoren.suaraayamhutan;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,12 +26,12 @@ public class Audio257739_PlaylistManager extends IntentService {
      * These four fields are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public static final String ACTION_LOAD = "com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.LOAD";
     public static final String BROADCAST_PLAYLIST_LOADED = "com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -83,7 +83,7 @@ public class Audio257739_PlaylistManager extends IntentService {
      * Retrieves the {@link com.pelnoren.suaraayamhutan.PlaylistStatus} last stored by this service.
      * @return the last {@link com.pelnoren.suaraayamhutan.PlaylistStatus} set
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(Context context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -98,19 +98,19 @@ public class Audio257739_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well as LOADING.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoading(Context context) {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSavingOrExpanding(Context context) {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper context) {
+    static boolean isExpanding(Context context) {
         return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
@@ -137,7 +137,7 @@ public class Audio257739_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -146,14 +146,14 @@ public class Audio257739_PlaylistManager extends IntentService {
         // make sure to cancel it
         if (status != PlaylistStatus.SAVING) {
             // should never cancel a save in progess
-            if (storage != null && (storage.isReading()
-                    || storage.isWriting())) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+            if (storage != null && (storage.isLoading()
+                    || storage.isSaving())) {
+                storage.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
             }
         }
         // Unlike the storage, the builder is cancelled even while a save is in progress.
-        if (playlistBuilder != null && (playlistBuilder.isAdding()
-                || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending()
+                || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -202,7 +202,7 @@ public class Audio257739_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS,
                         status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -230,19 +230,14 @@ public class Audio257739_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder keeps the old ID and name, so the expanded playlist replaces
-                        // the old one under the same ID. The metadata below is copied over, and
-                        // the tracks come from the resource arrays.
-                        playlistBuilder = new Playlist.Builder(_currentPlaylist.id,
+                        // the old one under the same ID. The tracks come from the resource arrays.
+                        playlistBuilder = new Playlist.PlaylistBuilder(_currentPlaylist.id,
                                 _currentPlaylist.name);
                         if (playlistBuilder != null) {
                             final String[] filenames = res.getStringArray(filesResID);
                             final String[] titles = res.getStringArray(titlesResID);
                             final String[] descriptions = res.getStringArray(descriptionsResID);
                             final String[] trackTypeNames = res.getStringArray(trackTypesResID);
-                            playlistBuilder.description = _currentPlaylist.description;
-                            playlistBuilder.artwork = _currentPlaylist.artwork;
-                            playlistBuilder.genre = _currentPlaylist.genre;
-                            playlistBuilder.source = _currentPlaylist.source;
                             playlist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypeNames).build();
                         }
                     }
@@ -260,7 +255,7 @@ public class Audio257739_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the pre-expansion playlist, before
                     // broadcastPlaylistExpanded replaces currentPlaylist.
-                    AudioService.playlistExpanded(_currentPlaylist);
+                    AudioService.onPlaylistExpanded(_currentPlaylist);
                     broadcastPlaylistExpanded(playlist);
                     // Saving runs on the same worker thread and moves the status on to SAVING and
                     // then SAVED or ERROR_SAVING, so EXPANDED lasts only briefly.
@@ -298,7 +293,7 @@ public class Audio257739_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // This local shadows the field and is set only on the exception paths.
         PlaylistStatus status = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistStorage();
         if (storage != null) {
             try {
                 // Taken before loading, so the file's age is measured from the start of the load.
@@ -309,13 +304,13 @@ public class Audio257739_PlaylistManager extends IntentService {
                     // Example: a file modified 25 hours (90000000 ms) before the start, with the
                     // default maxAge of 86400000, is STALE. A negative age, meaning a timestamp in
                     // the future, is also STALE unless maxAge <= 0.
-                    long fileAge = timeStarted - storage.lastModified;
+                    long fileAge = timeStarted - storage.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (fileAge >= 0
                                 && fileAge <= maxAgeMillisecs)) {
                         playlist = storage.getPlaylist(Audio257739_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -351,7 +346,7 @@ public class Audio257739_PlaylistManager extends IntentService {
         // A SAVING status also stops onDestroy from cancelling this storage.
         setStatus(PlaylistStatus.SAVING);
         // Replaces the storage field, so a cancel from onStartCommand now targets the save.
-        storage = new Playlist.Storage(playlist);
+        storage = new Playlist.PlaylistStorage(playlist);
         if (storage == null) {
             return;
         }
@@ -383,7 +378,7 @@ public class Audio257739_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Audio257739_PlaylistManager.EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(Audio257739_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -399,7 +394,7 @@ public class Audio257739_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -413,7 +408,7 @@ public class Audio257739_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -435,7 +430,7 @@ public class Audio257739_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -472,7 +467,7 @@ public class Audio257739_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
