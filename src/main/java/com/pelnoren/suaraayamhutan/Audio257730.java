@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +57,8 @@ import java.io.IOException;
 public class Audio257730 extends AndromoActivity
     implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
   private static boolean defaultEnabled = true;
   private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
   private int toolbarColor;
@@ -102,7 +104,7 @@ public class Audio257730 extends AndromoActivity
         // starts at most once per connection.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+          audioService = (AudioService) ((ServiceBinder) binder).service.get();
           serviceBound = true;
           refreshPlaybackUi();
           if (audioService != null
@@ -117,7 +119,7 @@ public class Audio257730 extends AndromoActivity
               audioService.setPlaylist(playlist);
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
-            } else if (playlist.isSameAs(servicePlaylist)) {
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
               // From here on the adapter and the service share this instance, so index changes
               // made by either are seen by both.
               playlist = servicePlaylist;
@@ -151,7 +153,7 @@ public class Audio257730 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
           // The shared cache file is opened before this screen's own cache file is merged into it.
-          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
           cacheBound = true;
           cacheService.openCache("audio_cache.dat");
           cacheService.loadAndMerge("Audio257730_cache.dat");
@@ -266,13 +268,13 @@ public class Audio257730 extends AndromoActivity
         } else {
           text = title;
         }
-        if (item.isStream()) {
+        if (item.isShareable()) {
           if (text.length() > 0) text += " ";
-          text += item.url;
+          text += item.uri;
         }
       } else {
-        String url = item.url;
-        if (url != null && url.length() > 0) text = item.url;
+        String url = item.uri;
+        if (url != null && url.length() > 0) text = item.uri;
       }
     }
     return getString(R.string.listening_to, text);
@@ -378,8 +380,8 @@ public class Audio257730 extends AndromoActivity
               // instance; the test compares references.
               if (info != null && info != ShoutcastInfo.empty()) {
                 String lsep = System.getProperty("line.separator");
-                if (info.getDescription().length() > 0) {
-                  trackInfoTitle = item.title + lsep + lsep + info.getDescription();
+                if (info.getSongTitle().length() > 0) {
+                  trackInfoTitle = item.title + lsep + lsep + info.getSongTitle();
                 } else {
                   trackInfoTitle = item.title;
                 }
@@ -387,14 +389,14 @@ public class Audio257730 extends AndromoActivity
                 // maximum and bitrate, joined with the platform line separator.
                 trackInfoShoutcast =
                     getString(
-                            (info.online == 0)
+                            (info.status == 0)
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online)
                         + lsep
                         + getString(
                             R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.capacity))
+                            Integer.valueOf(info.uniqueListeners))
                         + lsep
                         + getString(
                             R.string.metadata_peak_listeners,
@@ -418,7 +420,7 @@ public class Audio257730 extends AndromoActivity
               showingTrackInfo = true;
               // The dialog's content is filled from the trackInfo fields in onPrepareDialog.
               showDialog(2);
-              isNewBadHtml(item.url);
+              isNewBadHtml(item.uri);
             }
           });
     }
@@ -456,7 +458,7 @@ public class Audio257730 extends AndromoActivity
   private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
     if (playlist != null) {
       playlist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.reshuffle();
+      if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
     }
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
@@ -464,8 +466,8 @@ public class Audio257730 extends AndromoActivity
       // The service's copy is reshuffled on its own only when it does not match the local
       // playlist.
       if (mode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.matches(playlist))) {
-        servicePlaylist.reshuffle();
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+        servicePlaylist.shuffle();
       }
     }
     updateShuffleIndicator(mode);
@@ -497,7 +499,7 @@ public class Audio257730 extends AndromoActivity
         // The STATE extra must name a PlaybackState constant; an unknown name makes valueOf throw.
         switch (AudioService.PlaybackState.valueOf(sstate)) {
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             startTitleBlink();
             if (seekBar != null) seekBar.setProgress(0);
@@ -589,11 +591,11 @@ public class Audio257730 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean enableDownloads = BackgroundSettings.isDownloadEnabled();
+        boolean enableDownloads = BackgroundSettings.isCacheEnabled();
         boolean enableQueue = BackgroundSettings.isQueueEnabled();
         if (activity.audioService != null) {
           boolean sameAsPlaylist =
-              activity.playlist.isSameAs(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays some other playlist, no item counts as current.
           AudioItem currentItem =
               sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -602,8 +604,8 @@ public class Audio257730 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String location = item.url;
-              boolean current = item.isSameAs(currentItem);
+              String location = item.uri;
+              boolean current = item.matches(currentItem);
               if (activity.cacheService.isDownloaded(location)) {
                 CacheItem cacheItem = activity.cacheService.getItem(location);
                 // A pin survives only while downloads are enabled and the cached file still
@@ -615,29 +617,29 @@ public class Audio257730 extends AndromoActivity
                     activity.cacheService.setPinned(location, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean markPinned =
                       enableDownloads && activity.isCachedFilePresent(cacheItem.filePath);
                   if (markPinned) {
                     activity.cacheService.setPinned(location, true);
                   } else {
-                    activity.cacheService.setItemStatus(location, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items resume downloading only when queuing is enabled and the item is
                 // cacheable and not a live source.
-                if (enableQueue && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
-                    activity.cacheService.startDownload(item.url);
+                if (enableQueue && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.startDownload(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING
-                        || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING
+                        || state == CacheItem.CacheState.STREAMING)
                     && (!sameAsPlaylist || !current)) {
                   // A leftover PLAYING or STREAMING mark on any item other than the one the
                   // service is playing is reset to STOPPED.
-                  activity.cacheService.setItemStatus(location, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -648,11 +650,11 @@ public class Audio257730 extends AndromoActivity
                   activity.cacheService.setItemStatus(
                       location,
                       activity.audioService.isStreaming()
-                          ? CacheItem.State.STREAMING
-                          : CacheItem.State.PLAYING);
+                          ? CacheItem.CacheState.STREAMING
+                          : CacheItem.CacheState.PLAYING);
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setItemStatus(location, CacheItem.State.PAUSED);
+                  activity.cacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -665,7 +667,7 @@ public class Audio257730 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String location = item.url;
+              String location = item.uri;
               if (activity.cacheService.isDownloaded(location)) {
                 CacheItem cacheItem = activity.cacheService.getItem(location);
                 if (cacheItem.pinned) {
@@ -675,13 +677,13 @@ public class Audio257730 extends AndromoActivity
                     activity.cacheService.setPinned(location, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean markPinned =
                       enableDownloads && activity.isCachedFilePresent(cacheItem.filePath);
                   if (markPinned) {
                     activity.cacheService.setPinned(location, true);
                   } else {
-                    activity.cacheService.setItemStatus(location, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -727,7 +729,7 @@ public class Audio257730 extends AndromoActivity
         case ALL_TRACKS:
           iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           iv.setColorFilter(
-              ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+              ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
         case OFF:
@@ -766,13 +768,13 @@ public class Audio257730 extends AndromoActivity
       String message,
       final DialogInterface.OnClickListener okCallback,
       DialogInterface.OnCancelListener cancelCallback) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder
-        .b(message)
-        .a(okCallback)
-        .b(okCallback)
-        .a(cancelCallback)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okCallback)
+        .setNegativeButton(android.R.string.cancel, okCallback)
+        .setOnCancelListener(cancelCallback)
+        .create()
         .show();
   }
 
@@ -822,11 +824,10 @@ public class Audio257730 extends AndromoActivity
     if (audioService != null && loaded != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
         // When the service holds a playlist that is neither the one shown nor the one just loaded,
         // the service is left untouched and keeps its own playlist.
-        if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(loaded)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(loaded)) {
             return;
           }
           // The service's index is kept only if it still points at the item the service is
@@ -834,13 +835,13 @@ public class Audio257730 extends AndromoActivity
           // and then by URL. -1 means it was not found or nothing is playing.
           int index = servicePlaylist.getCurrentIndex();
           if (index == -1
-              || !AudioItem.isSameItem(
+              || !AudioItem.areSame(
                   servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = loaded.indexOf(current);
               if (index == -1) {
-                index = loaded.indexOfUrl(current.url);
+                index = loaded.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -884,7 +885,7 @@ public class Audio257730 extends AndromoActivity
    */
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         accentColor = color;
@@ -893,10 +894,10 @@ public class Audio257730 extends AndromoActivity
       accentColor = color;
     }
     mutedColor = accentColor;
-    int themeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       mutedColor =
-          ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+          ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -928,7 +929,7 @@ public class Audio257730 extends AndromoActivity
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1055,11 +1056,11 @@ public class Audio257730 extends AndromoActivity
             getApplicationContext(),
             Audio257730_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio257730/playlist_738698_495624_257730";
+    builder.name = "Audio257730/playlist_738698_495624_257730";
     builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Audio257730_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra(
         "com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
@@ -1102,7 +1103,7 @@ public class Audio257730 extends AndromoActivity
       // Autoplay starts only when the service is stopped, or paused on a different playlist; &&
       // binds tighter than ||. A pending AutoPlayTrack is consumed even when it did not start.
       if (autoPlayTrack >= 0) {
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrackAt(autoPlayTrack);
         }
@@ -1110,7 +1111,7 @@ public class Audio257730 extends AndromoActivity
       } else {
         // Without pending autoplay the method returns here, before the flag reset below.
         if (!autoPlayPending) return;
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrackAt(0);
         }
@@ -1210,7 +1211,7 @@ public class Audio257730 extends AndromoActivity
           if (titleView == null
               || statusText == null
               || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String positionText;
@@ -1293,7 +1294,7 @@ public class Audio257730 extends AndromoActivity
    * Negative positions are ignored.
    */
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) return;
     playTrackAt(position);
     getAnalyticsEvent();
@@ -1327,7 +1328,7 @@ public class Audio257730 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.supportsTheme(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1468,9 +1469,9 @@ public class Audio257730 extends AndromoActivity
         // A playlist that is not expandable is built straight from the resource arrays with the
         // saved modes.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio257730/playlist_738698_495624_257730";
+        builder.name = "Audio257730/playlist_738698_495624_257730";
         Playlist.PlaylistBuilder tracksBuilder =
-            builder.withTracks(
+            builder.addTracks(
                 this,
                 R.array.Audio257730_track_files,
                 R.array.Audio257730_track_titles,
@@ -1479,7 +1480,7 @@ public class Audio257730 extends AndromoActivity
         tracksBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         tracksBuilder.shuffleMode = getSavedShuffleMode();
         tracksBuilder.repeatMode = getSavedRepeatMode();
-        tracksBuilder.playlistId = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
         refreshPlaylistView();
       }
@@ -1487,7 +1488,7 @@ public class Audio257730 extends AndromoActivity
 
     // allow the user to change the volume levels on this activity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) lastRotation = display.getRotation();
@@ -1545,7 +1546,7 @@ public class Audio257730 extends AndromoActivity
         if (isPlayingFromPlaylist()) {
           Intent prevIntent =
               new Intent(
-                  audioService.getPrevAction(),
+                  audioService.getPreviousAction(),
                   null,
                   this,
                   audioService.getClass());
@@ -1567,7 +1568,7 @@ public class Audio257730 extends AndromoActivity
                   audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceCause.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1674,7 +1675,7 @@ public class Audio257730 extends AndromoActivity
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null) {
-            item1.source.isLive();
+            item1.type.isLiveStream();
             pendingItem = item1;
             showDialog(3);
           }
@@ -1683,10 +1684,10 @@ public class Audio257730 extends AndromoActivity
       case 11:
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             // Fresh request ids keep each PendingIntent apart from earlier ones with the same
             // action. With flags 0, a matching PendingIntent would be reused with its old extras.
-            int requestId = IdGenerator.nextId();
+            int requestId = IdGenerator.next();
             Playlist playlist = this.playlist;
             String title = item1.title;
             Intent playIntent =
@@ -1696,7 +1697,7 @@ public class Audio257730 extends AndromoActivity
             playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             if (playlist != null)
               playIntent.putExtra(
-                  "com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", playlist.playlistId);
+                  "com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", playlist.id);
             playIntent.putExtra(
                 "com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio257730_PlaylistManager.getActionPrefix());
@@ -1706,14 +1707,14 @@ public class Audio257730 extends AndromoActivity
                 Audio257730_PlaylistManager.createLoadIntent(this, "Audio257730_playlist.json");
             playIntent.putExtra(
                 "com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), itemIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), itemIntent, 0));
             // The download is started with this intent attached as its autoplay action. It goes
             // through the bound cache service or, if that is unbound, through a DOWNLOAD intent.
             PendingIntent autoPlayIntent =
                 PendingIntent.getService(this, requestId, playIntent, 0);
             if (autoPlayIntent != null) {
               if (cacheService != null) {
-                cacheService.download(item1.url, false, true, autoPlayIntent);
+                cacheService.download(item1.uri, false, true, autoPlayIntent);
               } else {
                 Intent cacheIntent =
                     new Intent(
@@ -1721,7 +1722,7 @@ public class Audio257730 extends AndromoActivity
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", item1.url);
+                cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", item1.uri);
                 cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
                 cacheIntent.putExtra(
                     "com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1742,9 +1743,9 @@ public class Audio257730 extends AndromoActivity
       case 12:
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(item1.url);
+              cacheService.startDownload(item1.uri);
             } else {
               Intent startIntent =
                   new Intent(
@@ -1752,7 +1753,7 @@ public class Audio257730 extends AndromoActivity
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              startIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", item1.url);
+              startIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", item1.uri);
               startIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
               startService(startIntent);
             }
@@ -1763,7 +1764,7 @@ public class Audio257730 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null) {
-            cacheService.cancelDownload(item1.url);
+            cacheService.cancelDownload(item1.uri);
           }
         }
         break;
@@ -1777,7 +1778,7 @@ public class Audio257730 extends AndromoActivity
         // Pause and stop act only when the service plays this playlist and the row is selectable;
         // autoplay is turned off first.
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent pauseIntent =
@@ -1792,7 +1793,7 @@ public class Audio257730 extends AndromoActivity
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent stopIntent =
@@ -1811,16 +1812,16 @@ public class Audio257730 extends AndromoActivity
         // these happened.
         if (audioService != null && playlist != null) {
           boolean handled = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getFilename(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
             }
             handled = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getFilename(trackIndex), 0);
+            cacheService.setProgress(playlist.getUri(trackIndex), 0);
             handled = true;
           }
           if (handled) {
@@ -1834,7 +1835,7 @@ public class Audio257730 extends AndromoActivity
           AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item1.url);
+              cacheService.deleteCachedFile(item1.uri);
             } else {
               Intent deleteIntent =
                   new Intent(
@@ -1842,7 +1843,7 @@ public class Audio257730 extends AndromoActivity
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              deleteIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", item1.url);
+              deleteIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", item1.uri);
               startService(deleteIntent);
             }
           }
@@ -1865,10 +1866,11 @@ public class Audio257730 extends AndromoActivity
       case 2:
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+        return new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(
+                android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface di, int which) {
@@ -1877,14 +1879,14 @@ public class Audio257730 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface di) {
                     showingTrackInfo = false;
                   }
                 })
-            .b();
+            .create();
       case 3:
         {
           ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1941,7 +1943,7 @@ public class Audio257730 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1973,15 +1975,15 @@ public class Audio257730 extends AndromoActivity
         // appended. Otherwise it comes from the playlist's current item, and failing both, from
         // the app name.
         if (audioService != null && audioService.isPrepared()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isStream()) {
+          if (item1 != null && item1.isShareable()) {
             if (nowPlayingText.length() > 0) nowPlayingText += " ";
-            nowPlayingText += item1.url;
+            nowPlayingText += item1.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2174,32 +2176,21 @@ public class Audio257730 extends AndromoActivity
       // dialog through the handler and then opens the info dialog.
       case 3:
         if (pendingItem != null) {
-          if (pendingItem.source.isLive()) {
+          if (pendingItem.type.isLiveStream()) {
             // A live URL equal to lastBadHtml skips the fetch and opens the info dialog directly.
-            if (isNewBadHtml(pendingItem.url)) {
+            if (isNewBadHtml(pendingItem.uri)) {
               final AudioItem item = pendingItem;
               pendingItem = item;
-              MetadataTask.MetadataTaskCallback taskCallback =
-                  new MetadataTask.MetadataTaskCallback() {
+              HtmlFetchTask.ResultCallback taskCallback =
+                  new HtmlFetchTask.ResultCallback() {
                     @Override
-                    public final void onCancelled(MetadataTask task) {
-                      pendingTask = null;
-                      pendingItem = null;
-                      if (handler != null) {
-                        handler.post(
-                            new Runnable() {
-                              @Override
-                              public final void run() {
-                                removeDialog(3);
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                              }
-                            });
-                      }
+                    public final void onError(String url, int code) {
+                      // The empty result follows; this URL is not fetched again.
+                      lastBadHtml = url;
                     }
 
                     @Override
-                    public final void onFinished(
-                        MetadataTask task, MetadataTask.MetadataCallbackData data) {
+                    public final void onResult(final ShoutcastInfo info) {
                       pendingTask = null;
                       pendingItem = null;
                       if (handler != null) {
@@ -2208,7 +2199,7 @@ public class Audio257730 extends AndromoActivity
                               @Override
                               public final void run() {
                                 removeDialog(3);
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, info);
                               }
                             });
                       }
@@ -2216,34 +2207,17 @@ public class Audio257730 extends AndromoActivity
                   };
               MetadataTask task = new HtmlFetchTask(taskCallback);
               pendingTask = task;
-              task.execute(new String[] {pendingItem.url});
+              task.execute(new String[] {pendingItem.uri});
             } else {
               showTrackInfo(pendingItem, ShoutcastInfo.empty());
             }
           } else {
             final AudioItem item = pendingItem;
             pendingItem = item;
-            MetadataTask.MetadataTaskCallback taskCallback =
-                new MetadataTask.MetadataTaskCallback() {
+            TrackInfoListener taskCallback =
+                new TrackInfoListener() {
                   @Override
-                  public final void onCancelled(MetadataTask task) {
-                    pendingTask = null;
-                    pendingItem = null;
-                    if (handler != null) {
-                      handler.post(
-                          new Runnable() {
-                            @Override
-                            public final void run() {
-                              removeDialog(3);
-                              showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                          });
-                    }
-                  }
-
-                  @Override
-                  public final void onFinished(
-                      MetadataTask task, MetadataTask.MetadataCallbackData data) {
+                  public final void onTrackInfo(TrackInfo info) {
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
@@ -2264,7 +2238,7 @@ public class Audio257730 extends AndromoActivity
 
               pendingTask = task;
               try {
-                String path = pendingItem.url;
+                String path = pendingItem.uri;
                 // Asset paths are relative to the playlist folder when a non-empty one is set.
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                   path = playlist.folder + "/" + path;
@@ -2290,7 +2264,7 @@ public class Audio257730 extends AndromoActivity
             } else {
               task = new FileInfoTask(taskCallback);
               pendingTask = task;
-              task.execute(new String[] {pendingItem.url});
+              task.execute(new String[] {pendingItem.uri});
             }
           }
         } else {
@@ -2395,7 +2369,7 @@ public class Audio257730 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resumeBanner();
+      AdHelper.refresh();
       PlaylistStatus status = Audio257730_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2612,7 +2586,7 @@ public class Audio257730 extends AndromoActivity
   private boolean isPlayingFromPlaylist() {
     return audioService != null
         && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2677,7 +2651,7 @@ public class Audio257730 extends AndromoActivity
   private void showRefreshProgress() {
     boolean startWhenReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startWhenReady = false;
     }
     startProgressWhenReady = startWhenReady;
@@ -2688,7 +2662,7 @@ public class Audio257730 extends AndromoActivity
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2709,7 +2683,7 @@ public class Audio257730 extends AndromoActivity
         boolean samePlaylist =
             !(audioService == null
                 || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSameAs(playlist));
+                    && !audioService.getPlaylist().isSamePlaylist(playlist));
         // A loaded playlist carries its own modes, so the saved ones are reapplied over them.
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2743,7 +2717,7 @@ public class Audio257730 extends AndromoActivity
         boolean samePlaylist =
             !(audioService == null
                 || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSameAs(playlist));
+                    && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist p = Audio257730_PlaylistManager.getCurrentPlaylist();

@@ -23,8 +23,8 @@ public class Audio257730_PlaylistManager extends IntentService {
      * fields are volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistStorage playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /**
@@ -53,12 +53,12 @@ public class Audio257730_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, fails to read, is stale, or the loader reports
-     * cancelled or finished. Only the last case leaves the status unchanged, normally LOADING.
+     * cancelled or failed. Only the last case leaves the status unchanged, normally LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistStorage();
 
         PlaylistStatus thisStatus = status;
 
@@ -67,14 +67,14 @@ public class Audio257730_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
 
-                long age = now - playlistFile.loadedAt;
+                long age = now - playlistFile.timestamp;
 
-                // Example: maxAgeMillis 86400000 and loadedAt 90000000 ms before now gives age
-                // 90000000, which is STALE. A negative age, with loadedAt later than now, is also
+                // Example: maxAgeMillis 86400000 and timestamp 90000000 ms before now gives age
+                // 90000000, which is STALE. A negative age, with timestamp later than now, is also
                 // STALE.
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     // Playlist is present, but stale.
@@ -83,7 +83,7 @@ public class Audio257730_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistFile.build(this);
+                playlist = playlistFile.getPlaylist(this);
                 thisStatus = PlaylistStatus.FRESH;
                 setStatus(thisStatus);
 
@@ -142,7 +142,7 @@ public class Audio257730_PlaylistManager extends IntentService {
             errorSaving = false;
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistStorage(playlist);
             if (playlistFile == null)
                 return;
 
@@ -247,12 +247,12 @@ public class Audio257730_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistFile != null) &&
                 (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
                 (playlistExpander.isRunning() ||
-                 playlistExpander.isFinished())){
+                 playlistExpander.isPending())){
             playlistExpander.cancel();
         }
 
@@ -302,7 +302,7 @@ public class Audio257730_PlaylistManager extends IntentService {
                         newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME",
                                 filename);
                         newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(newIntent);
                     }
                 }
@@ -327,7 +327,7 @@ public class Audio257730_PlaylistManager extends IntentService {
                 String filename = null;
 
                 if (oldPlaylist != null) {
-                    oldPlaylistId = oldPlaylist.playlistId;
+                    oldPlaylistId = oldPlaylist.id;
                     // Each of the four array IDs defaults to 0 when absent. getStringArray throws
                     // Resources.NotFoundException for an ID that names no array.
                     int rawFilesResId = intent.getIntExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -344,7 +344,7 @@ public class Audio257730_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else if (oldPlaylist == null) {
                         // Could not expand because of a non-existent playlist.
@@ -353,7 +353,7 @@ public class Audio257730_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
+                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,
                                     oldPlaylist.name);
 
                             if (playlistExpander != null) {
@@ -362,14 +362,10 @@ public class Audio257730_PlaylistManager extends IntentService {
                                 String[] rawDescriptions = resources.getStringArray(rawDescriptionsResId);
                                 String[] rawTrackTypes = resources.getStringArray(rawTrackTypesResId);
 
-                                // The expanded playlist inherits location and sort settings from
-                                // the current one.
-                                playlistExpander.dirPath = oldPlaylist.dirPath;
-                                playlistExpander.root = oldPlaylist.root;
-                                playlistExpander.prefix = oldPlaylist.prefix;
-                                playlistExpander.sortOrder = oldPlaylist.sortOrder;
+                                // The expanded playlist inherits its id and name from the
+                                // current one.
 
-                                playlist = playlistExpander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
+                                playlist = playlistExpander.addTracks(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
                             }
                         }
                     }
@@ -395,7 +391,7 @@ public class Audio257730_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             newIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(newIntent);
                         }
 
@@ -440,7 +436,7 @@ public class Audio257730_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
             }
 
             if (playlistExpander != null) {
