@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * downloads through AudioCacheService. The playlist is built from resource arrays or arrives
  * through Audio257745_PlaylistManager.
  */
-public class Audio257745 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Audio257745 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
@@ -79,7 +81,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastFetchedUrl;
 
     private int activeColor = 0xDFFFFFFF;
@@ -111,7 +113,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheConnection cacheConnection;
+    private AudioCacheApi cacheConnection;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -144,7 +146,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio257745.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio257745.this.audioService = (AudioService) binder.service.get();
 
             Audio257745.this.serviceBound = true;
 
@@ -153,7 +155,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
             // A service already paused on this playlist gets the blinking time at once, not only
             // after the next state broadcast.
-            if (Audio257745.this.audioService != null && Audio257745.this.isThisPlaylistPlaying() && Audio257745.this.audioService.getState() == AudioService.PlaybackState.Paused)
+            if (Audio257745.this.audioService != null && Audio257745.this.isThisPlaylistPlaying() && Audio257745.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio257745.this.blinker != null)
                 {
@@ -169,11 +171,11 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equal, non-empty playlist, that instance
                     // replaces the local one, so activity, adapter and service work on one object.
                     // A different non-empty playlist in the service is left in place.
-                    if (Audio257745.this.currentPlaylist.isSameAs(tempPlaylist))
+                    if (Audio257745.this.currentPlaylist.isSamePlaylist(tempPlaylist))
                     {
                         Audio257745.this.currentPlaylist = tempPlaylist;
-                        Audio257745.this.audioService.retryCount = 0;
-                        Audio257745.this.audioService.setAutoResume(false);
+                        Audio257745.this.audioService.startPosition = 0;
+                        Audio257745.this.audioService.setAutoPlay(false);
 
                         final PlaylistAdapter la = (PlaylistAdapter) Audio257745.this.recyclerView.getAdapter();
                         if (la != null)
@@ -187,8 +189,8 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     // With an empty or missing service playlist, the local one is handed over so
                     // play commands have tracks to act on.
                     Audio257745.this.audioService.setPlaylist(Audio257745.this.currentPlaylist);
-                    Audio257745.this.audioService.retryCount = 0;
-                    Audio257745.this.audioService.setAutoResume(false);
+                    Audio257745.this.audioService.startPosition = 0;
+                    Audio257745.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the plain auto-play of track
@@ -223,7 +225,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio257745.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio257745.this.cacheService = (AudioCacheService) binder.service.get();
 
             Audio257745.this.cacheBound = true;
 
@@ -242,7 +244,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -272,7 +274,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         Audio257745.this.seekBar.setProgress(position);
-                        Audio257745.this.setCurrentTime(TimeFormat.format(position));
+                        Audio257745.this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -312,7 +314,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -458,9 +460,9 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null)
                     {
                         // Each play press hands the current playlist to the service and resets
-                        // retryCount. With no playlist, track 0 is requested.
+                        // startPosition. With no playlist, track 0 is requested.
                         this.audioService.setPlaylist(this.currentPlaylist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
 
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         final int trackIndex = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
@@ -532,7 +534,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.currentPlaylist != null)
                         {
-                            this.currentPlaylist.advance(Playlist.AdvanceCause.MANUAL);
+                            this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null)
@@ -614,7 +616,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             // Track Info.
             if (this.currentPlaylist != null)
             {
-                final AudioItem infoItem = this.currentPlaylist.get(trackIndex);
+                final AudioItem infoItem = this.currentPlaylist.getItem(trackIndex);
                 if (infoItem != null)
                 {
                     infoItem.type.isLiveStream();
@@ -694,7 +696,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.currentPlaylist != null)
                     {
-                        audioItem = this.currentPlaylist.get(trackIndex);
+                        audioItem = this.currentPlaylist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String shareText = this.nowListeningToText(audioItem);
@@ -729,10 +731,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.currentPlaylist != null)
                 {
-                    audioItem = this.currentPlaylist.get(trackIndex);
+                    audioItem = this.currentPlaylist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be cached; others fall
                     // through to the final return true.
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                     {
                         // The request code is part of a PendingIntent's identity while extras are
                         // not. The codes from IdGenerator.next() are therefore what keep this play
@@ -749,7 +751,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257745_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio257745_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false)
                         {
                             playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
@@ -768,7 +770,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                             // as a DOWNLOAD intent that starts the service.
                             if (this.cacheService != null)
                             {
-                                this.cacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -795,8 +797,8 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.currentPlaylist != null)
                 {
-                    audioItem = this.currentPlaylist.get(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+                    audioItem = this.currentPlaylist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                     {
                         if (this.cacheService != null)
                         {
@@ -816,14 +818,14 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 13: // Unpin
+            case 13: // Cancel download
             {
                 if (this.currentPlaylist != null && this.cacheService != null)
                 {
-                    audioItem = this.currentPlaylist.get(trackIndex);
+                    audioItem = this.currentPlaylist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        this.cacheService.unpin(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -845,10 +847,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is on in this playlist. A
                 // request for any other track is consumed without effect.
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(trackIndex))
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(trackIndex))
                 {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -860,10 +862,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
             {
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(trackIndex))
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(trackIndex))
                 {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -881,24 +883,24 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, the player seeks to 0 and the stored cache
                     // position is reset too. For any other track only the stored position is
                     // reset, and only when the cache service is bound.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(trackIndex))
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(trackIndex))
                     {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
 
                         // To force positions back to 0.
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPosition(this.currentPlaylist.getUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
                         }
 
                         refreshList = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setPosition(this.currentPlaylist.getUri(trackIndex), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
 
@@ -918,12 +920,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.currentPlaylist != null)
                 {
-                    audioItem = this.currentPlaylist.get(trackIndex);
+                    audioItem = this.currentPlaylist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteItem(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
 
                             return true;
                         }
@@ -1081,7 +1083,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new request is made; the playlist arrives later
         // through PlaylistManagerReceiver.
-        if (Audio257745_PlaylistManager.isBusy(this) == false)
+        if (Audio257745_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio257745_track_types, R.array.Audio257745_track_files);
             if (this.playlistExpandable == true)
@@ -1095,15 +1097,15 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                // This is the same id as in expandPlaylist, so a playlist built here and one
-                // expanded there carry one id.
-                pe.id = "Audio257745/playlist_738698_495624_257745";
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio257745_track_files, R.array.Audio257745_track_titles, R.array.Audio257745_track_descriptions, R.array.Audio257745_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+                // This is the same name as in expandPlaylist, so a playlist built here and one
+                // expanded there carry one name.
+                pe.name = "Audio257745/playlist_738698_495624_257745";
+                Playlist.PlaylistBuilder tracks = pe.addTracks(this, R.array.Audio257745_track_files, R.array.Audio257745_track_titles, R.array.Audio257745_track_descriptions, R.array.Audio257745_track_types);
+                tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
 
                 this.currentPlaylist = tracks.build();
                 this.setupList();
@@ -1128,7 +1130,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // Allow control of music volume using the hard volume keys.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1145,7 +1147,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1204,21 +1206,21 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
                 // Closing the dialog by button or by cancel clears showingTrackInfo, so a later
                 // recreation does not show it again.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3:
             {
@@ -1291,7 +1293,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.isUrlShareable() == true)
+                    if (ai != null && ai.isShareable() == true)
                     {
                         if (shareText.length() > 0)
                         {
@@ -1304,7 +1306,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a prepared service, the selected playlist item is described instead;
                     // with neither, the app name is used.
-                    shareText = this.nowListeningToText(this.currentPlaylist.getCurrent());
+                    shareText = this.nowListeningToText(this.currentPlaylist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
@@ -1666,37 +1668,33 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     {
                         this.trackInfoItem = audioItem;
 
-                        HtmlFetchTask.OnHtmlRead callback = new HtmlFetchTask.OnHtmlRead()
-                        {
-                            @Override
-                            public void onHtmlRead(AudioItem trackItem, ActionResult result)
-                            {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
-
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio257745ResultCallback(this, audioItem));
                         this.infoTask = task;
                         task.execute(new String[] {audioItem.uri});
                         return;
                     }
 
-                    this.showTrackInfo(audioItem, ActionResult.empty());
+                    this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.trackInfoItem = audioItem;
 
-                InfoTask.OnTagsRead callback = new InfoTask.OnTagsRead()
+                TrackInfoListener callback = new TrackInfoListener()
                 {
                     @Override
-                    public void onTagsRead(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        // A lookup that read nothing gives empty tags.
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         Audio257745.this.infoTask = null;
                         Audio257745.this.trackInfoItem = null;
 
                         // Dialog calls are posted to handler, which was created with the activity
-                        // on the main thread, whichever thread delivers onTagsRead.
+                        // on the main thread, whichever thread delivers onTrackInfo.
                         if (Audio257745.this.handler != null)
                         {
                             Audio257745.this.handler.post(new Runnable()
@@ -1726,7 +1724,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.isAsset() == true)
                 {
-                    AndroidResourceTask task = new AndroidResourceTask(callback);
+                    AssetFetchTask task = new AssetFetchTask(callback);
                     this.infoTask = task;
 
                     try
@@ -1766,7 +1764,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                ItemLookupTask task = new ItemLookupTask(callback);
+                FileInfoTask task = new FileInfoTask(callback);
                 this.infoTask = task;
                 task.execute(new String[] {audioItem.uri});
                 return;
@@ -1901,7 +1899,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // reloaded with the one-day age limit.
         if (this.playlistExpandable == true)
         {
-            AdManager.resumeAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio257745_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1979,7 +1977,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
         // No save is started while the manager is already saving, so two saves to one file are not
         // queued.
-        if (this.playlistExpandable == true && Audio257745_PlaylistManager.isSaving(this) == false)
+        if (this.playlistExpandable == true && Audio257745_PlaylistManager.isSavingOrExpanding(this) == false)
         {
             this.savePlaylist();
         }
@@ -2056,7 +2054,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // A negative index means no row and is ignored.
         if (trackIndex < 0)
@@ -2076,7 +2074,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // notification, alarm and share do not.
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(trackIndex))
         {
-            AudioItem item = this.currentPlaylist.get(trackIndex);
+            AudioItem item = this.currentPlaylist.getItem(trackIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2113,16 +2111,16 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257745.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio257745_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio257745/playlist_738698_495624_257745";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+        pe.name = "Audio257745/playlist_738698_495624_257745";
+        pe.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         pe.shuffleMode = this.getShuffleMode();
         pe.repeatMode = this.getRepeatMode();
-        pe.activityClassName = this.getClass().getName();
+        pe.id = this.getClass().getName();
 
         // The template playlist goes to the manager before the EXPAND intent is sent. It has the
-        // same id, source and modes as the one built in onCreate.
-        Audio257745_PlaylistManager.setPlaylist(pe.build());
+        // same id, name, load policy and modes as the one built in onCreate.
+        Audio257745_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257745_track_files);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257745_track_titles);
@@ -2175,7 +2173,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                final boolean isThisPlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                final boolean isThisPlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play never interrupts other audio. It starts only if the service is
                 // stopped, or is paused on some other playlist. autoPlayTrack is cleared either
                 // way, so the request is used once.
@@ -2194,7 +2192,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean isThisPlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                final boolean isThisPlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() == true || (this.audioService.isPaused() == true && isThisPlaylist == false))
                 {
                     this.playTrack(0);
@@ -2290,7 +2288,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257745_playlist.json");
         // The manager's playlist is set before the SAVE intent, so the service saves this
         // instance.
-        Audio257745_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Audio257745_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         this.startService(intent);
     }
 
@@ -2335,13 +2333,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.trace();
                 // If the service playlist no longer matches what this activity showed, the
                 // service's current track has to be found again in the new playlist. A service
                 // holding an unrelated playlist is left alone by the early return below.
-                if (servicePlaylist.matches(this.currentPlaylist) == false)
+                if (servicePlaylist.equals(this.currentPlaylist) == false)
                 {
-                    if (servicePlaylist.isSameAs(playlist) == false)
+                    if (servicePlaylist.isSamePlaylist(playlist) == false)
                     {
                         return;
                     }
@@ -2351,7 +2348,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     // an item and then by URI. An index that stays -1 or out of range leaves the
                     // new playlist's selection unchanged.
                     int selectedIndex = servicePlaylist.getCurrentIndex();
-                    if (selectedIndex == -1 || AudioItem.isSame(servicePlaylist.get(selectedIndex), this.audioService.getCurrentItem()) == false)
+                    if (selectedIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(selectedIndex), this.audioService.getCurrentItem()) == false)
                     {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2376,13 +2373,13 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so rows show the state
                 // the service is really in.
-                playlist.playbackState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service has no playlist yet; the new playlist is then
             // handed over as it is.
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2421,12 +2418,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
             if (this.activity.currentPlaylist != null && this.activity.cacheService != null)
             {
-                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
+                final boolean cacheEnabled = BackgroundSettings.isCacheEnabled();
+                final boolean queueEnabled = BackgroundSettings.isQueueEnabled();
 
                 if (this.activity.audioService != null)
                 {
-                    final boolean isThisPlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isThisPlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
                     // instead of a real current item.
                     AudioItem audioItem = isThisPlaylist == true ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2434,7 +2431,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     final int count = this.activity.currentPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i)
                     {
-                        AudioItem item = this.activity.currentPlaylist.get(i);
+                        AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             final String key = item.uri;
@@ -2450,7 +2447,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                                 // exists, and is reset to NONE otherwise.
                                 if (ci.pinned == true)
                                 {
-                                    if (!(cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.fileName)).exists() == true))
+                                    if (!(cacheEnabled && this.activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.filePath)).exists() == true))
                                     {
                                         this.activity.cacheService.setPinned(key, false);
                                         changed = true;
@@ -2458,7 +2455,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ((cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.fileName)).exists() == true))
+                                    if ((cacheEnabled && this.activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.filePath)).exists() == true))
                                     {
                                         this.activity.cacheService.setPinned(key, true);
                                     }
@@ -2474,7 +2471,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                                 // and only if cacheable and not a live stream.
                                 if (queueEnabled && cs == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && item.type.isLiveStream() == false)
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false)
                                     {
                                         this.activity.cacheService.startDownload(item.uri);
                                     }
@@ -2530,7 +2527,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     final int count = this.activity.currentPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i)
                     {
-                        AudioItem item = this.activity.currentPlaylist.get(i);
+                        AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             final String key = item.uri;
@@ -2541,7 +2538,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                                 CacheItem ci = this.activity.cacheService.getItem(key);
                                 if (ci.pinned == true)
                                 {
-                                    if (!(cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.fileName)).exists() == true))
+                                    if (!(cacheEnabled && this.activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.filePath)).exists() == true))
                                     {
                                         this.activity.cacheService.setPinned(key, false);
                                         changed = true;
@@ -2549,7 +2546,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ((cacheEnabled && this.activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.fileName)).exists() == true))
+                                    if ((cacheEnabled && this.activity.cacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(ci.filePath)).exists() == true))
                                     {
                                         this.activity.cacheService.setPinned(key, true);
                                     }
@@ -2594,7 +2591,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatModeView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -2766,8 +2763,8 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         if ((la != null ? (AudioItem) la.getItem(trackIndex) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
@@ -2921,7 +2918,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 AudioItem ai = null;
                 if (this.currentPlaylist.isValidIndex(trackIndex))
                 {
-                    ai = this.currentPlaylist.get(trackIndex);
+                    ai = this.currentPlaylist.getItem(trackIndex);
                 }
 
                 if (ai != null)
@@ -3018,7 +3015,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     if (pos != -1)
                     {
                         this.seekBar.setProgress(pos);
-                        this.setCurrentTime(TimeFormat.format(pos));
+                        this.setCurrentTime(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -3027,7 +3024,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final int duration = this.audioService.getDuration();
-                    this.setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (this.audioService.isPlaying() == true)
                     {
@@ -3065,7 +3062,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                                 Audio257745.this.audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -3157,12 +3154,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this is true whenever the bound service holds a playlist that isSameAs
+     * Despite the name, this is true whenever the bound service holds a playlist that isSamePlaylist
      * this one, whether playing, paused or stopped. It is false with no service or no playlist.
      */
     private boolean isThisPlaylistPlaying()
     {
-        if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()))
+        if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
         {
             return true;
         }
@@ -3206,7 +3203,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu checks.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 
             this.startProgressWhenReady = false;
         }
@@ -3221,7 +3218,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Cleared so a menu created later does not start the progress again.
         this.startProgressWhenReady = false;
@@ -3281,7 +3278,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     currentTrackTitle = details + ")";
                 }
 
-                if (ai.isUrlShareable() == true)
+                if (ai.isShareable() == true)
                 {
                     currentTrackInfo = (currentTrackTitle.length() > 0 ? currentTrackTitle + " " : currentTrackTitle) + ai.uri;
                 }
@@ -3303,7 +3300,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         return this.getString(R.string.listening_to, currentTrackInfo);
     }
 
-    private void showTrackInfo(final AudioItem ai, final ActionResult result)
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo result)
     {
         // Task state is cleared at once, before the posted dialog work runs.
         this.infoTask = null;
@@ -3319,10 +3316,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String tempShoutcast;
-                    // result is compared by identity with ActionResult.empty(), which marks a
+                    // result is compared by identity with ShoutcastInfo.empty(), which marks a
                     // lookup without station data. Status 0 reads as offline and anything else as
                     // online. The song title follows the item title after a blank line.
-                    if (result != null && result != ActionResult.empty())
+                    if (result != null && result != ShoutcastInfo.empty())
                     {
                         final String NEWLINE = System.getProperty("line.separator");
 
@@ -3363,10 +3360,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // previous activeColor stays.
         if (color == -1)
         {
-            final int tt = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tt != 0)
             {
-                this.activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, tt));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
             }
         }
         else
@@ -3378,10 +3375,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         // color.
         this.inactiveColor = this.activeColor;
 
-        final int tt = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0)
         {
-            this.inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, tt), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), this.activeColor);
         }
 
         final ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -3443,7 +3440,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewUrl(final String url)
@@ -3563,7 +3560,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     // A missing position reads as 0.
                     int pos = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
                     Audio257745.this.seekBar.setProgress(pos);
-                    Audio257745.this.setCurrentTime(TimeFormat.format(pos));
+                    Audio257745.this.setCurrentTime(TimeFormatter.format(pos));
                 }
             }
             else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3575,7 +3572,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 {
                     titleText = Audio257745.this.getString(R.string.no_track);
                 }
-                else if (Audio257745.this.audioService != null && Audio257745.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (Audio257745.this.audioService != null && Audio257745.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (Audio257745.this.statusText != null && Audio257745.this.statusText.equals(getString(R.string.no_track)) == false)
                     {
@@ -3621,12 +3618,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 // the service playlist with the playlist shown until now. It is true when the
                 // service has no playlist or holds that same one, and false when no service is
                 // bound.
-                restartService = Audio257745.this.audioService != null ? (Audio257745.this.audioService.getPlaylist() == null || Audio257745.this.audioService.getPlaylist().isSameAs(Audio257745.this.currentPlaylist)) : false;
+                restartService = Audio257745.this.audioService != null ? (Audio257745.this.audioService.getPlaylist() == null || Audio257745.this.audioService.getPlaylist().isSamePlaylist(Audio257745.this.currentPlaylist)) : false;
 
                 Playlist.RepeatMode repeatMode = Audio257745.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio257745.this.getShuffleMode();
 
-                Playlist tempPlaylist = Audio257745_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio257745_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null)
                 {
                     Audio257745.this.currentPlaylist = tempPlaylist;
@@ -3650,11 +3647,11 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     if (restartService)
                     {
                         Audio257745.this.audioService.setPlaylist(Audio257745.this.currentPlaylist);
-                        Audio257745.this.audioService.retryCount = 0;
+                        Audio257745.this.audioService.startPosition = 0;
                     }
                     Audio257745.this.refreshPlaybackUi();
 
-                    if (Audio257745.this.audioService != null && Audio257745.this.isThisPlaylistPlaying() && Audio257745.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (Audio257745.this.audioService != null && Audio257745.this.isThisPlaylistPlaying() && Audio257745.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (Audio257745.this.blinker != null)
                         {
@@ -3673,12 +3670,12 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             {
                 // Same rule as for a loaded playlist: this is computed against the previous
                 // currentPlaylist, before it is replaced.
-                restartService = Audio257745.this.audioService != null ? (Audio257745.this.audioService.getPlaylist() == null || Audio257745.this.audioService.getPlaylist().isSameAs(Audio257745.this.currentPlaylist)) : false;
+                restartService = Audio257745.this.audioService != null ? (Audio257745.this.audioService.getPlaylist() == null || Audio257745.this.audioService.getPlaylist().isSamePlaylist(Audio257745.this.currentPlaylist)) : false;
 
                 Playlist.RepeatMode repeatMode = Audio257745.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio257745.this.getShuffleMode();
 
-                Playlist tempPlaylist = Audio257745_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio257745_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null)
                 {
                     Audio257745.this.currentPlaylist = tempPlaylist;
@@ -3695,7 +3692,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                     if (restartService)
                     {
                         Audio257745.this.audioService.setPlaylist(Audio257745.this.currentPlaylist);
-                        Audio257745.this.audioService.retryCount = 0;
+                        Audio257745.this.audioService.startPosition = 0;
                     }
                 }
 

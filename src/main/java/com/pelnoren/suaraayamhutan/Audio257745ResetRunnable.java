@@ -1,7 +1,7 @@
 package com.pelnoren.suaraayamhutan;
 
 /**
- * Shows dialog 2 for an item with only its title and URL filled in; the other info fields are
+ * Shows dialog 2 for an item with only its title and description filled in; the other info fields are
  * blank.
  */
 final class Audio257745ResetRunnable implements Runnable {
@@ -20,18 +20,18 @@ final class Audio257745ResetRunnable implements Runnable {
 
         outer.removeDialog(3);
 
-        Audio257745.access$5300(outer);
-        Audio257745.access$5500(outer);
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
 
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
 
-        Audio257745.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.pelnoren.suaraayamhutan;
 /**
  * Passes shoutcast info results for one item on to the outer Audio257745.
  */
-final class Audio257745ResultCallback implements ShoutcastInfoTask.Callback {
+final class Audio257745ResultCallback implements HtmlFetchTask.ResultCallback {
 
     final Audio257745 outer;
     final AudioItem item;
@@ -17,17 +17,17 @@ final class Audio257745ResultCallback implements ShoutcastInfoTask.Callback {
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
 
-        Audio257745.access$3300(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
 
-        // Keep the message only for error codes -3 and -1.
+        // Keep the url only for error codes -3 and -1, so it is not fetched again.
         if (code == -3 || code == -1) {
 
-            // Other error codes leave any earlier errorMessage in place.
-            outer.errorMessage = message;
+            // Other error codes leave any earlier lastFetchedUrl in place.
+            outer.lastFetchedUrl = message;
         }
     }
 }

@@ -19,31 +19,30 @@ final class Audio257745TrackInfoListener implements TrackInfoListener {
 
         outer.removeDialog(3);
 
-        Audio257745.access$5300(outer);
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
 
-        outer.infoTitle = item.title;
+        outer.trackTitle = item.title;
 
         if (trackInfo != null) {
 
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
         } else {
 
-            // Missing track info gives empty strings rather than nulls. The title and URL always
-            // come from the item.
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            // Missing track info gives empty strings rather than nulls. The title and description
+            // always come from the item.
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
 
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
 
-        Audio257745.access$5100(outer);
-        outer.trackInfoShown = true;
-
-        Audio257745.access$5500(outer);
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -23,7 +23,7 @@ public class Audio257745_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistBuilder builder;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -106,13 +106,13 @@ public class Audio257745_PlaylistManager extends IntentService
     /**
      * Returns null on a stale file, a missing file, an I/O error, a cancel or a loader error; the
      * status tells which. A maxAgeMillis of 0 or less skips the age check. For example, with
-     * maxAgeMillis 86400000 and a file loaded 90000000 ms earlier, the result is STALE. A negative
-     * age, with loadedAtMillis after now, is also STALE.
+     * maxAgeMillis 86400000 and a file saved 90000000 ms earlier, the result is STALE. A negative
+     * age, with the saved timestamp after now, is also STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         if (loader != null)
         {
             try
@@ -120,20 +120,20 @@ public class Audio257745_PlaylistManager extends IntentService
                 // Taken before load() so the time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.loadedAtMillis;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the parsed playlist before the LOADED broadcast goes
                         // out.
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class Audio257745_PlaylistManager extends IntentService
         else
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStorage(playlist);
             if (loader == null)
             {
                 return;
@@ -281,9 +281,9 @@ public class Audio257745_PlaylistManager extends IntentService
         // as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
-            loader.cancellation = Playlist.PlaylistLoader.LoadCancellation.CANCELLED;
+            loader.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
         }
-        if (builder != null && (builder.isExpanding() || builder.isBuilding()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
         {
             builder.cancel();
         }
@@ -328,7 +328,7 @@ public class Audio257745_PlaylistManager extends IntentService
                             // see the new playlist.
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio257745_PlaylistManager extends IntentService
 
                 if (builderPlaylist != null)
                 {
-                    String playlistId = builderPlaylist.playlistId;
+                    String playlistId = builderPlaylist.id;
                     Playlist builtPlaylist = null;
                     // Each resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException. All four extras must be supplied.
@@ -378,26 +378,22 @@ public class Audio257745_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, builderPlaylist.playlistId);
+                        broadcastError(null, builderPlaylist.id);
                     }
                     else if (builderPlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            builder = new Playlist.PlaylistBuilder(builderPlaylist.playlistId, builderPlaylist.playlistName);
+                            builder = new Playlist.PlaylistBuilder(builderPlaylist.id, builderPlaylist.name);
                             if (builder != null)
                             {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // The root fields are copied so the expanded playlist keeps the
-                                // same root as its source.
-                                builder.rootPath = builderPlaylist.rootPath;
-                                builder.rootName = builderPlaylist.rootName;
-                                builder.rootUrl = builderPlaylist.rootUrl;
-                                builder.rootId = builderPlaylist.rootId;
+                                // The expanded playlist keeps its source's id and name; only
+                                // the tracks come from the resources.
                                 builtPlaylist =
                                         builder
                                                 .addTracks(files, titles, descriptions, trackTypes)
@@ -422,7 +418,7 @@ public class Audio257745_PlaylistManager extends IntentService
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = builtPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         if (alsoSave)
@@ -470,7 +466,7 @@ public class Audio257745_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.cancellation = Playlist.PlaylistLoader.LoadCancellation.CANCELLED;
+                    loader.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
                 }
                 if (builder != null)
                 {
