@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
         List<Object[]> list = new ArrayList<>();
-        for (String nn : new String[] {"32", "34", "43"}) {
+        for (String nn : new String[] {"30", "32", "34", "36", "39", "43", "45"}) {
             list.add(new Object[] {nn});
         }
         return list;
