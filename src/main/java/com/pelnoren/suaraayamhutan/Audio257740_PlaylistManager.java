@@ -49,7 +49,7 @@ public class Audio257740_PlaylistManager extends IntentService {
      * onHandleIntent is running on the worker.
      */
     private volatile Playlist.PlaylistStorage	storage;
-    private volatile Playlist.PlaylistExpander	expander;
+    private volatile Playlist.PlaylistBuilder	expander;
     private volatile boolean		cancelled;
     private volatile PlaylistStatus	status					= PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -87,12 +87,12 @@ public class Audio257740_PlaylistManager extends IntentService {
                 // The time is taken before open, so age is measured from the start of the request
                 // and does not include the time spent opening.
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    final long age = now - storage.savedAt;
+                    final long age = now - storage.timestamp;
                     // A non-positive maximum age accepts any saved copy
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        result = storage.read(this);
+                        result = storage.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -150,7 +150,7 @@ public class Audio257740_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 success = true;
                 final Intent broadcast = new Intent();
@@ -243,10 +243,10 @@ public class Audio257740_PlaylistManager extends IntentService {
     public void onDestroy() {
         // During SAVING the storage is left alone so a write is not cut short. Only the opening
         // and reading phases are marked cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isOpening() || storage.isReading())) {
-            storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && storage.isLoading()) {
+            storage.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -319,17 +319,13 @@ public class Audio257740_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carries the original metadata over to the expanded playlist.
-                                expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
-                                expander.image = playlist.image;
+                                // The expanded playlist keeps the original's id and name.
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -385,7 +381,7 @@ public class Audio257740_PlaylistManager extends IntentService {
                 // instance, so later loads and expands in the same instance report cancelled.
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+                    storage.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,6 +1,6 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257741$16 implements HtmlFetchTask.DialogListener {
+final class Audio257741$16 implements HtmlFetchTask.ResultCallback {
     final Audio257741 activity;
     final          AudioItem                           val$item;
     
@@ -10,12 +10,12 @@ final class Audio257741$16 implements HtmlFetchTask.DialogListener {
     }
 
     @Override
-    public final void onResult(final ActionResult result) {
+    public final void onResult(final ShoutcastInfo result) {
         this.activity.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onResponse(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 store the HTML; any other code keeps the previous lastBadHtml.
         if (n == -3 || n == -1) {
             this.activity.lastBadHtml = lastBadHtml;

@@ -55,9 +55,9 @@ public class Audio257741_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
     
     /**
      * Set only in onStartCommand and never cleared, so it holds for the rest of this instance's
@@ -88,7 +88,7 @@ public class Audio257741_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist ret = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         try {
             if (loader != null) {
                 // Taken before load() so the time spent loading does not count towards the file's
@@ -97,7 +97,7 @@ public class Audio257741_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // Loading was cancelled, so ret is null;
-                } else if (loader.hasError()) {
+                } else if (loader.hasFailed()) {
                     // Playlist loading error, so ret is null;
                 } else {
                     // If we only want the file if it's not too old ...
@@ -148,7 +148,7 @@ public class Audio257741_PlaylistManager extends IntentService {
         // broadcast.
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistStorage(p);
             if (loader == null) return;
             try {
                 loader.save(this, filename);
@@ -224,10 +224,10 @@ public class Audio257741_PlaylistManager extends IntentService {
         // cancelled on destroy.
         if ( status != PlaylistStatus.SAVING) {
             if ( loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
                 expander.cancel();
         }
         super.onDestroy();
@@ -309,18 +309,13 @@ public class Audio257741_PlaylistManager extends IntentService {
                     broadcastError(null,soFarPlaylist.id);
                 }
                 else if (soFarPlaylist != null && (res = getResources()) != null ) {
-                    // The expander gets only the id and title, so the remaining metadata is copied
-                    // over below.
-                    expander = new Playlist.PlaylistExpander(soFarPlaylist.id, soFarPlaylist.title);
+                    // The expander gets only the id and name; the tracks come from the arrays.
+                    expander = new Playlist.PlaylistBuilder(soFarPlaylist.id, soFarPlaylist.name);
                     if (expander != null) {
                         final String[] exFilesArray  = res.getStringArray(exFilesResId);
                         final String[] exTitlesArray = res.getStringArray(exTitlesResId);
                         final String[] exDescriptionsArray=res.getStringArray(exDescriptionsResId);
                         final String[] exTrackTypesArray =res.getStringArray(exTrackTypesResId);
-                        expander.description = soFarPlaylist.description;
-                        expander.copyright = soFarPlaylist.copyright;
-                        expander.author = soFarPlaylist.author;
-                        expander.version = soFarPlaylist.version;
                         newPlaylist = expander.addTracks(exFilesArray,exTitlesArray, exDescriptionsArray, exTrackTypesArray).build();
                     }
                 }
@@ -371,7 +366,7 @@ public class Audio257741_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
