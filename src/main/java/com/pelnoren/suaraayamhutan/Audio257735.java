@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio257735 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled = true;
 	private static final String PLAYLIST_FILE = "Audio257735_playlist.json";
 	protected int appIconRes = -1;
@@ -82,7 +82,7 @@ public class Audio257735 extends AndromoActivity
 	private int permissionRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private CacheUpdateTask cacheUpdateTask;
-	private CacheConnection trackInfoState;
+	private AudioCacheApi trackInfoState;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -90,7 +90,7 @@ public class Audio257735 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	InfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastHtml;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -124,7 +124,7 @@ public class Audio257735 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService can still be null here, and the checks below allow for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 
 			// Update the player UI to reflect the service state
@@ -153,8 +153,8 @@ public class Audio257735 extends AndromoActivity
 							playlist = theService;
 
 							// If these playlists match, reset the service's track-index and autoplay states
-							audioService.trackIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -165,8 +165,8 @@ public class Audio257735 extends AndromoActivity
 					} else {
 						// If the service has no playlist yet, give it this one
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A specific AutoPlayTrack from the launching intent wins over the plain
@@ -199,7 +199,7 @@ public class Audio257735 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is opened first, then this screen's own cache file is merged
@@ -217,7 +217,7 @@ public class Audio257735 extends AndromoActivity
 		}
 	};
 
-	private Blinker blinkController = new Blinker(new Runnable() {
+	private BlinkController blinkController = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -246,7 +246,7 @@ public class Audio257735 extends AndromoActivity
 				// A position of -1 means the service has no position; the label then shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -402,17 +402,17 @@ public class Audio257735 extends AndromoActivity
 	}
 
 	// Fills the track info fields from a live stream's metadata
-	private void setStreamTrackInfo(AudioItem item, ActionResult result) {
+	private void setStreamTrackInfo(AudioItem item, ShoutcastInfo result) {
 		String shoutcast;
 
-		// ActionResult.none() counts as no metadata, the same as null.
-		if ((result != null) && (result != ActionResult.none())) {
+		// ShoutcastInfo.empty() counts as no metadata, the same as null.
+		if ((result != null) && (result != ShoutcastInfo.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			// A non-empty stream title is appended after a blank line. Example: "Station", blank
 			// line, "Now on air".
-			this.trackInfoTitle = (result.getStreamTitle().length() > 0)
-					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+			this.trackInfoTitle = (result.getSongTitle().length() > 0)
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 
 			shoutcast = new StringBuilder()
@@ -444,7 +444,7 @@ public class Audio257735 extends AndromoActivity
 	 * dialog work is posted to the handler. The progress dialog (3) is removed before the info
 	 * dialog (2) opens, and the scroll position starts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ActionResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 
@@ -520,7 +520,7 @@ public class Audio257735 extends AndromoActivity
 			// The service's copy is reshuffled only when its order doesn't already match the
 			// activity's. This keeps a shared instance from being shuffled twice.
 			if ((mode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist != null) ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+					&& ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -612,7 +612,8 @@ public class Audio257735 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -654,7 +655,7 @@ public class Audio257735 extends AndromoActivity
 	 */
 	private static boolean isCachedFile(Audio257735 activity, String filename) {
 		return (activity.audioCacheService != null) && (filename != null) && (filename.length() > 0)
-				&& new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(activity.audioCacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -710,9 +711,7 @@ public class Audio257735 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -722,7 +721,7 @@ public class Audio257735 extends AndromoActivity
 					// then by uri.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -751,7 +750,7 @@ public class Audio257735 extends AndromoActivity
 			// Also reached when the service had no playlist, which then receives newPlaylist
 			// directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -781,7 +780,7 @@ public class Audio257735 extends AndromoActivity
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.activeColor = color;
 			}
 		} else {
@@ -795,7 +794,7 @@ public class Audio257735 extends AndromoActivity
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -863,7 +862,7 @@ public class Audio257735 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -918,8 +917,8 @@ public class Audio257735 extends AndromoActivity
 
 		if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", index);
@@ -1006,13 +1005,13 @@ public class Audio257735 extends AndromoActivity
 		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257735.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio257735_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		// Same storage path as in onCreate, so both ways of building refer to one stored list.
-		expander.storagePath = "Audio257735/playlist_738698_495624_257735";
+		expander.name = "Audio257735/playlist_738698_495624_257735";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio257735_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257735_track_files);
@@ -1209,7 +1208,7 @@ public class Audio257735 extends AndromoActivity
 		boolean pending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// The menu isn't ready yet, so start once it is
@@ -1233,7 +1232,7 @@ public class Audio257735 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -1251,7 +1250,7 @@ public class Audio257735 extends AndromoActivity
 			if ((audioService != null) && isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar's maximum is the track duration, in the same units as
 					// getPosition and seekTo.
 					this.seekBar.setMax(audioService.getDuration());
@@ -1259,7 +1258,7 @@ public class Audio257735 extends AndromoActivity
 					// The title comes from the service only when none is shown yet. A title set by
 					// a NOW_PLAYING_TEXT_CHANGED broadcast is therefore kept.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1267,7 +1266,7 @@ public class Audio257735 extends AndromoActivity
 
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						time = TimeFormat.format(position);
+						time = TimeFormatter.format(position);
 					} else {
 						this.seekBar.setProgress(0);
 						time = "0:00";
@@ -1276,7 +1275,7 @@ public class Audio257735 extends AndromoActivity
 					setCurrentTime(time);
 
 					int duration = audioService.getDuration();
-					setTotalTime((duration != -1) ? TimeFormat.format(duration) : "0:00");
+					setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 						this.seekBar.postDelayed(progressUpdater, 1000L);
@@ -1295,7 +1294,7 @@ public class Audio257735 extends AndromoActivity
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1352,7 +1351,7 @@ public class Audio257735 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// A negative index, such as RecyclerView.NO_POSITION, is ignored.
 		if (index < 0) {
 			return;
@@ -1425,7 +1424,7 @@ public class Audio257735 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1470,7 +1469,7 @@ public class Audio257735 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1500,7 +1499,7 @@ public class Audio257735 extends AndromoActivity
 			// position and redraw the list.
 			if (isPlayingPlaylist()) {
 				// Send prev to the player if it's active
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				// Otherwise just tell the playlist to move back
@@ -1521,7 +1520,7 @@ public class Audio257735 extends AndromoActivity
 				startService(intent);
 			} else if (playlist != null) {
 				// Otherwise just tell the playlist to advance
-				playlist.next(Playlist.AdvanceCause.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1573,7 +1572,7 @@ public class Audio257735 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
-					audioItem.stream.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					// Dialog 3's onPrepareDialog starts the actual lookup for
 					// pendingTrackInfoItem.
@@ -1659,7 +1658,7 @@ public class Audio257735 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 
-				if ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator. The system
 					// matches PendingIntents without regard to extras, so a shared code could
 					// reuse an older intent's extras.
@@ -1672,7 +1671,7 @@ public class Audio257735 extends AndromoActivity
 					intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
 					if (playlist != null) {
-						intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", playlist.playlistId);
+						intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1722,7 +1721,7 @@ public class Audio257735 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 
-				if ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(audioItem.uri);
 					} else {
@@ -1745,7 +1744,7 @@ public class Audio257735 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						audioCacheService.saveToDevice(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1758,7 +1757,7 @@ public class Audio257735 extends AndromoActivity
 
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null,
 								this.getApplicationContext(), AudioCacheService.class);
@@ -1778,17 +1777,17 @@ public class Audio257735 extends AndromoActivity
 				// Rewinds a track. The service seeks to 0 only when this is its current track on
 				// this playlist. The stored progress is reset whenever a cache service exists.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 
 					updateAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					updateAdapter = true;
 				}
 
@@ -1813,8 +1812,8 @@ public class Audio257735 extends AndromoActivity
 			}
 
 			if (stopTrack) {
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1831,8 +1830,8 @@ public class Audio257735 extends AndromoActivity
 			}
 
 			if (pauseTrack) {
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1912,7 +1911,7 @@ public class Audio257735 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appIconRes == -1) {
-			this.appIconRes = AppInfo.getIconResId(this);
+			this.appIconRes = AppInfo.getAppNameId(this);
 		}
 
 		boolean expandPlaylist = false;
@@ -1963,7 +1962,7 @@ public class Audio257735 extends AndromoActivity
 		// While the manager is already loading or expanding, no second request starts. Its
 		// broadcast delivers the playlist, and only the refresh animation is restored.
 		if (!Audio257735_PlaylistManager.isLoadingOrExpanding(this)) {
-			final boolean requiresDataConnection = Playlist.hasRemoteTracks(
+			final boolean requiresDataConnection = Playlist.isExpandable(
 					this,
 					R.array.Audio257735_track_types,
 					R.array.Audio257735_track_files
@@ -1984,9 +1983,9 @@ public class Audio257735 extends AndromoActivity
 				this.loadPlaylist(maxAgeMillis);
 
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Audio257735/playlist_738698_495624_257735";
-				Playlist.PlaylistExpander tracks = expander.addTracks(
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.name = "Audio257735/playlist_738698_495624_257735";
+				Playlist.PlaylistBuilder tracks = expander.addTracks(
 						this,
 						R.array.Audio257735_track_files,
 						R.array.Audio257735_track_titles,
@@ -1996,7 +1995,7 @@ public class Audio257735 extends AndromoActivity
 				tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracks.shuffleMode = this.getPlaylistMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.playlistId = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 
 				this.playlist = tracks.build();
 
@@ -2005,7 +2004,7 @@ public class Audio257735 extends AndromoActivity
 
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasRemoteTracks(
+				this.playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio257735_track_types,
 						R.array.Audio257735_track_files
@@ -2022,7 +2021,7 @@ public class Audio257735 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads, if any
-		AdManager.showAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -2042,17 +2041,17 @@ public class Audio257735 extends AndromoActivity
 
 				// Dismissing or cancelling clears showingTrackInfo, so the dialog is no longer
 				// saved as open.
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case 3: {
@@ -2122,7 +2121,7 @@ public class Audio257735 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Show ads, if any
-		AdManager.showAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2171,8 +2170,8 @@ public class Audio257735 extends AndromoActivity
 				// Share prefers the service's current track, even one from another playlist.
 				// Otherwise it uses this playlist's current item, and finally falls back to the
 				// app name.
-				if ((this.audioService != null) && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getTrackTitle();
+				if ((this.audioService != null) && this.audioService.isPrepared()) {
+					String trackTitle = this.audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(this.getString(R.string.no_track))) {
 						nowPlaying = this.getString(R.string.listening_to, trackTitle);
@@ -2459,7 +2458,7 @@ public class Audio257735 extends AndromoActivity
 			if (item != null) {
 				// For a live stream, HTML is fetched only when the uri differs from lastHtml.
 				// Otherwise the info opens with no metadata.
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 
@@ -2469,7 +2468,7 @@ public class Audio257735 extends AndromoActivity
 						htmlFetchTask.execute(new String[]{item.uri});
 
 					} else {
-						this.showTrackInfo(item, ActionResult.none());
+						this.showTrackInfo(item, ShoutcastInfo.empty());
 					}
 
 				} else {
@@ -2481,8 +2480,8 @@ public class Audio257735 extends AndromoActivity
 					// folder when one is set; for example folder "f" and uri "a.mp3" give
 					// "f/a.mp3". On IOException, the task and pending item are cleared and
 					// ShowTrackInfoTask is posted instead.
-					if (item.isLocalAsset()) {
-						ItemInfoTask task = new ItemInfoTask(callback);
+					if (item.isAsset()) {
+						AssetFetchTask task = new AssetFetchTask(callback);
 						this.trackInfoTask = task;
 
 						try {
@@ -2509,7 +2508,7 @@ public class Audio257735 extends AndromoActivity
 						}
 
 					} else {
-						ItemLookupTask task = new ItemLookupTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2626,7 +2625,7 @@ public class Audio257735 extends AndromoActivity
 		// Only lists with remote tracks are refreshed. After EXPANDED the list is expanded again;
 		// after SAVED it is reloaded if older than 24 hours.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio257735_PlaylistManager.getStatus(this);
 
@@ -2852,7 +2851,7 @@ public class Audio257735 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null) {
-							Audio257735.this.setTrackTitle(audioService.getTrackTitle());
+							Audio257735.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio257735.this.updatePlayPauseButtons(true);
 						Audio257735.this.stopBlinking();
@@ -2906,7 +2905,7 @@ public class Audio257735 extends AndromoActivity
 					int position = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					Audio257735.this.setCurrentTime(TimeFormat.format(position));
+					Audio257735.this.setCurrentTime(TimeFormatter.format(position));
 				}
 
 			} else if ("com.pelnoren.suaraayamhutan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2977,7 +2976,7 @@ public class Audio257735 extends AndromoActivity
 					if (serviceIsCurrentList) {
 						audioService.setPlaylist(playlist);
 
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					Audio257735.this.refreshPlayerUi();
@@ -3018,7 +3017,7 @@ public class Audio257735 extends AndromoActivity
 					if (serviceIsCurrentList) {
 						audioService.setPlaylist(playlist);
 
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3078,8 +3077,8 @@ public class Audio257735 extends AndromoActivity
 			boolean playlistChanged = false;
 
 			if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
-				boolean wiFiAvailable = CachePreferences.isWiFiAvailable();
-				boolean wiFiTransfersOnly = CachePreferences.isWiFiTransfersOnly();
+				boolean wiFiAvailable = BackgroundSettings.isCacheEnabled();
+				boolean wiFiTransfersOnly = BackgroundSettings.isQueueEnabled();
 
 				if (this.activity.audioService != null) {
 					boolean playlistCurrentlyPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3093,7 +3092,7 @@ public class Audio257735 extends AndromoActivity
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
 							if (this.activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -3101,7 +3100,7 @@ public class Audio257735 extends AndromoActivity
 								// A pinned item stays pinned only while WiFi is available and its
 								// cached file exists; otherwise it is unpinned.
 								if (cacheItem.pinned) {
-									boolean keepPinned = wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filename);
+									boolean keepPinned = wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filePath);
 
 									if (!keepPinned) {
 										// The cached file is gone, so unpin it
@@ -3110,7 +3109,7 @@ public class Audio257735 extends AndromoActivity
 									}
 
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileAvailable = wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filename);
+									boolean fileAvailable = wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filePath);
 
 									if (fileAvailable) {
 										this.activity.audioCacheService.setPinned(uri, true);
@@ -3126,7 +3125,7 @@ public class Audio257735 extends AndromoActivity
 								// Queued downloads are resumed only in WiFi-only mode, and only
 								// for remote, non-live tracks.
 								if (wiFiTransfersOnly && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// Resume the queued download
 										this.activity.audioCacheService.startDownload(audioItem.uri);
 									}
@@ -3170,7 +3169,7 @@ public class Audio257735 extends AndromoActivity
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.pinned) {
-									if (wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filename)) {
+									if (wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filePath)) {
 										continue;
 									}
 
@@ -3182,7 +3181,7 @@ public class Audio257735 extends AndromoActivity
 										continue;
 									}
 
-									if (wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filename)) {
+									if (wiFiAvailable && Audio257735.isCachedFile(this.activity, cacheItem.filePath)) {
 										this.activity.audioCacheService.setPinned(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

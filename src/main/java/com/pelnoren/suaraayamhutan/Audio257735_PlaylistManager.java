@@ -130,12 +130,12 @@ public class Audio257735_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not count towards the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readProperties(this, fileName);
+                loader.load(this, fileName);
                 // Returns null without setting a new status, so the caller's LOADING status stays.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long ageMillis = currentTimeMillis - loader.savedTimeMillis;
+                long ageMillis = currentTimeMillis - loader.timestamp;
                 // Accepted when the check is off or 0 <= age <= max. With max 86,400,000 ms, one
                 // day: age 86,400,000 passes, age 86,400,001 is STALE, and age -5 is STALE too.
                 if (!(maxAgeMillis <= 0L ||
@@ -145,7 +145,7 @@ public class Audio257735_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -201,13 +201,13 @@ public class Audio257735_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writePlaylist(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -248,7 +248,7 @@ public class Audio257735_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     static Playlist getPlaylist() {
         return playlist;
@@ -282,7 +282,7 @@ public class Audio257735_PlaylistManager extends IntentService {
         // While SAVING the storage task is not touched. Otherwise a pending or running load is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.cancellation =
                         Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
             }
@@ -344,7 +344,7 @@ public class Audio257735_PlaylistManager extends IntentService {
                             playlist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -356,7 +356,7 @@ public class Audio257735_PlaylistManager extends IntentService {
                         // LOADING when the storage task reported failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -392,7 +392,7 @@ public class Audio257735_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand() or onDestroy() can cancel it during
-                        // addEntries().
+                        // addTracks().
                         expander = new Playlist.PlaylistBuilder(playlist.id,
                                 playlist.name);
                         if (expander != null) {
@@ -402,13 +402,9 @@ public class Audio257735_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResID);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResID);
-                            // Copy the top-level info from the existing Playlist into the
-                            // newly expanded one.
-                            expander.title = playlist.title;
-                            expander.author = playlist.author;
-                            expander.description = playlist.description;
-                            expander.url = playlist.url;
-                            expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes)
+                            // The expanded playlist keeps the existing one's id and name; the
+                            // tracks come from the resource arrays.
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                         }
                     }
@@ -431,7 +427,7 @@ public class Audio257735_PlaylistManager extends IntentService {
                         // the expanded one.
                         Audio257735_PlaylistManager.playlist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                     // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING
                     // and then SAVED or ERROR_SAVING.

@@ -4,7 +4,7 @@ package com.pelnoren.suaraayamhutan;
  * Forwards the web result for a single item to Audio257735.
  */
 final class AudioItemResultListener
-        implements WebActions.ResultCallback {
+        implements HtmlFetchTask.ResultCallback {
 
     
     final Audio257735 audio;
@@ -18,8 +18,8 @@ final class AudioItemResultListener
     }
 
     @Override
-    public final void onResult(ActionResult result) {
-        Audio257735.onTrackInfoLoaded(audio, item, result);
+    public final void onResult(ShoutcastInfo result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

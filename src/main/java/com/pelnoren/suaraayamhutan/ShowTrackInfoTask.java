@@ -20,15 +20,15 @@ final class ShowTrackInfoTask
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio257735.clearTrackInfoProgress(audio);
-        Audio257735.dismissLoadingState(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio257735.refreshTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -21,7 +21,8 @@ final class TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio257735.clearTrackInfoProgress(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -37,9 +38,8 @@ final class TrackInfoCallback
         // Always cleared, whatever the lookup returned.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio257735.refreshTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio257735.dismissLoadingState(audio);
         audio.showDialog(2);
     }
 
