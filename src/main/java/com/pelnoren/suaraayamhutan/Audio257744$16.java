@@ -18,7 +18,7 @@ final class Audio257744$16
     @Override
     public final void onResult(ShoutcastInfo info)
     {
-        Audio257744.access$3300(this$0, val$a, info);
+        this$0.showTrackInfo(val$a, info);
     }
 
     @Override
@@ -30,6 +30,6 @@ final class Audio257744$16
             return;
         }
         // Any other code leaves the previous message in place.
-        this$0.lastErrorMessage = message;
+        this$0.lastBad7Html = message;
     }
 }

@@ -16,28 +16,28 @@ final class Audio257744$17
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio257744.access$5300(this$0);
-        this$0.infoName = val$a.name;
+        this$0.metadataTask = null;
+        this$0.gettingTrackInfo = null;
+        this$0.trackInfoTitle = val$a.title;
         if (info != null)
         {
-            this$0.infoTitle = info.title;
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
         }
         else
         {
             // Without track info the fields are blanked, so values from an earlier item never
             // show.
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
-        // The comment is always cleared, whatever the result.
-        this$0.infoComment = "";
-        this$0.infoUrl = val$a.url;
-        Audio257744.access$5100(this$0);
+        // The stream info is always cleared, whatever the result.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio257744.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.pelnoren.suaraayamhutan;
 
 /**
- * Fallback that shows the info dialog with only the item's name and URL; all track fields are
+ * Fallback that shows the info dialog with only the item's title and description; all track fields are
  * blank.
  */
 final class Audio257744$18
@@ -20,15 +20,15 @@ final class Audio257744$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio257744.access$5300(this$0);
-        Audio257744.access$5500(this$0);
-        this$0.infoName = val$a.name;
-        this$0.infoArtist = "";
-        this$0.infoTitle = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = val$a.url;
-        Audio257744.access$5100(this$0);
+        this$0.metadataTask = null;
+        this$0.gettingTrackInfo = null;
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

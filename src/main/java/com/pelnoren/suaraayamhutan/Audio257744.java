@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 /**
  * Lists the tracks of a playlist and controls their playback.
  */
-public class Audio257744 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio257744 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
@@ -146,11 +148,11 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             playerBound = true;
             updateSeekBar();
             // Paused playback of our playlist is shown by blinking the elapsed time.
-            if ((audioService != null) && serviceHasOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if ((audioService != null) && serviceHasOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -162,8 +164,8 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     // handed over until the user plays something.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,8 +175,8 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by ours right away, so
                     // later state broadcasts pass serviceHasOurPlaylist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
@@ -204,13 +206,13 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             // The two cache files are loaded as soon as the cache service connects.
             cacheBound = true;
 
             // Load the cache databases
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio257744_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio257744_cache.dat");
         }
 
         @Override
@@ -233,7 +235,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -279,7 +281,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Same as Previous: only our cursor moves, with MANUAL as the cause.
-                    playlist.next(Playlist.AdvanceCause.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -487,13 +489,13 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && audioService.isPrepared()) {
 
                 // Playing a track
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
 
                 AudioItem trackItem = audioService.getCurrentItem();
-                if ((trackItem != null) && trackItem.isRemote()) {
+                if ((trackItem != null) && trackItem.isShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -566,7 +568,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -698,7 +700,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             // gettingTrackInfo must be set before showDialog, because
                             // onPrepareDialog reads it to choose which fetch task to start.
                             gettingTrackInfo = trackItem;
@@ -711,7 +713,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupIds.CACHE_TRACK_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras and share a request code
                             // would otherwise be reused, and an earlier track's index or title
@@ -729,13 +731,13 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                                 playTrackIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
                             playTrackIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio257744_PlaylistManager.getPrefix());
+                                    Audio257744_PlaylistManager.getPrefsName());
                             if ((title != null) && !title.isEmpty()) {
                                 playTrackIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                             }
 
                             // Playlist to load when the download completes
-                            Intent loadPlaylistIntent = Audio257744_PlaylistManager.getLoadIntent(this, "Audio257744_playlist.json");
+                            Intent loadPlaylistIntent = Audio257744_PlaylistManager.createLoadIntent(this, "Audio257744_playlist.json");
                             playTrackIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
@@ -745,7 +747,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                             // autoplay PendingIntent.
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownloadAndPlay(trackItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent addTrackIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     addTrackIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", trackItem.uri);
@@ -768,9 +770,9 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
 
                         // We can't download a live stream
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.startDownload(trackItem.uri);
                             } else {
                                 Intent addTrackIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 addTrackIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", trackItem.uri);
@@ -806,8 +808,8 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                         // playlist the service holds. Other rows are ignored.
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -819,8 +821,8 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -835,21 +837,21 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             // Rewind the current track to the start
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Rewinding the current track also zeroes its saved position, so a
                             // later resume does not jump back.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             playingIsRested = true;
                         } else if (audioCacheService != null) {
                             // For a track that isn't playing only the saved position is reset.
                             // Without a bound cache service nothing changes and the list is not
                             // redrawn.
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             playingIsRested = true;
                         }
 
@@ -938,7 +940,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 }
                 // A remote track also gets a space and its URI appended, so a shared message
                 // points to the stream.
-                if (trackItem.isRemote()) {
+                if (trackItem.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1207,13 +1209,13 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = trackItem.description;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         // Show the track info dialog on the UI thread
         metadataTask = null;
         // Cleared at once on the calling thread, so state saved after this point does not restart
         // a finished fetch.
         gettingTrackInfo = null;
-        // The dialog work is posted because onComplete may run off the main thread.
+        // The dialog work is posted because a result may arrive off the main thread.
         if (handler != null) {
             handler.post(new Runnable() {
 
@@ -1233,12 +1235,12 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1246,7 +1248,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio257744_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1336,7 +1338,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getAppNameId(this);
         }
 
         // Restore state, if starting from a previous instantiation
@@ -1379,7 +1381,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, nothing is loaded or built here. The playlist
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio257744_PlaylistManager.isBusy(this)) {
+        if (!Audio257744_PlaylistManager.isLoading(this)) {
 
             // Expandable playlists come from the manager's saved file. Others are built right here
             // from the resource arrays.
@@ -1401,7 +1403,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and id must match expandPlaylist's, which builds the same playlist for
                 // the manager.
-                builder.key = "Audio257744/playlist_738698_495624_257744";
+                builder.name = "Audio257744/playlist_738698_495624_257744";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio257744_track_files,
@@ -1434,7 +1436,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1544,10 +1546,10 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so a recreated
@@ -1555,13 +1557,13 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             default: {
@@ -1735,16 +1737,11 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // A live stream whose URI is not new skips the fetch and shows the dialog
                     // without server info.
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isNewTrackName(trackItem.uri)) {
                             gettingTrackInfo = trackItem;
 
-                            MetadataResultListener listener = new MetadataResultListener() {
-                                @Override
-                                public void onComplete(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(trackItem, shoutcastInfo);
-                                }
-                            };
+                            HtmlFetchTask.ResultCallback listener = new Audio257744$16(this, trackItem);
 
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                             metadataTask = htmlFetchTask;
@@ -1757,12 +1754,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                         // restores the pending fetch from the saved state.
                         gettingTrackInfo = trackItem;
 
-                        MetadataResultListener listener = new MetadataResultListener() {
-                            @Override
-                            public void onComplete(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackItem, shoutcastInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio257744$17(this, trackItem);
 
                         // Asset tracks are read from the app's assets, others by URI
                         if (trackItem.isAsset()) {
@@ -1939,16 +1931,16 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyControlColors(int swatchColor) {
         // -1 means no swatch color: the toolbar theme's text color is used. With no toolbar theme
         // either, primaryColor keeps its current value.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -1959,9 +1951,9 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Get the secondary color from the toolbar theme
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // Color the controls
@@ -2039,7 +2031,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2104,7 +2096,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio257744_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio257744_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2120,12 +2112,12 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     // Set the playlist in the service (but don't play until the user presses Play)
                     if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update seek bar and status message
                     updateSeekBar();
-                    if ((audioService != null) && serviceHasOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if ((audioService != null) && serviceHasOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2143,7 +2135,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio257744_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio257744_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2158,7 +2150,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     // Set the playlist in the service (but don't play until the user presses Play)
                     if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2229,7 +2221,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     // a second Play press is not offered.
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setStatusText(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -2284,7 +2276,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 if ((statusMessage != null) && (statusMessage.length() != 0)) {
                     // Clear the text when the service is stopped and a track title is shown
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // A non-empty message is discarded while the service is stopped and a real
@@ -2330,8 +2322,8 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCachedFiles = BackgroundSettings.isKeepCachedFilesEnabled();
-                boolean downloadQueuedItems = BackgroundSettings.isAutoDownloadEnabled();
+                boolean keepCachedFiles = BackgroundSettings.isCacheEnabled();
+                boolean downloadQueuedItems = BackgroundSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentServiceTrack = serviceHasOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2346,15 +2338,15 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                             boolean trackIsCurrent = track.matches(currentServiceTrack);
 
                             // Update cached entries whose files may be gone
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry stays cached only when keeping files is enabled
                                 // and the file still exists on disk. Otherwise it is unflagged.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean keepCached = keepCachedFiles && activity.isCachedFile(cacheItem.filePath);
                                     if (!keepCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2363,9 +2355,9 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                                     // NONE.
                                     boolean keepCached = keepCachedFiles && activity.isCachedFile(cacheItem.filePath);
                                     if (keepCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2375,14 +2367,14 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Download queued tracks, if enabled
                                 if (downloadQueuedItems && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // service's current one is stale and becomes STOPPED.
                                     if (!serviceHasOurPlaylist || !trackIsCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -2395,13 +2387,13 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                                 // state it had.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -2415,20 +2407,20 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     boolean keepCached = keepCachedFiles && activity.isCachedFile(cacheItem.filePath);
                                     if (!keepCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepCached = keepCachedFiles && activity.isCachedFile(cacheItem.filePath);
                                     if (keepCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2479,7 +2471,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means none is known and shows as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2755,7 +2747,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         boolean startProgressWhenInflated = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             startProgressWhenInflated = true;
         }
@@ -2766,7 +2758,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2792,12 +2784,12 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         // The title is replaced only when none is shown yet: no view looked up, no
                         // status, or the "no track" text.
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setStatusText(title);
                     }
 
                     // Get the current progress
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String seekTime;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2882,7 +2874,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257744_playlist.json");
         // The playlist is handed to the manager before the service starts, so the save request
         // finds it.
-        Audio257744_PlaylistManager.setPlaylist(playlist);
+        Audio257744_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2921,7 +2913,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3054,7 +3046,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty path and an existing file at the path
         // the service maps it to.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -3066,9 +3058,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (ourPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetOrder();
-
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     // Only merge if the service holds the same playlist
                     if (!servicePlaylist.isSamePlaylist(ourPlaylist)) {
@@ -3080,10 +3070,10 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when the item at that index is the
                     // service's current item. Otherwise the playing item is looked up in our list,
                     // first as an item and then by URI.
-                    if ((trackToMatch == -1) || !AudioItem.same(servicePlaylist.getItem(trackToMatch), audioService.getCurrentItem())) {
+                    if ((trackToMatch == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackToMatch), audioService.getCurrentItem())) {
                         AudioItem trackPlaying = audioService.getCurrentItem();
                         if (trackPlaying != null) {
-                            trackToMatch = ourPlaylist.indexOfItem(trackPlaying);
+                            trackToMatch = ourPlaylist.indexOf(trackPlaying);
                             if (trackToMatch == -1) {
                                 trackToMatch = ourPlaylist.indexOfUri(trackPlaying.uri);
                             }
@@ -3100,10 +3090,10 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the two lists are equal, so the
                 // list rows show the live state.
-                ourPlaylist.state = audioService.getState();
+                ourPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(ourPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3127,8 +3117,8 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         // Start playing the specified track
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", position);
             startService(intent);
@@ -3153,14 +3143,14 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         // Have the Playlist Manager expand the playlist
         Intent expandIntent = new Intent("com.pelnoren.suaraayamhutan.Audio257744.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio257744_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio257744/playlist_738698_495624_257744";
+        builder.name = "Audio257744/playlist_738698_495624_257744";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // The base playlist with the current modes goes to the manager before the expand request
         // starts. The resource arrays are passed by id.
-        Audio257744_PlaylistManager.setPlaylist(builder.build());
+        Audio257744_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257744_track_files);
         expandIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257744_track_titles);
         expandIntent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio257744_track_descriptions);

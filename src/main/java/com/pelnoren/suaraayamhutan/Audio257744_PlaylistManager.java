@@ -154,14 +154,14 @@ public class Audio257744_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If the load was stopped then don't interfere with the status.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null without touching the status. onHandleIntent then reports a
-                    // cancellation, or, if the loader was only interrupted, a not-loaded broadcast
-                    // that still carries LOADING.
+                    // cancellation, or, if the load only failed, a not-loaded broadcast that still
+                    // carries LOADING.
                     return result;
                 }
 
-                long playlistXmlFileTime = loader.fileTime;
+                long playlistXmlFileTime = loader.timestamp;
 
                 // Both this age and maxAgeSecs are in milliseconds. For example, a file written
                 // two hours before the load has age 7,200,000, which is within a one-day limit of
@@ -420,14 +420,14 @@ public class Audio257744_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Cancel the load, if there is one taking place.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // Skipped while SAVING so that a save being written is not cut short when the service
             // stops.
-            loader.cancellation = LoadCancellation.CANCEL;
+            loader.cancellation = LoadCancellation.CANCELLED;
         }
 
         // Cancel the expansion, if there is one taking place.
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -552,13 +552,8 @@ public class Audio257744_PlaylistManager extends IntentService {
                                 String[] descriptionsToExpand = res.getStringArray(descriptionsId);
                                 String[] trackTypesToExpand = res.getStringArray(trackTypesId);
 
-                                // Carried over so the expanded playlist keeps the source
-                                // playlist's metadata.
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
-
+                                // The expanded playlist keeps the source playlist's id and name,
+                                // given to the builder above; the tracks come from the arrays.
                                 expandedPlaylist = expander.addTracks(
                                         filesToExpand,
                                         titlesToExpand,
@@ -582,7 +577,7 @@ public class Audio257744_PlaylistManager extends IntentService {
                         // is replaced.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the audio service that the old playlist is replaced.
-                        AudioService.onPlaylistReplaced(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
 
@@ -642,7 +637,7 @@ public class Audio257744_PlaylistManager extends IntentService {
 
             // Cancel the load, if there is one taking place.
             if (loader != null) {
-                loader.cancellation = LoadCancellation.CANCEL;
+                loader.cancellation = LoadCancellation.CANCELLED;
             }
 
             // Cancel the expansion, if there is one taking place.
