@@ -1,6 +1,6 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257746$16 implements ShoutcastInfoFetcher.ResultCallback
+final class Audio257746$16 implements HtmlFetchTask.ResultCallback
 {
     Audio257746$16(Audio257746 audio257746, AudioItem audioItem)
     {
@@ -11,7 +11,7 @@ final class Audio257746$16 implements ShoutcastInfoFetcher.ResultCallback
     @Override
     public final void onResult(ShoutcastInfo info)
     {
-        audio.showTrackInfo(item, info);
+        audio.showStreamTrackInfo(item, info);
     }
 
     @Override

@@ -14,25 +14,24 @@ final class Audio257746$17 implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
         // blank, and the Shoutcast field is always cleared.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (info != null)
         {
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
-            audio.trackYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        audio.updateTrackInfoViews();
-        // Set before refreshTrackInfo() so the refresh sees the dialog as showing.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
         audio.showDialog(2);
     }
 

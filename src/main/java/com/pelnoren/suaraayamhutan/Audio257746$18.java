@@ -11,18 +11,17 @@ final class Audio257746$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same result as a track-info callback with null info, except that refreshTrackInfo() runs
-        // before the fields are filled.
+        // Same result as a track-info callback with null info.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.refreshTrackInfo();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,11 +51,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio257746 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener
+        View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean isFirstLoad = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -73,7 +75,7 @@ public class Audio257746 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -85,7 +87,7 @@ public class Audio257746 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusHelper cacheStatusHelper;
+    private AudioCacheApi cacheStatusHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -120,12 +122,12 @@ public class Audio257746 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service. A null here is tolerated: every
             // use below checks audioService first.
-            Audio257746.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio257746.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio257746.this.audioServiceBound = true;
             Audio257746.this.updateControls();
             Audio257746.logSeekBarState();
             if (Audio257746.this.audioService != null && Audio257746.this.isPlayingThisPlaylist()
-                    && Audio257746.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio257746.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio257746.this.startTitleBlink();
             }
             // Nothing is synced until both sides exist. If the playlist is still loading, the
@@ -137,10 +139,10 @@ public class Audio257746 extends AndromoActivity implements
                     // service's instance instead of replacing it. That keeps the current index and
                     // shuffle order that are already playing. Both fields then point at one
                     // object, which setShuffleMode relies on.
-                    if (Audio257746.this.playlist.matches(servicePlaylist)) {
+                    if (Audio257746.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio257746.this.playlist = servicePlaylist;
                         Audio257746.this.audioService.startPosition = 0;
-                        Audio257746.this.audioService.setAutoStart(Audio257746.updateCacheState());
+                        Audio257746.this.audioService.setAutoPlay(Audio257746.updateCacheState());
                         Audio257746.updateCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio257746.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -150,7 +152,7 @@ public class Audio257746 extends AndromoActivity implements
                 } else {
                     Audio257746.this.audioService.setPlaylist(Audio257746.this.playlist);
                     Audio257746.this.audioService.startPosition = 0;
-                    Audio257746.this.audioService.setAutoStart(Audio257746.updateCacheState());
+                    Audio257746.this.audioService.setAutoPlay(Audio257746.updateCacheState());
                 }
                 Audio257746.updateCacheState();
                 // An explicit track from the launch intent takes precedence over the first track.
@@ -178,10 +180,10 @@ public class Audio257746 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio257746.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio257746.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio257746.this.cacheServiceBound = true;
-            Audio257746.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio257746.this.cacheService.setActivityCacheFile("Audio257746_cache.dat");
+            Audio257746.this.cacheService.openCache("audio_cache.dat");
+            Audio257746.this.cacheService.loadAndMerge("Audio257746_cache.dat");
             Audio257746.updateCacheState();
         }
 
@@ -224,10 +226,10 @@ public class Audio257746 extends AndromoActivity implements
         public final void run() {
             if (Audio257746.this.audioService != null) {
                 if (Audio257746.this.seekBar != null) {
-                    int position = Audio257746.this.audioService.getCurrentPosition();
+                    int position = Audio257746.this.audioService.getPosition();
                     if (position != -1) {
                         Audio257746.this.seekBar.setProgress(position);
-                        Audio257746.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio257746.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audio257746.this.seekBar.setProgress(position);
                         Audio257746.this.setCurrentTimeText("0:00");
@@ -279,11 +281,11 @@ public class Audio257746 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -375,14 +377,14 @@ public class Audio257746 extends AndromoActivity implements
      * stream's song title goes below the item title after a blank line. Artist, album and year are
      * cleared so that onPrepareDialog hides those sections.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastInfo;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -409,7 +411,7 @@ public class Audio257746 extends AndromoActivity implements
      * with the activity. The progress dialog 3 is removed before the info dialog 2 opens, and the
      * scroll position starts at the top.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -421,7 +423,7 @@ public class Audio257746 extends AndromoActivity implements
                     Audio257746.this.trackInfoScrollY = 0;
                     Audio257746.this.showingTrackInfo = true;
                     Audio257746.this.showDialog(2);
-                    Audio257746.this.shouldFetchStreamInfo(item.path);
+                    Audio257746.this.shouldFetchStreamInfo(item.uri);
                 }
             });
         }
@@ -450,7 +452,7 @@ public class Audio257746 extends AndromoActivity implements
 
     /**
      * The local playlist is shuffled first. After onServiceConnected both fields can hold the same
-     * instance, so the service copy is shuffled again only when hasSameItems reports that it
+     * instance, so the service copy is shuffled again only when hasSameOrder reports that it
      * differs from the local one. The new mode is stored and the icon updated even with no
      * playlist loaded.
      */
@@ -470,7 +472,7 @@ public class Audio257746 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -542,7 +544,7 @@ public class Audio257746 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -640,12 +642,11 @@ public class Audio257746 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // If the service already holds this very instance, nothing needs carrying over. If
                 // it holds a playlist that does not match the new one, the method returns and
                 // leaves the service alone.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -654,7 +655,7 @@ public class Audio257746 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -668,7 +669,7 @@ public class Audio257746 extends AndromoActivity implements
                 }
                 // The state is copied so that the list rows show the same playing or paused state
                 // the service reports.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -701,7 +702,7 @@ public class Audio257746 extends AndromoActivity implements
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
@@ -710,7 +711,7 @@ public class Audio257746 extends AndromoActivity implements
         secondaryControlColor = this.controlColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId),
+            secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -766,7 +767,7 @@ public class Audio257746 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
@@ -818,7 +819,7 @@ public class Audio257746 extends AndromoActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -893,13 +894,13 @@ public class Audio257746 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio257746_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio257746/playlist_738698_495624_257746";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio257746_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio257746_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio257746_track_files);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
@@ -939,7 +940,7 @@ public class Audio257746 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play must not interrupt other playback. It only starts when the service is
                 // stopped, or paused on a different playlist. Java precedence groups this as
                 // stopped || (paused && !isServicePlaylist). autoPlayTrack is cleared either way,
@@ -952,7 +953,7 @@ public class Audio257746 extends AndromoActivity implements
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -1046,7 +1047,7 @@ public class Audio257746 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1075,7 +1076,7 @@ public class Audio257746 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1095,7 +1096,7 @@ public class Audio257746 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1118,18 +1119,18 @@ public class Audio257746 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Starts the once-a-second refresh loop. seekBarUpdater keeps reposting itself
                     // only while playback continues.
                     if (audioService.isPlaying()) {
@@ -1148,7 +1149,7 @@ public class Audio257746 extends AndromoActivity implements
                             if (Audio257746.this.isPlayingThisPlaylist()) {
                                 Audio257746.this.audioService.seekTo(progress);
                             }
-                            Audio257746.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio257746.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1183,7 +1184,7 @@ public class Audio257746 extends AndromoActivity implements
         Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.action.SAVE", null, this,
                 Audio257746_PlaylistManager.class);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257746_playlist.json");
-        Audio257746_PlaylistManager.setPlaylist(playlist);
+        Audio257746_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1210,7 +1211,7 @@ public class Audio257746 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (position < 0) {
             return;
@@ -1276,7 +1277,7 @@ public class Audio257746 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1360,7 +1361,7 @@ public class Audio257746 extends AndromoActivity implements
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1453,7 +1454,7 @@ public class Audio257746 extends AndromoActivity implements
                                     String shareText = getShareText(audioItem);
                                     String text = shareText.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, appNameResId)) : shareText;
+                                            AppInfo.getAppName(this, appNameResId)) : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1479,7 +1480,7 @@ public class Audio257746 extends AndromoActivity implements
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             // Two separate request codes from IdGenerator keep the
                                             // play and load PendingIntents distinct.
                                             // PendingIntents that differ only in extras would
@@ -1496,7 +1497,7 @@ public class Audio257746 extends AndromoActivity implements
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio257746_PlaylistManager.getPrefix());
+                                                    Audio257746_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                                             }
@@ -1514,14 +1515,14 @@ public class Audio257746 extends AndromoActivity implements
                                                 // with an intent that carries the same auto-play
                                                 // PendingIntent.
                                                 if (cacheService != null) {
-                                                    cacheService.download(audioItem.path, false, true, service);
+                                                    cacheService.download(audioItem.uri, false, true, service);
                                                     // This break leaves the inner switch and falls
                                                     // through to the analytics calls and return true.
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.path);
+                                                downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
                                                 downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT",
                                                         service);
@@ -1536,14 +1537,14 @@ public class Audio257746 extends AndromoActivity implements
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             if (cacheService != null) {
-                                                cacheService.startDownload(audioItem.path);
+                                                cacheService.startDownload(audioItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.path);
+                                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                             return true;
@@ -1556,7 +1557,7 @@ public class Audio257746 extends AndromoActivity implements
                                     if (this.playlist != null && cacheService != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null) {
-                                            cacheService.cancelDownload(audioItem.path);
+                                            cacheService.cancelDownload(audioItem.uri);
                                             return true;
                                         }
                                     }
@@ -1570,10 +1571,10 @@ public class Audio257746 extends AndromoActivity implements
                                     // current track of the playlist the service is playing. For
                                     // any other row, nothing is sent.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.matches(audioService.getPlaylist())
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startPosition = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1582,10 +1583,10 @@ public class Audio257746 extends AndromoActivity implements
                                     break outer;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.matches(audioService.getPlaylist())
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startPosition = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1599,17 +1600,17 @@ public class Audio257746 extends AndromoActivity implements
                                 // changed.
                                 case 18:
                                     if (audioService != null && this.playlist != null) {
-                                        if (this.playlist.matches(audioService.getPlaylist())
+                                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                                 && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.startPosition = 0;
-                                            audioService.setAutoStart(false);
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setPlaybackPosition(this.playlist.getItemPath(itemId), 0);
+                                                cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(this.playlist.getItemPath(itemId), 0);
+                                            cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -1626,12 +1627,12 @@ public class Audio257746 extends AndromoActivity implements
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null) {
                                             if (cacheService != null) {
-                                                cacheService.deleteCachedFile(audioItem.path);
+                                                cacheService.deleteCachedFile(audioItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.path);
+                                            cacheIntent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", audioItem.uri);
                                             startService(cacheIntent);
                                             return true;
                                         }
@@ -1650,7 +1651,7 @@ public class Audio257746 extends AndromoActivity implements
                 if (audioItem != null) {
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch for
                     // trackInfoItem, so the item must be set before showDialog.
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1710,7 +1711,7 @@ public class Audio257746 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // trackInfoPending becomes true if the info dialog was open or an info fetch was still
@@ -1758,7 +1759,7 @@ public class Audio257746 extends AndromoActivity implements
         // from its saved file. Expansion is what builds it from the resource arrays; the load
         // result arrives in PlaylistManagerReceiver. A non-expandable playlist is built from the
         // resource arrays here on the main thread and shown at once.
-        if (!Audio257746_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio257746_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio257746_track_types,
                     R.array.Audio257746_track_files);
             if (playlistIsExpandable) {
@@ -1766,16 +1767,16 @@ public class Audio257746 extends AndromoActivity implements
                 // 86400000 ms is 24 hours.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio257746/playlist_738698_495624_257746";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio257746_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio257746_track_files,
                         R.array.Audio257746_track_titles,
                         R.array.Audio257746_track_descriptions,
                         R.array.Audio257746_track_types);
-                resourceBuilder.type = Playlist.Type.AUTOMATIC;
+                resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1812,17 +1813,17 @@ public class Audio257746 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio257746.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio257746.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1954,17 +1955,17 @@ public class Audio257746 extends AndromoActivity implements
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.isShareable()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + currentItem.path;
+                            shareText = shareText + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : shareText;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2166,25 +2167,25 @@ public class Audio257746 extends AndromoActivity implements
             // cancel and onDestroy can stop it.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
-                    if (shouldFetchStreamInfo(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
                         Audio257746$16 listener = new Audio257746$16(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamTrackInfo(item, StreamMetadata.empty());
+                    showStreamTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 Audio257746$17 listener = new Audio257746$17(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetFetchTask assetTask = new AssetFetchTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. Example: folder audio
                         // and path a.mp3 give audio/a.mp3. An empty or null folder uses the path
@@ -2204,7 +2205,7 @@ public class Audio257746 extends AndromoActivity implements
                 }
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.path});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             if (uiHandler != null) {
@@ -2297,8 +2298,8 @@ public class Audio257746 extends AndromoActivity implements
         // For an expandable playlist, a list left in EXPANDED state is expanded again. One in
         // SAVED state is reloaded, accepting a copy up to 24 hours old.
         if (playlistIsExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio257746_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio257746_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2414,7 +2415,7 @@ public class Audio257746 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio257746_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio257746_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2491,7 +2492,7 @@ public class Audio257746 extends AndromoActivity implements
                 // with a bound service.
                 if (Audio257746.this.audioService == null
                         || Audio257746.this.audioService.getPlaylist() != null
-                        && !Audio257746.this.audioService.getPlaylist().matches(Audio257746.this.playlist)) {
+                        && !Audio257746.this.audioService.getPlaylist().isSamePlaylist(Audio257746.this.playlist)) {
                     updateService = false;
                 }
                 // The modes come from the shared preferences rather than from the loaded file, so
@@ -2499,7 +2500,7 @@ public class Audio257746 extends AndromoActivity implements
                 // the playlist.
                 Playlist.RepeatMode repeatMode = Audio257746.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio257746.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio257746_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio257746_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio257746.this.playlist = loadedPlaylist;
                     Audio257746.this.playlist.repeatMode = repeatMode;
@@ -2518,7 +2519,7 @@ public class Audio257746 extends AndromoActivity implements
                     Audio257746.this.updateControls();
                     Audio257746.logSeekBarState();
                     if (Audio257746.this.audioService != null && Audio257746.this.isPlayingThisPlaylist()
-                            && Audio257746.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio257746.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio257746.this.startTitleBlink();
                     }
                     Audio257746.updateCacheState();
@@ -2536,14 +2537,14 @@ public class Audio257746 extends AndromoActivity implements
                 // replaced so it compares against the old list.
                 if (Audio257746.this.audioService == null
                         || Audio257746.this.audioService.getPlaylist() != null
-                        && !Audio257746.this.audioService.getPlaylist().matches(Audio257746.this.playlist)) {
+                        && !Audio257746.this.audioService.getPlaylist().isSamePlaylist(Audio257746.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio257746.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio257746.this.getShuffleMode();
                 // Unlike the loaded case, no savePlaylist call follows here. expandPlaylist asks
                 // the manager to save after expanding.
-                Playlist expandedPlaylist = Audio257746_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio257746_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio257746.this.playlist = expandedPlaylist;
                     Audio257746.this.playlist.repeatMode = repeatMode;
@@ -2653,7 +2654,7 @@ public class Audio257746 extends AndromoActivity implements
                 if (Audio257746.this.seekBar != null) {
                     int position = intent.getIntExtra("com.pelnoren.suaraayamhutan.extra.SEEK_POSITION", 0);
                     Audio257746.this.seekBar.setProgress(position);
-                    Audio257746.this.setCurrentTimeText(TimeFormat.format(position));
+                    Audio257746.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 Audio257746.logSeekBarState();
@@ -2666,7 +2667,7 @@ public class Audio257746 extends AndromoActivity implements
                 // a title other than no_track is shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio257746.this.audioService != null
-                            && Audio257746.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio257746.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio257746.this.statusText != null
                             && !Audio257746.this.statusText.equals(Audio257746.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2708,10 +2709,10 @@ public class Audio257746 extends AndromoActivity implements
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCache();
-                boolean autoQueue = CachePreferences.isAutoQueue();
+                boolean autoCache = BackgroundSettings.isCacheEnabled();
+                boolean autoQueue = BackgroundSettings.isQueueEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // With another playlist playing, the empty item matches no track here, so
                     // every PLAYING or STREAMING entry is marked STOPPED.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2720,7 +2721,7 @@ public class Audio257746 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             boolean isCurrentPlaying = item.matches(currentItem);
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2739,8 +2740,8 @@ public class Audio257746 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2783,7 +2784,7 @@ public class Audio257746 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {

@@ -71,10 +71,10 @@ public class Audio257746_PlaylistManager extends IntentService {
             storage.load( this , filename );
 
             // Do not read if stopped
-            if( !storage.hasError() && !storage.isCancelled() ) {
+            if( !storage.hasFailed() && !storage.isCancelled() ) {
 
                // if not 0 then check age
-               final long deltaMillisecs = now - storage.loadedTime;
+               final long deltaMillisecs = now - storage.timestamp;
                // A negative delta means the saved time is in the future, for example after the
                // clock moved back, and is also treated as stale. With the one-day default,
                // 86400000 ms is 24 * 60 * 60 * 1000.
@@ -83,7 +83,7 @@ public class Audio257746_PlaylistManager extends IntentService {
                }
                else {
                   // Read now it is loaded
-                  loadedPlaylist = storage.read( this );
+                  loadedPlaylist = storage.getPlaylist( this );
                   tempStatus = PlaylistStatus.FRESH;
                   updateStatus( tempStatus );
 
@@ -149,7 +149,7 @@ public class Audio257746_PlaylistManager extends IntentService {
          }
 
          try {
-            storage.write( this , filename );
+            storage.save( this , filename );
             updateStatus( PlaylistStatus.SAVED );
             final Intent responseIntent = new Intent();
             responseIntent.setAction( "com.pelnoren.suaraayamhutan.Audio257746.PlaylistManager.broadcast.PLAYLIST_SAVED" );
@@ -226,7 +226,7 @@ public class Audio257746_PlaylistManager extends IntentService {
       // A save in progress is left to finish; only loads are cancelled on destroy.
       if( status != PlaylistStatus.SAVING ) {
          if( null != storage && ( storage.isLoading() || storage.isSaving() ) ) {
-            storage.state = PlaylistStorage.LoadCancellation.CANCELLED;
+            storage.cancellation = PlaylistStorage.LoadCancellation.CANCELLED;
          }
       }
 
@@ -261,7 +261,7 @@ public class Audio257746_PlaylistManager extends IntentService {
                   updateStatus( PlaylistStatus.CANCELLED_LOADING );
                   broadcastError( filename , null );
                }
-               else if( ( null == storage || !storage.hasError() )
+               else if( ( null == storage || !storage.isCancelled() )
                         && ( null == builder || !builder.isCancelled() ) ) {
 
                   // Send to caller of loadPlaylist
@@ -327,20 +327,16 @@ public class Audio257746_PlaylistManager extends IntentService {
                   final Resources resources = getResources();
                   if( null != resources ) {
                      builder = new PlaylistBuilder( unexpandedPlaylist.id ,
-                                                    unexpandedPlaylist.baseDir );
+                                                    unexpandedPlaylist.name );
                      if( null != builder ) {
                         final String[] files = resources.getStringArray( filesResId );
                         final String[] titles = resources.getStringArray( titlesResId );
                         final String[] descriptions = resources.getStringArray( descriptionsResId );
                         final String[] trackTypes = resources.getStringArray( trackTypesResId );
-                        // The builder starts from the playlist's current lists before the resource
-                        // arrays are passed in.
-                        builder.files = unexpandedPlaylist.files;
-                        builder.descriptions = unexpandedPlaylist.descriptions;
-                        builder.titles = unexpandedPlaylist.titles;
-                        builder.trackTypes = unexpandedPlaylist.trackTypes;
+                        // The builder keeps the playlist's id and name; the tracks come only from
+                        // the resource arrays.
                         expandedPlaylist = builder
-                              .withEntries( files , titles , descriptions , trackTypes )
+                              .addTracks( files , titles , descriptions , trackTypes )
                               .build();
                      }
                   }
@@ -400,7 +396,7 @@ public class Audio257746_PlaylistManager extends IntentService {
             // ahead of it, so the running intent can see the flag.
             cancelled = true;
             if( null != storage ) {
-               storage.state = PlaylistStorage.LoadCancellation.CANCELLED;
+               storage.cancellation = PlaylistStorage.LoadCancellation.CANCELLED;
             }
             if( null != builder ) {
                builder.cancel();
