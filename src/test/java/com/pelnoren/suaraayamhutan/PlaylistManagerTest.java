@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
         List<Object[]> list = new ArrayList<>();
-        for (String nn : new String[] {"30", "32", "34", "35", "36", "39", "43", "44", "45", "46"}) {
+        for (String nn : new String[] {"30", "32", "34", "35", "36", "39", "40", "41", "43", "44", "45", "46"}) {
             list.add(new Object[] {nn});
         }
         return list;
