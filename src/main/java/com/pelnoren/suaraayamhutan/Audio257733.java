@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +137,7 @@ public class Audio257733 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private AudioCacheApi cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -172,7 +175,7 @@ public class Audio257733 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isServicePlaylist()
@@ -185,11 +188,11 @@ public class Audio257733 extends AndromoActivity
 					// When the service already runs the same tracks, the activity adopts the
 					// service's instance, so both share one current index and playback state. A
 					// different, non-empty service playlist is not touched here.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Continue with the service's instance of the same playlist
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setForcePlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -199,8 +202,8 @@ public class Audio257733 extends AndromoActivity
 					// A missing or empty service playlist is replaced with the activity's without
 					// starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setForcePlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent takes precedence over the first-track
 				// default. Both flags are cleared after use, so a later reconnect does not start
@@ -227,10 +230,10 @@ public class Audio257733 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio257733_cache.dat");
+			cacheService.openCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio257733_cache.dat");
 		}
 
 		@Override
@@ -241,7 +244,7 @@ public class Audio257733 extends AndromoActivity
 	};
 
 	// Toggles the current time display while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -264,7 +267,7 @@ public class Audio257733 extends AndromoActivity
 			// pause or stop the chain ends until updateControls posts it again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position, so the label falls back
 					// to "0:00".
 					if (position != -1) {
@@ -362,7 +365,7 @@ public class Audio257733 extends AndromoActivity
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = id;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -447,7 +450,7 @@ public class Audio257733 extends AndromoActivity
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -474,7 +477,7 @@ public class Audio257733 extends AndromoActivity
 	 * created with the activity on the main thread, so it runs on the UI thread whichever thread
 	 * calls this.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -528,7 +531,7 @@ public class Audio257733 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist p = null;
@@ -540,8 +543,8 @@ public class Audio257733 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is reshuffled only when it does not match the activity's,
 				// which was reshuffled just above.
-				if (playlist == null || !p.matches(playlist)) {
-					p.reshuffle();
+				if (playlist == null || !p.hasSameOrder(playlist)) {
+					p.shuffle();
 				}
 			}
 		}
@@ -580,7 +583,7 @@ public class Audio257733 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -630,12 +633,12 @@ public class Audio257733 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -730,13 +733,12 @@ public class Audio257733 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
 				// Nothing needs remapping while the service still holds a playlist equal to the
 				// activity's previous one.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playing a different set of tracks keeps its own playlist.
 					// Returning here also skips the setPlaylist call below.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Playlists have same tracks, but different state
@@ -745,7 +747,7 @@ public class Audio257733 extends AndromoActivity
 					// actually playing. Otherwise the current item is looked up in the new
 					// playlist, first as an item and then by uri, giving -1 when nothing is
 					// playing.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -767,10 +769,10 @@ public class Audio257733 extends AndromoActivity
 				// playing or paused correctly.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			// Also reached when the service had no playlist at all. startIndex is reset together
+			// Also reached when the service had no playlist at all. startPosition is reset together
 			// with every setPlaylist call in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -801,9 +803,9 @@ public class Audio257733 extends AndromoActivity
 
 		if (themeAccentColor == -1) {
 			// Default color
-			themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId));
+				themeAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = themeAccentColor;
 			}
 		} else {
@@ -812,9 +814,9 @@ public class Audio257733 extends AndromoActivity
 
 		// Find a color that contrasts with it, to use with disabled things
 		inactiveColor = activeColor;
-		themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		// Apply colors to views
@@ -872,7 +874,7 @@ public class Audio257733 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Show the user a message
 						String message = this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -932,8 +934,8 @@ public class Audio257733 extends AndromoActivity
 		if (item != null && audioService != null) {
 			// Send it to the background service
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setForcePlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", trackIndex);
 			// Starting before binding keeps the service alive after onStop unbinds, as for any
@@ -1020,12 +1022,12 @@ public class Audio257733 extends AndromoActivity
 				getApplicationContext(), Audio257733_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same playlist id as the playlist built directly in onCreate.
-		builder.playlistId = "Audio257733/playlist_738698_495624_257733";
+		builder.name = "Audio257733/playlist_738698_495624_257733";
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerName = getClass().getName();
-		Audio257733_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio257733_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio257733_track_files);
 		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID",
@@ -1067,7 +1069,7 @@ public class Audio257733 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: play when the service is stopped, or when it is paused
 				// on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
@@ -1079,7 +1081,7 @@ public class Audio257733 extends AndromoActivity
 				if (!playFirstTrack) {
 					return;
 				}
-				boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
 					playTrack(0);
 				}
@@ -1172,7 +1174,7 @@ public class Audio257733 extends AndromoActivity
 	 * the activity's.
 	 */
 	private boolean isServicePlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1197,7 +1199,7 @@ public class Audio257733 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean startLater;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startLater = false;
 		} else {
 			// The refresh item isn't available yet; start once the menu is created
@@ -1220,7 +1222,7 @@ public class Audio257733 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1235,14 +1237,14 @@ public class Audio257733 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isServicePlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title already set from a broadcast is kept; only a missing title or the
 					// no_track placeholder is replaced.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						showTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1307,7 +1309,7 @@ public class Audio257733 extends AndromoActivity
 		Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257733.PlaylistManager.action.SAVE", null, this,
 				Audio257733_PlaylistManager.class);
 		intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257733_playlist.json");
-		Audio257733_PlaylistManager.setPlaylist(playlist);
+		Audio257733_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1346,7 +1348,7 @@ public class Audio257733 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1397,7 +1399,7 @@ public class Audio257733 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1433,7 +1435,7 @@ public class Audio257733 extends AndromoActivity
 				if (audioService != null) {
 					// Send it to the background service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1522,7 +1524,7 @@ public class Audio257733 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(GET_TRACK_INFO_DIALOG);
 						}
@@ -1585,7 +1587,7 @@ public class Audio257733 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Live streams and items that are not downloadable are skipped.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator. Two
 							// PendingIntents that differ only in their extras would otherwise
 							// count as the same one and keep the earlier extras.
@@ -1598,7 +1600,7 @@ public class Audio257733 extends AndromoActivity
 							serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", itemId);
 							serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 							if (p != null) {
-								serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", p.playlistId);
+								serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_ID", p.id);
 							}
 							serviceIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio257733_PlaylistManager.getActionPrefix());
@@ -1642,7 +1644,7 @@ public class Audio257733 extends AndromoActivity
 				case QUEUE_DOWNLOAD_MENU:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri);
 							} else {
@@ -1669,7 +1671,7 @@ public class Audio257733 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.pelnoren.suaraayamhutan.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1688,12 +1690,12 @@ public class Audio257733 extends AndromoActivity
 					break;
 				case PAUSE_MENU:
 					if (audioService != null && playlist != null) {
-						boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only on the track that is current in the service's
 						// copy of this playlist.
 						if (isOurPlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setForcePlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1701,10 +1703,10 @@ public class Audio257733 extends AndromoActivity
 					break;
 				case STOP_MENU:
 					if (audioService != null && playlist != null) {
-						boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isOurPlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setForcePlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1715,20 +1717,20 @@ public class Audio257733 extends AndromoActivity
 						boolean updated = false;
 						// For the current track the service also seeks to 0. The cached progress
 						// is reset in either case whenever the cache service is bound.
-						boolean useService = playlist.isSameAs(audioService.getPlaylist());
+						boolean useService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						useService = useService && playlist.isCurrentIndex(itemId);
 
 						if (useService) {
-							audioService.startIndex = 0;
-							audioService.setForcePlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUriAt(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUriAt(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 
@@ -1806,7 +1808,7 @@ public class Audio257733 extends AndromoActivity
 		this.playlistView.setLayoutManager(this.layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getAppId(this);
+			shareSourceId = AppInfo.getAppNameId(this);
 		}
 
 		// True when the track info dialog was showing or a lookup was running. Such a restore
@@ -1854,7 +1856,7 @@ public class Audio257733 extends AndromoActivity
 		// While the manager is already loading or expanding, its result broadcast delivers the
 		// playlist, so no second request is sent.
 		if (!Audio257733_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isBundled(this, R.array.Audio257733_track_types,
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio257733_track_types,
 					R.array.Audio257733_track_files);
 			if (playlistExpandable) {
 				// Expandable bundled playlists are loaded from the saved JSON with a max age of 24
@@ -1867,14 +1869,14 @@ public class Audio257733 extends AndromoActivity
 				// For a playlist that is not expandable, the playlist is built directly from the
 				// resource arrays and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio257733/playlist_738698_495624_257733";
+				builder.name = "Audio257733/playlist_738698_495624_257733";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio257733_track_files,
 						R.array.Audio257733_track_titles, R.array.Audio257733_track_descriptions,
 						R.array.Audio257733_track_types);
 				trackBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getShuffleMode();
 				trackBuilder.repeatMode = this.getRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 
 				this.playlist = trackBuilder.build();
 
@@ -1884,7 +1886,7 @@ public class Audio257733 extends AndromoActivity
 			if (savedInstanceState == null) {
 				// Only the first time, check if the playlist can be expanded.
 				this.needRefreshAction = this.playlistExpandable =
-						Playlist.isBundled(this, R.array.Audio257733_track_types, R.array.Audio257733_track_files);
+						Playlist.isExpandable(this, R.array.Audio257733_track_types, R.array.Audio257733_track_files);
 			}
 
 			// Resumes the refresh animation for an expansion that is still running.
@@ -1895,7 +1897,7 @@ public class Audio257733 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the screen rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1912,18 +1914,18 @@ public class Audio257733 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case GET_TRACK_INFO_DIALOG: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1979,7 +1981,7 @@ public class Audio257733 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2027,7 +2029,7 @@ public class Audio257733 extends AndromoActivity
 			result = true;
 		} else if (itemId == R.id.share) {
 			String name = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a track name.
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2041,7 +2043,7 @@ public class Audio257733 extends AndromoActivity
 					name += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				name = describeItem(playlist.getCurrent());
+				name = describeItem(playlist.getCurrentItem());
 			}
 			if (name.length() == 0) {
 				// If there is no playing metadata, use this app's name instead
@@ -2246,12 +2248,12 @@ public class Audio257733 extends AndromoActivity
 			// restore that brought trackInfoItem back from the saved state.
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml is not fetched again; the dialog opens with
 					// empty stream info.
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						TrackInfoHtmlCallback onGetHtml = new TrackInfoHtmlCallback(this, audioItem);
+						TrackInfoResultCallback onGetHtml = new TrackInfoResultCallback(this, audioItem);
 						HtmlFetchTask task = new HtmlFetchTask(onGetHtml);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2281,7 +2283,7 @@ public class Audio257733 extends AndromoActivity
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, audioItem));
+								handler.post(new ShowTrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
@@ -2291,9 +2293,9 @@ public class Audio257733 extends AndromoActivity
 					}
 				}
 			} else {
-				// With no item to look up, ClearTrackInfoRunnable is posted instead.
+				// With no item to look up, TrackInfoErrorNotifier is posted instead.
 				if (handler != null) {
-					handler.post(new ClearTrackInfoRunnable(this));
+					handler.post(new TrackInfoErrorNotifier(this));
 				}
 			}
 		}
@@ -2567,7 +2569,7 @@ public class Audio257733 extends AndromoActivity
 				// decided before playlist is replaced below, because afterwards the comparison
 				// would be against the new playlist.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useServicePlaylist = false;
 				}
 
@@ -2598,7 +2600,7 @@ public class Audio257733 extends AndromoActivity
 					// Ensure that service also has latest playlist
 					if (useServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					Audio257733.this.updateControls();
@@ -2618,7 +2620,7 @@ public class Audio257733 extends AndromoActivity
 				// Whether the service should take over the expanded playlist
 				boolean useServicePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useServicePlaylist = false;
 				}
 
@@ -2643,7 +2645,7 @@ public class Audio257733 extends AndromoActivity
 					// Ensure that service also has latest playlist
 					if (useServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2781,11 +2783,11 @@ public class Audio257733 extends AndromoActivity
 			boolean result = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowPin = BackgroundSettings.isPinningAllowed();
-				boolean allowAutoDownload = BackgroundSettings.isAutoDownloadAllowed();
+				boolean allowPin = BackgroundSettings.isCacheEnabled();
+				boolean allowAutoDownload = BackgroundSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean isMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 
 					if (isMyPlaylist) {
@@ -2799,20 +2801,20 @@ public class Audio257733 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pinned entry stays pinned only while pinning is allowed and
 								// its file still exists.
 								if (cacheItem.pinned) {
-									if (!(allowPin && activity.cachedFileExists(cacheItem.path))) {
+									if (!(allowPin && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setPinned(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Pin the downloaded item or change state
-									if (allowPin && activity.cachedFileExists(cacheItem.path)) {
+									if (allowPin && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setPinned(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2824,7 +2826,7 @@ public class Audio257733 extends AndromoActivity
 								// Queued entries start downloading only when auto-download is
 								// allowed.
 								if (allowAutoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Start downloading
 										activity.cacheService.startDownload(item.uri);
 									}
@@ -2862,13 +2864,13 @@ public class Audio257733 extends AndromoActivity
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (!(allowPin && activity.cachedFileExists(cacheItem.path))) {
+									if (!(allowPin && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setPinned(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Pin the downloaded item or change state
-									if (allowPin && activity.cachedFileExists(cacheItem.path)) {
+									if (allowPin && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setPinned(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -119,30 +119,30 @@ public class Audio257733_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this,
+				playlistLoader.load(this,
 						filename);
-				// Cancellation is checked after open but before the age check and the read, so a
-				// cancelled load reads nothing and returns null.
+				// Cancellation and a failed read are checked after load but before the age check,
+				// so a cancelled or failed load returns null.
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isCancelling()) {
-					// The loading is being cancelled
+						|| playlistLoader.hasFailed()) {
+					// The loading is being cancelled, or found no playlist
 					return playlist;
 				}
 				// With the default of 86,400,000 ms, a file saved 25 h ago has an age of
-				// 90,000,000 ms and is STALE. A negative age (savedTime ahead of the clock) is
+				// 90,000,000 ms and is STALE. A negative age (timestamp ahead of the clock) is
 				// also STALE whenever a limit is set.
-				final long playlistAge = now - playlistLoader.savedTime;
+				final long playlistAge = now - playlistLoader.timestamp;
 				// A non-positive "maxAge" accepts a saved file of any age.
 				if (maxAgeMillisec > 0L && (playlistAge < 0 || playlistAge > maxAgeMillisec)) {
 					setStatus(PlaylistStatus.STALE);
 					// leave "playlist" null
 				} else {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					// Loaded something. Set it as the current list.
 					setStatus(PlaylistStatus.FRESH);
 					// Status and AudioService are updated here. currentPlaylist and the LOADED
 					// broadcast are left to onHandleIntent.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file is kept apart from other I/O errors. The playlist stays null, so
@@ -293,16 +293,16 @@ public class Audio257733_PlaylistManager extends IntentService {
 		// If we were working to load a playlist from a file, cancel that immediately.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isOpening() ||
-						playlistLoader.isReading()) {
+				if (playlistLoader.isLoading() ||
+						playlistLoader.isSaving()) {
 					// Ask it to stop gracefully.
-					playlistLoader.cancellation = Playlist.PlaylistStorage.LoadCancellation.REQUESTED;
+					playlistLoader.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isAdding() ||  
-					playlistExpander.isBuilding()) {
+			if (playlistExpander.isPending() ||  
+					playlistExpander.isRunning()) {
 				// Ask it to stop gracefully.
 				playlistExpander.cancel();
 			}
@@ -390,12 +390,8 @@ public class Audio257733_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId); 
-									// Metadata is copied from the old playlist. The tracks come
+									// The id and name come from the old playlist. The tracks come
 									// only from the resource arrays.
-									playlistExpander.description = oldPlaylist.description;
-									playlistExpander.imageName = oldPlaylist.imageName;
-									playlistExpander.author = oldPlaylist.author;
-									playlistExpander.category = oldPlaylist.category;
 									newPlaylist = playlistExpander
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
@@ -415,7 +411,7 @@ public class Audio257733_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						// Expanded something. Set it as the current list.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							// This Service sends a local broadcast to tell its client that it has
 							// expanded a playlist.
@@ -461,7 +457,7 @@ public class Audio257733_PlaylistManager extends IntentService {
 				cancelled = true;
 				// close file input / output streams as soon as possible :
 				if (playlistLoader != null) {
-					playlistLoader.cancellation = Playlist.PlaylistStorage.LoadCancellation.REQUESTED;
+					playlistLoader.cancellation = Playlist.PlaylistStorage.LoadCancellation.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

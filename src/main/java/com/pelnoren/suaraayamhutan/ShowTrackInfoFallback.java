@@ -18,17 +18,15 @@ final class ShowTrackInfoFallback
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio257733.resetTrackInfo(audio);
-        // Unlike TrackInfoLoadedListener, this prepares the dialog before setting the fields.
-        // updateTrackInfoViews then fills them.
-        Audio257733.prepareTrackInfoDialog(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio257733.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.pelnoren.suaraayamhutan;
  * Sends track-info results for one item back to Audio257733.
  */
 final class TrackInfoResultCallback
-    implements TrackInfoLoader.ResultCallback
+    implements HtmlFetchTask.ResultCallback
 {
     final Audio257733 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoResultCallback
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         audio.onTrackInfoLoaded(item, info);
     }
 

@@ -3,22 +3,23 @@ package com.pelnoren.suaraayamhutan;
 /**
  * Fills the track-info fields for one item from the loaded metadata, then shows dialog 2.
  */
-final class TrackInfoLoadedListener
+final class TrackInfoLookupCallback
     implements TrackInfoListener
 {
     final Audio257733 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio257733 audio, AudioItem item) {
+    TrackInfoLookupCallback(Audio257733 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first so it is not left showing alongside the track info.
         audio.removeDialog(3);
-        Audio257733.resetTrackInfo(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -32,9 +33,8 @@ final class TrackInfoLoadedListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio257733.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio257733.prepareTrackInfoDialog(audio);
         audio.showDialog(2); // show track info
     }
 

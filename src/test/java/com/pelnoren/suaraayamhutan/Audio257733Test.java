@@ -1,0 +1,226 @@
+package com.pelnoren.suaraayamhutan;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio257733Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private ActivityController<Audio257733> screen;
+    private Audio257733 activity;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            new ServiceBinder<>(service));
+    }
+
+    /** Leaving the screen unregisters its receivers from the process-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
+    }
+
+    /** Opens the screen from the launcher's list and lets its manager and the service answer. */
+    private void open() {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(Arrays.asList(app.getResources()
+            .getStringArray(R.array.home_screen_classes)).indexOf(Audio257733.class.getName()));
+        screen = Robolectric.buildActivity(Audio257733.class, shadowOf(home).getNextStartedActivity()).setup();
+        activity = screen.get();
+        assertNull(adapter());
+        run();
+    }
+
+    /** Hands the services the screen started their intents, until none is left. */
+    private void run() {
+        for (Intent intent; (intent = next()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (intent.getComponent().getClassName().equals(Audio257733_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio257733_PlaylistManager.class, intent).create().handleIntent().destroy();
+            }
+        }
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) activity.playlistView.getAdapter();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Picks an item of a row's context menu, by its group. */
+    private void contextMenu(int row, int group) {
+        activity.playlistView.scrollToPosition(row);
+        next();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.playlistView.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) activity.onContextItemSelected(menu.getItem(i));
+        }
+    }
+
+    /** The track-info dialog's text in a view, after the lookup the menu started. */
+    private String trackInfo(int row, int viewId) throws Exception {
+        contextMenu(row, 6);
+        activity.trackInfoTask.get();
+        next();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
+    }
+
+    @Test
+    public void opensFromTheLauncherShowsItsTracksAndPlaysATap() {
+        open();
+        assertEquals(5, adapter().getItemCount());
+        assertEquals("Forest live", adapter().getItem(4).title);
+        assertSame(PlaylistStatus.SAVED, Audio257733_PlaylistManager.readStatus(activity));
+        // A fresh launch plays the first track.
+        assertEquals("Dawn crow", text(R.id.track_title));
+
+        activity.playlistView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        run();
+        assertSame(adapter().getItem(1), service.getCurrentItem());
+        assertEquals("Alarm call", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        activity.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(),
+            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleAndPersist() {
+        open();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertSame(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertSame(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        // Leaving saves the playlist; another visit loads it, and it takes the stored modes.
+        Playlist first = service.getPlaylist();
+        screen.pause().stop();
+        screen = Robolectric.buildActivity(Audio257733.class).setup();
+        activity = screen.get();
+        run();
+        assertNotSame(first, service.getPlaylist());
+        assertSame(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertSame(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAndALiveStreamsStatus() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", METADATA_KEY_ARTIST, "Jungle Fowl");
+        ShadowMediaMetadataRetriever.addMetadata("asset", METADATA_KEY_ALBUM, "Forest");
+        open();
+        assertEquals("Jungle Fowl", trackInfo(0, R.id.artist_text));
+        assertEquals("Dawn crow", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+        // Robolectric's showDialog prepares a dialog only when it creates it.
+        activity.removeDialog(2);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8733), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<body>3,1,7,50,2,128,Morning chorus</body>".getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 50\n"
+                + "Bitrate: 128 kbps", trackInfo(4, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Forest live\n\nMorning chorus", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void shareBuildsItsText() {
+        open();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Dawn crow",
+            shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // A remote track's text carries its uri.
+        contextMenu(3, 4);
+        assertEquals("Listening to Forest chorus http://localhost:8733/forest_chorus.mp3",
+            shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsAgain() {
+        open();
+        AudioItem before = adapter().getItem(0);
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() != null);
+        run();
+        assertNull(refresh.getActionView());
+        assertEquals(5, adapter().getItemCount());
+        assertNotSame(before, adapter().getItem(0));
+        assertSame(adapter().getItem(0), service.getPlaylist().getItem(0));
+    }
+}
