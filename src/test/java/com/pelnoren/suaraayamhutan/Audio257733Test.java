@@ -2,6 +2,7 @@ package com.pelnoren.suaraayamhutan;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,10 +10,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +28,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -37,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -222,5 +232,45 @@ public class Audio257733Test {
         assertEquals(5, adapter().getItemCount());
         assertNotSame(before, adapter().getItem(0));
         assertSame(adapter().getItem(0), service.getPlaylist().getItem(0));
+    }
+
+    /** Issue 8: the context menu's sound entries, through the permission steps to SetRingtoneService. */
+    @Test
+    public void setsEachSoundTypeFromTheContextMenu() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        byte[] asset = read(app.getAssets().open("Audio257733/playlist_738698_495624_257733/dawn_crow.mp3"));
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            contextMenu(0, group);
+            Intent intent = next();
+            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+            Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]);
+            assertArrayEquals(asset, read(app.getContentResolver().openInputStream(sound)));
+        }
+    }
+
+    @Test
+    public void refusesASoundWithoutStorageOrFromALiveStream() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        open();
+        contextMenu(0, 3);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+            ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextMenu(4, 3);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+            ShadowToast.getTextOfLatestToast());
+        assertNull(next());
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int count; (count = in.read(buffer)) != -1; ) out.write(buffer, 0, count);
+        in.close();
+        return out.toByteArray();
     }
 }
