@@ -2,104 +2,61 @@ package com.pelnoren.suaraayamhutan;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.Arrays;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257730Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio257730> controller;
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
     private Audio257730 activity;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            new ServiceBinder<>(service));
-        // Opens the screen from the launcher's list.
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(Arrays.asList(app.getResources()
-            .getStringArray(R.array.home_screen_classes)).indexOf(Audio257730.class.getName()));
-        controller = Robolectric.buildActivity(Audio257730.class, shadowOf(home).getNextStartedActivity()).setup();
-        activity = controller.get();
-        run();
-    }
-
-    /** Its receivers go, as LocalBroadcastManager's instance outlives the test. */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
-
-    /** Hands the service the intents the screen started, until none is left. */
-    private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            service.onStartCommand(intent, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        activity = screens.open(Audio257730.class).get();
     }
 
     private View row(int position) {
         return activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensFromTheLauncherShowsItsTracksAndPlaysATap() {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         assertEquals(3, adapter.getItemCount());
-        assertEquals("Hen and chicks", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Hen and chicks", text(row(2), R.id.row_title));
         // A fresh launch plays the first track.
-        assertEquals("Morning crow", text(R.id.track_title));
+        assertEquals("Morning crow", text(activity, R.id.track_title));
 
         row(1).performClick();
-        run();
-        assertTrue(service.isPlaying());
-        assertEquals("Hawk warning", service.getCurrentItem().title);
-        assertEquals("Hawk warning", text(R.id.track_title));
+        screens.deliver();
+        assertTrue(screens.service.isPlaying());
+        assertEquals("Hawk warning", screens.service.getCurrentItem().title);
+        assertEquals("Hawk warning", text(activity, R.id.track_title));
         activity.findViewById(R.id.pause).performClick();
-        run();
-        assertTrue(service.isPaused());
+        screens.deliver();
+        assertTrue(screens.service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         activity.findViewById(R.id.next).performClick();
-        run();
-        assertEquals("Hen and chicks", service.getCurrentItem().title);
+        screens.deliver();
+        assertEquals("Hen and chicks", screens.service.getCurrentItem().title);
     }
 
     @Test
@@ -112,12 +69,11 @@ public class Audio257730Test {
         assertEquals(6, menu.getItem(0).getGroupId());
         activity.onContextItemSelected(menu.getItem(0));
         activity.pendingTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Morning crow", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A rooster greets the sunrise.",
-            ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Morning crow", text(dialog, R.id.title_text));
+        assertEquals("A rooster greets the sunrise.", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 }

@@ -2,6 +2,8 @@ package com.pelnoren.suaraayamhutan;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -12,17 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -33,71 +30,37 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257733Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio257733> screen;
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257733_PlaylistManager.class);
+    private final Application app = screens.app;
+    private final AudioService service = screens.service;
     private Audio257733 activity;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            new ServiceBinder<>(service));
-    }
-
-    /** Leaving the screen unregisters its receivers from the process-wide LocalBroadcastManager. */
-    @After
-    public void tearDown() {
-        screen.pause().stop().destroy();
-    }
 
     /** Opens the screen from the launcher's list and lets its manager and the service answer. */
     private void open() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(Arrays.asList(app.getResources()
-            .getStringArray(R.array.home_screen_classes)).indexOf(Audio257733.class.getName()));
-        screen = Robolectric.buildActivity(Audio257733.class, shadowOf(home).getNextStartedActivity()).setup();
-        activity = screen.get();
+        activity = screens.launch(Audio257733.class).get();
         assertNull(adapter());
-        run();
-    }
-
-    /** Hands the services the screen started their intents, until none is left. */
-    private void run() {
-        for (Intent intent; (intent = next()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (intent.getComponent().getClassName().equals(Audio257733_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio257733_PlaylistManager.class, intent).create().handleIntent().destroy();
-            }
-        }
+        screens.deliver();
     }
 
     private Intent next() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(app).getNextStartedService();
     }
 
@@ -105,14 +68,10 @@ public class Audio257733Test {
         return (PlaylistAdapter) activity.playlistView.getAdapter();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Picks an item of a row's context menu, by its group. */
     private void contextMenu(int row, int group) {
         activity.playlistView.scrollToPosition(row);
-        next();
+        idle();
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.playlistView.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -124,8 +83,8 @@ public class Audio257733Test {
     private String trackInfo(int row, int viewId) throws Exception {
         contextMenu(row, 6);
         activity.trackInfoTask.get();
-        next();
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
+        idle();
+        return text(ShadowDialog.getLatestDialog(), viewId);
     }
 
     @Test
@@ -135,15 +94,15 @@ public class Audio257733Test {
         assertEquals("Forest live", adapter().getItem(4).title);
         assertSame(PlaylistStatus.SAVED, Audio257733_PlaylistManager.readStatus(activity));
         // A fresh launch plays the first track.
-        assertEquals("Dawn crow", text(R.id.track_title));
+        assertEquals("Dawn crow", text(activity, R.id.track_title));
 
         activity.playlistView.findViewHolderForAdapterPosition(1).itemView.performClick();
-        run();
+        screens.deliver();
         assertSame(adapter().getItem(1), service.getCurrentItem());
-        assertEquals("Alarm call", text(R.id.track_title));
+        assertEquals("Alarm call", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         activity.findViewById(R.id.pause).performClick();
-        run();
+        screens.deliver();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
@@ -164,10 +123,11 @@ public class Audio257733Test {
 
         // Leaving saves the playlist; another visit loads it, and it takes the stored modes.
         Playlist first = service.getPlaylist();
-        screen.pause().stop();
-        screen = Robolectric.buildActivity(Audio257733.class).setup();
-        activity = screen.get();
-        run();
+        screens.opened.get(0).pause().stop();
+        ActivityController<Audio257733> again = Robolectric.buildActivity(Audio257733.class).setup();
+        screens.opened.add(again);
+        activity = again.get();
+        screens.deliver();
         assertNotSame(first, service.getPlaylist());
         assertSame(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertSame(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
@@ -202,10 +162,6 @@ public class Audio257733Test {
         assertEquals("Forest live\n\nMorning chorus", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void shareBuildsItsText() {
         open();
@@ -227,7 +183,7 @@ public class Audio257733Test {
         MenuItem refresh = menu.findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.getActionView() != null);
-        run();
+        screens.deliver();
         assertNull(refresh.getActionView());
         assertEquals(5, adapter().getItemCount());
         assertNotSame(before, adapter().getItem(0));

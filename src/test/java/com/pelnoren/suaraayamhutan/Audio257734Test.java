@@ -4,110 +4,63 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.finish;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.pick;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.Arrays;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257734Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio257734> controller;
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
     private Audio257734 screen;
     private RecyclerView list;
 
     @Before
     public void openFromHome() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView homeList = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(homeList).populateItems();
-        shadowOf(homeList).performItemClick(Arrays.asList(home.getResources()
-            .getStringArray(R.array.home_screen_classes)).indexOf(Audio257734.class.getName()));
-        controller = Robolectric.buildActivity(Audio257734.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
+        screen = screens.open(Audio257734.class).get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
-        deliverToService();
-    }
-
-    /** A screen left open would leak into later tests' main-thread clock. */
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    /** Hands the service the intents the screen started it with, then runs the main thread. */
-    private void deliverToService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Picks an action of a row's context menu; a track-info lookup it starts runs to its end. */
     private void contextAction(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        if (screen.trackInfoTask != null) screen.trackInfoTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(screen, group, position);
+        finish(screen.trackInfoTask);
     }
 
     @Test
     public void showsItsTracksAutoplaysTheFirstAndPlaysATappedOne() {
         assertEquals(3, list.getChildCount());
-        assertEquals("Hen and chicks",
-            ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Hen and chicks", text(list.getChildAt(1), R.id.row_title));
         // A fresh launch plays the first track once the service is bound.
-        assertTrue(service.isPlaying());
-        assertEquals("First crow", text(R.id.track_title));
+        assertTrue(screens.service.isPlaying());
+        assertEquals("First crow", text(screen, R.id.track_title));
 
         list.getChildAt(2).performClick();
-        deliverToService();
-        assertSame(((PlaylistAdapter) list.getAdapter()).getItem(2), service.getCurrentItem());
-        assertEquals("Hawk warning", text(R.id.track_title));
+        screens.deliver();
+        assertSame(((PlaylistAdapter) list.getAdapter()).getItem(2), screens.service.getCurrentItem());
+        assertEquals("Hawk warning", text(screen, R.id.track_title));
 
         screen.findViewById(R.id.prev).performClick();
-        deliverToService();
-        assertEquals("Hen and chicks", service.getNowPlayingText());
+        screens.deliver();
+        assertEquals("Hen and chicks", screens.service.getNowPlayingText());
     }
 
     @Test
@@ -122,10 +75,10 @@ public class Audio257734Test {
 
         contextAction(6, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Dawn Call", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Jungle Fowl", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Forest", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Dawn Call", text(dialog, R.id.title_text));
+        assertEquals("Jungle Fowl", text(dialog, R.id.artist_text));
+        assertEquals("Forest", text(dialog, R.id.album_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
 
         // This screen tells of an asset it cannot open with a toast, not with a dialog.
         ((PlaylistAdapter) list.getAdapter()).getItem(1).uri = "missing.mp3";
@@ -142,7 +95,6 @@ public class Audio257734Test {
         contextAction(4, 0);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to First crow (Jungle Fowl, Birdsong)",
-            share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First crow (Jungle Fowl, Birdsong)", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

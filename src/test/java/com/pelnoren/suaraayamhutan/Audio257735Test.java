@@ -4,72 +4,35 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
-import static java.util.Arrays.asList;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.pick;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
+import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257735Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio257735> screenController;
-
-    @Before
-    public void bindAudioService() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(service));
-    }
-
-    /** Stopping the screen takes its receivers out of LocalBroadcastManager, which outlives a test. */
-    @After
-    public void closeScreen() {
-        screenController.pause().stop().destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
 
     @Test
     public void opensFromTheHomeScreenShowsItsTracksAndPlaysOne() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(asList(home.getResources().getStringArray(R.array.home_screen_classes))
-                .indexOf(Audio257735.class.getName()));
-        screenController = Robolectric.buildActivity(Audio257735.class, shadowOf(home).getNextStartedActivity());
-        Audio257735 screen = screenController.setup().get();
+        Audio257735 screen = screens.launch(Audio257735.class).get();
         idle();
 
         // Bundled tracks only: the list is built at once, with no playlist manager.
@@ -79,14 +42,12 @@ public class Audio257735Test {
         assertEquals("Clucking", text(row, R.id.row_title));
 
         row.performClick();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
-            service.onStartCommand(started, 0, 1);
-        }
-        idle();
-        assertTrue(service.isPlaying());
-        assertEquals("Clucking", service.getCurrentItem().title);
-        assertEquals("Clucking", text(screen.getWindow().getDecorView(), R.id.track_title));
+        // Every service it started is AudioService.
+        screens.deliver();
+        assertEquals(emptyList(), screens.other);
+        assertTrue(screens.service.isPlaying());
+        assertEquals("Clucking", screens.service.getCurrentItem().title);
+        assertEquals("Clucking", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -99,12 +60,11 @@ public class Audio257735Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Red junglefowl");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Placeholder sounds");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2024");
-        screenController = Robolectric.buildActivity(Audio257735.class);
-        Audio257735 screen = screenController.setup().get();
+        ActivityController<Audio257735> controller = Robolectric.buildActivity(Audio257735.class).setup();
+        screens.opened.add(controller);
+        Audio257735 screen = controller.get();
 
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
+        pick(screen, 6, 1);
         screen.trackInfoTask.get();
         idle();
 

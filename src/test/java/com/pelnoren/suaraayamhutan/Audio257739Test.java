@@ -1,6 +1,9 @@
 package com.pelnoren.suaraayamhutan;
 
-import static android.os.Looper.getMainLooper;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.finish;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.pick;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.rows;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -9,112 +12,43 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257739Test {
 
     private static final String LIVE = "http://localhost:8739";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private Audio257739_PlaylistManager manager;
-    /** Services the screen started that the test does not run, e.g. SetRingtoneService. */
-    private final List<Intent> other = new ArrayList<>();
-    private final List<ActivityController<Audio257739>> opened = new ArrayList<>();
-    /** The actions the manager handled, by their last part. */
-    private final List<String> handled = new ArrayList<>();
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257739_PlaylistManager.class);
+    private final AudioService service = screens.service;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            new ServiceBinder<>(service));
-        manager = Robolectric.buildService(Audio257739_PlaylistManager.class).create().get();
         Audio257739_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Screens left open would keep hearing the manager's broadcasts in the next test. */
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio257739> controller : opened) controller.pause().stop().destroy();
-    }
-
-    /** Runs the services the screen started, and what their answers start in turn. */
-    private void pump() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String started = intent.getComponent().getClassName();
-            if (started.equals(Audio257739_PlaylistManager.class.getName())) {
-                handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                manager.onHandleIntent(intent);
-            } else if (started.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                other.add(intent);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
-    /** Opens the screen the way a person does: from its entry on the home screen. */
-    private ActivityController<Audio257739> open() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(asList(home.getResources().getStringArray(R.array.home_screen_classes))
-            .indexOf(Audio257739.class.getName()));
-        ActivityController<Audio257739> controller =
-            Robolectric.buildActivity(Audio257739.class, shadowOf(home).getNextStartedActivity()).setup();
-        opened.add(controller);
-        pump();
-        return controller;
-    }
-
-    private static RecyclerView rows(Audio257739 screen) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
-    /** The text of a TextView in a view, a screen or a dialog. */
-    private static String text(Object in, int id) {
-        View root = in instanceof View ? (View) in
-            : in instanceof Dialog ? ((Dialog) in).getWindow().getDecorView()
-            : ((Audio257739) in).getWindow().getDecorView();
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private Audio257739 open() {
+        return screens.open(Audio257739.class).get();
     }
 
     private static View find(View view, Class<?> type) {
@@ -126,27 +60,18 @@ public class Audio257739Test {
         return null;
     }
 
-    /** Picks a context-menu entry: the group is the action, the item id the track's row. */
-    private static void pick(Audio257739 screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
     /** Opens track info for a row and waits for its lookup; returns the info dialog. */
     private Dialog trackInfo(Audio257739 screen, int row) throws Exception {
         pick(screen, 6, row);
-        MetadataTask task = screen.trackInfoTask;
-        if (task != null) task.get();
-        shadowOf(getMainLooper()).idle();
+        finish(screen.trackInfoTask);
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void opensFromHomeShowsItsTracksAndPlaysOne() {
-        Audio257739 screen = open().get();
+        Audio257739 screen = open();
         // Nothing was saved yet, so the list is expanded from the resource arrays and saved.
-        assertEquals(asList("LOAD", "EXPAND"), handled);
+        assertEquals(asList("LOAD", "EXPAND"), screens.handled);
         RecyclerView rows = rows(screen);
         assertEquals(4, rows.getAdapter().getItemCount());
         assertEquals("Morning crow", text(rows.getChildAt(0), R.id.row_title));
@@ -155,7 +80,7 @@ public class Audio257739Test {
         assertEquals("Morning crow", service.getCurrentItem().title);
 
         rows.getChildAt(1).performClick();
-        pump();
+        screens.deliver();
         assertEquals("Warning call", service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Warning call", text(screen, R.id.track_title));
@@ -165,7 +90,7 @@ public class Audio257739Test {
 
     @Test
     public void anAssetsTrackInfoShowsItsTitleAndDescription() throws Exception {
-        Dialog dialog = trackInfo(open().get(), 2);
+        Dialog dialog = trackInfo(open(), 2);
         assertTrue(dialog.isShowing());
         assertEquals("Hen clucking", text(dialog, R.id.title_text));
         assertEquals("A hen keeping her brood close.", text(dialog, R.id.description_text));
@@ -174,7 +99,7 @@ public class Audio257739Test {
 
     @Test
     public void theLiveStreamsStatusPageIsShownAndABadOneIsNotFetchedAgain() throws Exception {
-        Audio257739 screen = open().get();
+        Audio257739 screen = open();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8739), 0);
         server.createContext("/7.html", exchange -> {
             byte[] page = "<html><body>12,1,40,100,9,128,Dawn chorus</body></html>".getBytes(StandardCharsets.ISO_8859_1);
@@ -206,37 +131,35 @@ public class Audio257739Test {
 
     @Test
     public void refreshExpandsThroughTheManagerAndAReopenedScreenLoadsTheSavedList() {
-        ActivityController<Audio257739> controller = open();
-        Audio257739 screen = controller.get();
+        Audio257739 screen = open();
         Playlist before = service.getPlaylist();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         // The manager gets a seed that carries the playlist's key; the tracks go as resource ids.
         assertEquals("Audio257739/playlist_738698_495624_257739", Audio257739_PlaylistManager.getCurrentPlaylist().name);
-        pump();
-        assertEquals(PlaylistStatus.SAVED, Audio257739_PlaylistManager.getStatus(app));
+        screens.deliver();
+        assertEquals(PlaylistStatus.SAVED, Audio257739_PlaylistManager.getStatus(screens.app));
         Playlist expanded = service.getPlaylist();
         assertNotSame(before, expanded);
         // The manager keeps the expanded list, which a later SAVE writes.
         assertSame(expanded, Audio257739_PlaylistManager.getCurrentPlaylist());
-        opened.remove(controller);
-        controller.pause().stop().destroy();
-        pump();
+        screens.close();
+        screens.deliver();
 
-        handled.clear();
-        Audio257739 again = open().get();
+        screens.handled.clear();
+        Audio257739 again = open();
         // The saved list is loaded, and written back; nothing is expanded.
-        assertEquals(asList("LOAD", "SAVE"), handled);
+        assertEquals(asList("LOAD", "SAVE"), screens.handled);
         assertEquals(4, rows(again).getAdapter().getItemCount());
     }
 
     @Test
     public void aScreenOpenedWhileTheManagerWorksWaitsForIt() {
         for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING}) {
-            app.getSharedPreferences("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager", 0).edit()
+            screens.app.getSharedPreferences("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager", 0).edit()
                 .putString("STATUS", status.name()).commit();
-            Audio257739 screen = open().get();
+            Audio257739 screen = open();
             // No load was started: the screen waits for the manager's broadcast.
-            assertEquals(status, Audio257739_PlaylistManager.getStatus(app));
+            assertEquals(status, Audio257739_PlaylistManager.getStatus(screens.app));
             assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
             // Only an expansion, which alone ends by hiding it, shows the refresh spinner.
             Toolbar bar = (Toolbar) find(screen.getWindow().getDecorView(), Toolbar.class);
@@ -247,12 +170,12 @@ public class Audio257739Test {
 
     @Test
     public void anAlarmSoundIsSetThroughSetRingtoneService() {
-        Audio257739 screen = open().get();
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Audio257739 screen = open();
+        shadowOf(screens.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState("mounted");
         pick(screen, 3, 1);
-        pump();
-        Intent set = other.get(0);
+        screens.deliver();
+        Intent set = screens.other.get(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         String p = "com.pelnoren.suaraayamhutan.SetRingtoneService.";
         assertEquals(4, set.getIntExtra(p + "RINGTONE_TYPE", 0));

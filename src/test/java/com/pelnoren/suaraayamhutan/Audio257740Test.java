@@ -1,42 +1,34 @@
 package com.pelnoren.suaraayamhutan;
 
-import static android.os.Looper.getMainLooper;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.finish;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.pick;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.rows;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio257740 and Audio257741, the two screens written for their helpers and managers. */
@@ -52,17 +44,15 @@ public class Audio257740Test {
     private final String nn;
     private final String firstTitle;
     private final String secondTitle;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private IntentService manager;
-    private final List<String> handled = new ArrayList<>();
-    private final List<Intent> other = new ArrayList<>();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule public final ScreenTestSupport screens;
+    private final AudioService service;
 
-    public Audio257740Test(String nn, String firstTitle, String secondTitle) {
+    public Audio257740Test(String nn, String firstTitle, String secondTitle) throws Exception {
         this.nn = nn;
         this.firstTitle = firstTitle;
         this.secondTitle = secondTitle;
+        screens = new ScreenTestSupport(type("_PlaylistManager").asSubclass(IntentService.class));
+        service = screens.service;
     }
 
     private Class<?> type(String suffix) throws ClassNotFoundException {
@@ -71,61 +61,12 @@ public class Audio257740Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            new ServiceBinder<>(service));
-        manager = (IntentService) Robolectric.buildService(type("_PlaylistManager").asSubclass(IntentService.class)).create().get();
         type("_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
-    }
-
-    /** Runs the services the screen started, and what their answers start in turn. */
-    private void pump() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String started = intent.getComponent().getClassName();
-            if (started.equals(manager.getClass().getName())) {
-                handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                handle.invoke(manager, intent);
-            } else if (started.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                other.add(intent);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
     }
 
     /** Opens the screen from its entry on the home screen. */
     private AndromoActivity open() throws Exception {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(asList(home.getResources().getStringArray(R.array.home_screen_classes))
-            .indexOf(type("").getName()));
-        ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(
-            type("").asSubclass(AndromoActivity.class), shadowOf(home).getNextStartedActivity()).setup();
-        opened.add(controller);
-        pump();
-        return controller.get();
-    }
-
-    private static RecyclerView rows(AndromoActivity screen) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return screens.open(type("").asSubclass(AndromoActivity.class)).get();
     }
 
     private static Object get(Object screen, String name) throws Exception {
@@ -134,26 +75,17 @@ public class Audio257740Test {
         return field.get(screen);
     }
 
-    /** Picks a context-menu entry: the group is the action, the item id the track's row. */
-    private static void pick(AndromoActivity screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
     /** Opens track info for a row and waits for its lookup. */
     private void trackInfo(AndromoActivity screen, int row) throws Exception {
         pick(screen, 6, row);
-        MetadataTask task = (MetadataTask) get(screen, "trackInfoTask");
-        if (task != null) task.get();
-        shadowOf(getMainLooper()).idle();
+        finish((MetadataTask) get(screen, "trackInfoTask"));
     }
 
     @Test
     public void opensFromHomeShowsItsTracksAndPlaysOne() throws Exception {
         AndromoActivity screen = open();
         // Nothing was saved yet: the manager expands the list from the arrays, and saves it.
-        assertEquals(asList("LOAD", "EXPAND"), handled);
+        assertEquals(asList("LOAD", "EXPAND"), screens.handled);
         RecyclerView rows = rows(screen);
         assertEquals(4, rows.getAdapter().getItemCount());
         assertEquals(firstTitle, text(rows.getChildAt(0), R.id.row_title));
@@ -161,22 +93,22 @@ public class Audio257740Test {
         assertEquals(firstTitle, service.getCurrentItem().title);
 
         rows.getChildAt(1).performClick();
-        pump();
+        screens.deliver();
         assertEquals(secondTitle, service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(secondTitle, text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(secondTitle, text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.pause).performClick();
-        pump();
+        screens.deliver();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         // Closed, the screen saves its list; reopened, it loads that list instead of expanding one.
-        opened.remove(0).pause().stop().destroy();
-        pump();
-        handled.clear();
+        screens.close();
+        screens.deliver();
+        screens.handled.clear();
         assertEquals(4, rows(open()).getAdapter().getItemCount());
-        assertEquals(asList("LOAD"), handled);
+        assertEquals(asList("LOAD"), screens.handled);
     }
 
     @Test
@@ -223,8 +155,8 @@ public class Audio257740Test {
         assertEquals(service.getPlaylist().getItem(0).title, get(screen, "trackInfoTitle"));
         assertEquals("", get(screen, "trackInfoArtist"));
         screen.showDialog(3);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        idle();
+        assertEquals(screens.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -233,8 +165,8 @@ public class Audio257740Test {
         ShadowEnvironment.setExternalStorageState("mounted");
         // From Android 10 the sound goes through the media store, so no storage permission is asked.
         pick(screen, 3, 1);
-        pump();
-        Intent set = other.get(0);
+        screens.deliver();
+        Intent set = screens.other.get(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         String p = "com.pelnoren.suaraayamhutan.SetRingtoneService.";
         assertEquals(4, set.getIntExtra(p + "RINGTONE_TYPE", 0));

@@ -4,96 +4,51 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.finish;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.pick;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.Arrays;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257744Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio257744> controller;
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
     private Audio257744 screen;
     private RecyclerView list;
 
     @Before
     public void openFromHome() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView homeList = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(homeList).populateItems();
-        shadowOf(homeList).performItemClick(Arrays.asList(home.getResources()
-            .getStringArray(R.array.home_screen_classes)).indexOf(Audio257744.class.getName()));
-        controller = Robolectric.buildActivity(Audio257744.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
+        screen = screens.open(Audio257744.class).get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
-        deliverToService();
-    }
-
-    /** A screen left open would leak into later tests' main-thread clock. */
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    /** Hands the service the intents the screen started it with, then runs the main thread. */
-    private void deliverToService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AudioItem item(int position) {
         return ((PlaylistAdapter) list.getAdapter()).getItem(position);
     }
 
-    private void select(int group, int position) {
-        RoboMenuItem menuItem = new RoboMenuItem(position);
-        menuItem.setGroupId(group);
-        screen.onContextItemSelected(menuItem);
-    }
-
     /** Picks an action of a row's context menu; a track-info lookup it starts runs to its end. */
     private void contextAction(int group, int position) throws Exception {
-        select(group, position);
-        if (screen.metadataTask != null) screen.metadataTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(screen, group, position);
+        finish(screen.metadataTask);
     }
 
     /** Robolectric prepares a managed dialog only when it creates it, so the next one is made anew. */
@@ -102,26 +57,25 @@ public class Audio257744Test {
     }
 
     private String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog, id) : "";
     }
 
     @Test
     public void showsItsTracksAutoplaysTheFirstAndPlaysATappedOne() {
         assertEquals(3, list.getChildCount());
-        assertEquals("Morning crow",
-            ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Morning crow", text(list.getChildAt(1), R.id.row_title));
         // A fresh launch plays the first track once the service is bound.
-        assertTrue(service.isPlaying());
-        assertEquals("Feeding call", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(screens.service.isPlaying());
+        assertEquals("Feeding call", text(screen, R.id.track_title));
 
         list.getChildAt(2).performClick();
-        deliverToService();
-        assertSame(item(2), service.getCurrentItem());
+        screens.deliver();
+        assertSame(item(2), screens.service.getCurrentItem());
 
         screen.findViewById(R.id.prev).performClick();
-        deliverToService();
-        assertEquals("Morning crow", service.getNowPlayingText());
+        screens.deliver();
+        assertEquals("Morning crow", screens.service.getNowPlayingText());
     }
 
     @Test
@@ -162,9 +116,9 @@ public class Audio257744Test {
         closeInfoDialog();
 
         // The next lookup starts no fetch and shows the dialog at once.
-        select(6, 2);
+        pick(screen, 6, 2);
         assertNull(screen.metadataTask);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Danger call", dialogText(R.id.title_text));
     }
 

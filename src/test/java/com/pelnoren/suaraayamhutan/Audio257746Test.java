@@ -2,114 +2,67 @@ package com.pelnoren.suaraayamhutan;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.finish;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.pick;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.rows;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257746Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private Audio257746_PlaylistManager manager;
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257746_PlaylistManager.class);
+    private final Application app = screens.app;
     private ActivityController<Audio257746> controller;
     private Audio257746 screen;
     private RecyclerView list;
 
     @Before
     public void openFromHome() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
-        manager = Robolectric.buildService(Audio257746_PlaylistManager.class).create().get();
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView homeList = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(homeList).populateItems();
-        shadowOf(homeList).performItemClick(Arrays.asList(home.getResources()
-            .getStringArray(R.array.home_screen_classes)).indexOf(Audio257746.class.getName()));
-        controller = Robolectric.buildActivity(Audio257746.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = screens.open(Audio257746.class);
         screen = controller.get();
-        deliver();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-    }
-
-    /** A screen left open would disturb the next test class's broadcasts and clock. */
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    /** Hands the intents the screen started to its manager and the service, until none are left. */
-    private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String target = intent.getComponent().getClassName();
-            if (target.equals(Audio257746_PlaylistManager.class.getName())) manager.onHandleIntent(intent);
-            if (target.equals(AudioService.class.getName())) service.onStartCommand(intent, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        list = rows(screen);
     }
 
     /** Opens a row's track info; the lookup it starts runs to its end. */
     private Dialog trackInfo(int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        if (screen.trackInfoTask != null) screen.trackInfoTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(screen, 6, position);
+        finish(screen.trackInfoTask);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void opensFromHomeShowsItsExpandedTracksAndPlaysATappedOne() {
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Forest edge live",
-            ((TextView) list.getChildAt(3).findViewById(R.id.row_title)).getText().toString());
-        assertSame(Audio257746_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertEquals("Forest edge live", text(list.getChildAt(3), R.id.row_title));
+        assertSame(Audio257746_PlaylistManager.getLoadedPlaylist(), screens.service.getPlaylist());
 
         list.getChildAt(1).performClick();
-        deliver();
-        assertTrue(service.isPlaying());
-        assertEquals("Rooster at first light", service.getCurrentItem().title);
-        assertEquals("Rooster at first light",
-            ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        screens.deliver();
+        assertTrue(screens.service.isPlaying());
+        assertEquals("Rooster at first light", screens.service.getCurrentItem().title);
+        assertEquals("Rooster at first light", text(screen, R.id.track_title));
     }
 
     @Test
@@ -147,15 +100,15 @@ public class Audio257746Test {
     @Test
     public void aReloadAfterARestartTakesTheCurrentModesAndWritesThemBack() throws Exception {
         controller.pause().stop();
-        deliver();
+        screens.deliver();
         assertEquals(PlaylistStatus.SAVED, Audio257746_PlaylistManager.readStatus(app));
         app.getSharedPreferences("com.pelnoren.suaraayamhutan.AudioActivity", 0).edit()
             .putString("REPEAT_MODE", "ALL_TRACKS").commit();
 
         controller.restart().resume();
-        deliver();
+        screens.deliver();
         assertEquals(PlaylistStatus.SAVED, Audio257746_PlaylistManager.readStatus(app));
-        assertSame(Audio257746_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertSame(Audio257746_PlaylistManager.getLoadedPlaylist(), screens.service.getPlaylist());
         Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
         storage.load(app, "Audio257746_playlist.json");
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, storage.getPlaylist(app).repeatMode);

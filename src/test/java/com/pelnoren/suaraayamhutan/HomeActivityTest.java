@@ -20,8 +20,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
         String[] titles = home.getResources().getStringArray(R.array.home_screen_titles);
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
+        ListView list = ScreenTestSupport.homeList(home);
         assertEquals(classes.length, list.getChildCount());
 
         int last = classes.length - 1;
