@@ -70,7 +70,7 @@ public class Audio257740Test {
     }
 
     private static Object get(Object screen, String name) throws Exception {
-        Field field = screen.getClass().getDeclaredField(name);
+        Field field = PlaylistScreen.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(screen);
     }
