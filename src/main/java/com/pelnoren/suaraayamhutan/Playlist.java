@@ -49,6 +49,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** order[p] is the index of the item at play position p in SHUFFLE mode. */
     private final int[] order;
+    /** Whether order was shuffled; a list whose mode was set to SHUFFLE directly shuffles on first use. */
+    private boolean shuffled;
     private int currentIndex;
 
     private Playlist(String id, String name, List<AudioItem> items, ShuffleMode shuffleMode,
@@ -166,6 +168,7 @@ public class Playlist {
 
     /** Makes a new random play order that starts with the current track. */
     public void shuffle() {
+        shuffled = true;
         for (int i = order.length - 1; i > 0; i--) {
             int j = RANDOM.nextInt(i + 1);
             int swap = order[i];
@@ -199,7 +202,9 @@ public class Playlist {
     }
 
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+        if (shuffleMode != ShuffleMode.SHUFFLE) return position;
+        if (!shuffled) shuffle();
+        return order[position];
     }
 
     private int positionOf(int index) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio257730Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257730_PlaylistManager.class);
     private Audio257730 activity;
 
     @Before
@@ -40,7 +40,7 @@ public class Audio257730Test {
     @Test
     public void opensFromTheLauncherShowsItsTracksAndPlaysATap() {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-        assertEquals(3, adapter.getItemCount());
+        assertEquals(4, adapter.getItemCount());
         assertEquals("Hen and chicks", text(row(2), R.id.row_title));
         // A fresh launch plays the first track.
         assertEquals("Morning crow", text(activity, R.id.track_title));

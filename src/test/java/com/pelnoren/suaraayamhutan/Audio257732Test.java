@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio257732Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257732_PlaylistManager.class);
     private Audio257732 screen;
 
     @Before
@@ -35,7 +35,7 @@ public class Audio257732Test {
     @Test
     public void showsItsTracksAndPlaysTheOneTapped() {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals(4, recycler.getAdapter().getItemCount());
         View row = recycler.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Hen and chicks", text(row, R.id.row_title));
 

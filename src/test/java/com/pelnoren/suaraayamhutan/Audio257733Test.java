@@ -18,11 +18,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -175,19 +173,22 @@ public class Audio257733Test {
     }
 
     @Test
-    public void refreshExpandsAgain() {
+    public void aRefreshWithShuffleOnPlaysInAShuffledOrder() {
         open();
-        AudioItem before = adapter().getItem(0);
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem refresh = menu.findItem(R.id.refresh);
-        activity.onOptionsItemSelected(refresh);
-        assertTrue(refresh.getActionView() != null);
-        screens.deliver();
-        assertNull(refresh.getActionView());
-        assertEquals(5, adapter().getItemCount());
-        assertNotSame(before, adapter().getItem(0));
-        assertSame(adapter().getItem(0), service.getPlaylist().getItem(0));
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        boolean shuffled = false;
+        for (int round = 0; round < 10 && !shuffled; round++) {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            screens.deliver();
+            activity.playlistView.findViewHolderForAdapterPosition(0).itemView.performClick();
+            screens.deliver();
+            for (int next = 1; next < 5; next++) {
+                activity.findViewById(R.id.next).performClick();
+                screens.deliver();
+                shuffled |= service.getPlaylist().getCurrentIndex() != next;
+            }
+        }
+        assertTrue(shuffled);
     }
 
     /** Issue 8: the context menu's sound entries, through the permission steps to SetRingtoneService. */

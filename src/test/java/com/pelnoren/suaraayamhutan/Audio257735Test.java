@@ -19,25 +19,21 @@ import android.view.View;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257735Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257735_PlaylistManager.class);
 
     @Test
     public void opensFromTheHomeScreenShowsItsTracksAndPlaysOne() {
-        Audio257735 screen = screens.launch(Audio257735.class).get();
-        idle();
+        Audio257735 screen = screens.open(Audio257735.class).get();
 
-        // Bundled tracks only: the list is built at once, with no playlist manager.
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals(4, recycler.getAdapter().getItemCount());
         View row = recycler.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Clucking", text(row, R.id.row_title));
 
@@ -60,9 +56,7 @@ public class Audio257735Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Red junglefowl");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ALBUM, "Placeholder sounds");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2024");
-        ActivityController<Audio257735> controller = Robolectric.buildActivity(Audio257735.class).setup();
-        screens.opened.add(controller);
-        Audio257735 screen = controller.get();
+        Audio257735 screen = screens.open(Audio257735.class).get();
 
         pick(screen, 6, 1);
         screen.trackInfoTask.get();

@@ -27,14 +27,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio257736Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257736_PlaylistManager.class);
     private Audio257736 screen;
 
     /** Opens the screen as the home screen's list does, with AudioService bound. */
     @Before
     public void openFromHome() {
-        screen = screens.launch(Audio257736.class).get();
-        idle();
+        screen = screens.open(Audio257736.class).get();
     }
 
     private String text(View view, int id) {
@@ -45,7 +44,7 @@ public class Audio257736Test {
     @Test
     public void showsItsTracksAndPlaysTheOneTapped() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         // A fresh launch plays the first track.
         screens.deliver();
         assertEquals("Dawn crow", screens.service.getCurrentItem().title);

@@ -6,7 +6,6 @@ import static com.pelnoren.suaraayamhutan.ScreenTestSupport.rows;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -127,29 +125,6 @@ public class Audio257739Test {
         assertEquals("", screen.trackInfoShoutcast);
         pick(screen, 6, 3);
         assertNull(screen.trackInfoTask);
-    }
-
-    @Test
-    public void refreshExpandsThroughTheManagerAndAReopenedScreenLoadsTheSavedList() {
-        Audio257739 screen = open();
-        Playlist before = service.getPlaylist();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        // The manager gets a seed that carries the playlist's key; the tracks go as resource ids.
-        assertEquals("Audio257739/playlist_738698_495624_257739", Audio257739_PlaylistManager.getCurrentPlaylist().name);
-        screens.deliver();
-        assertEquals(PlaylistStatus.SAVED, Audio257739_PlaylistManager.getStatus(screens.app));
-        Playlist expanded = service.getPlaylist();
-        assertNotSame(before, expanded);
-        // The manager keeps the expanded list, which a later SAVE writes.
-        assertSame(expanded, Audio257739_PlaylistManager.getCurrentPlaylist());
-        screens.close();
-        screens.deliver();
-
-        screens.handled.clear();
-        Audio257739 again = open();
-        // The saved list is loaded, and written back; nothing is expanded.
-        assertEquals(asList("LOAD", "SAVE"), screens.handled);
-        assertEquals(4, rows(again).getAdapter().getItemCount());
     }
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio257744Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257744_PlaylistManager.class);
     private Audio257744 screen;
     private RecyclerView list;
 
@@ -63,7 +63,7 @@ public class Audio257744Test {
 
     @Test
     public void showsItsTracksAutoplaysTheFirstAndPlaysATappedOne() {
-        assertEquals(3, list.getChildCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Morning crow", text(list.getChildAt(1), R.id.row_title));
         // A fresh launch plays the first track once the service is bound.
         assertTrue(screens.service.isPlaying());

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio257745Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport();
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257745_PlaylistManager.class);
     private Audio257745 screen;
     private RecyclerView list;
 
@@ -47,7 +47,7 @@ public class Audio257745Test {
 
     @Test
     public void showsItsTracksAutoplaysTheFirstAndPlaysATappedOne() {
-        assertEquals(3, list.getChildCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Rooster at dawn", text(list.getChildAt(1), R.id.row_title));
         // A fresh launch plays the first track once the service is bound.
         assertTrue(screens.service.isPlaying());

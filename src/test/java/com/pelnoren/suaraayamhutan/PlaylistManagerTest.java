@@ -2,9 +2,11 @@ package com.pelnoren.suaraayamhutan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -13,6 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -21,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -28,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** Every playlist manager through one round; the rules they share once, on Audio257743's. */
+/**
+ * Every playlist manager through one round, and each screen through its own manager, opened from the
+ * launcher; the rules the managers share once, on Audio257743's.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -47,12 +57,82 @@ public class PlaylistManagerTest {
     private final Class<? extends IntentService> manager;
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
+    @Rule public final ScreenTestSupport screens;
 
     @SuppressWarnings("unchecked")
     public PlaylistManagerTest(String nn) throws ClassNotFoundException {
         this.nn = nn;
         manager = (Class<? extends IntentService>) Class.forName(
                 "com.pelnoren.suaraayamhutan.Audio2577" + nn + "_PlaylistManager");
+        screens = new ScreenTestSupport(manager);
+    }
+
+    private Class<? extends Activity> screen() throws ClassNotFoundException {
+        return Class.forName("com.pelnoren.suaraayamhutan.Audio2577" + nn).asSubclass(Activity.class);
+    }
+
+    private String lastRowTitle(Activity screen) {
+        RecyclerView rows = ScreenTestSupport.rows(screen);
+        return ScreenTestSupport.text(rows.getChildAt(rows.getAdapter().getItemCount() - 1), R.id.row_title);
+    }
+
+    @Test
+    public void aScreenSavesItsListLoadsItBackAndRefreshes() throws Exception {
+        screens.open(screen());
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), screens.handled);
+        assertTrue(app.getFileStreamPath("Audio2577" + nn + "_playlist.json").exists());
+        screens.close();
+        screens.deliver();
+        // The saved file, edited.
+        Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
+        storage.load(app, "Audio2577" + nn + "_playlist.json");
+        Playlist saved = storage.getPlaylist(app);
+        String title = saved.getItem(saved.size() - 1).title;
+        saved.getItem(saved.size() - 1).title = "Edited live";
+        new Playlist.PlaylistStorage(saved).save(app, "Audio2577" + nn + "_playlist.json");
+
+        screens.handled.clear();
+        Activity screen = screens.open(screen()).get();
+        assertEquals("LOAD", screens.handled.get(0));
+        assertFalse(screens.handled.contains("EXPAND"));
+        assertEquals("Edited live", lastRowTitle(screen));
+
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() != null);
+        screens.deliver();
+        assertEquals("EXPAND", screens.handled.get(screens.handled.size() - 1));
+        assertEquals(null, refresh.getActionView());
+        assertEquals(title, lastRowTitle(screen));
+    }
+
+    @Test
+    public void openingAScreenKeepsWhatPlays() throws Exception {
+        // Another screen's track plays at 400 ms.
+        String other = nn.equals("33") ? "30" : "33";
+        Playlist playing = new Playlist.PlaylistBuilder("com.pelnoren.suaraayamhutan.Audio2577" + other,
+            "Audio2577" + other + "/playlist_738698_495624_2577" + other).addTracks(new String[] {"clucking.mp3"},
+            new String[] {"Other hen"}, new String[] {""}, new String[] {"ASSET"}).build();
+        AudioService service = screens.service;
+        service.setPlaylist(playing);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(
+            "com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", 0), 0, 1);
+        ScreenTestSupport.idle();
+        service.seekTo(400);
+        for (int round = 0; round < 2; round++) {
+            AudioItem item = service.getCurrentItem();
+            screens.open(screen());
+            assertSame(item, service.getCurrentItem());
+            assertTrue(service.isPlaying());
+            assertTrue(service.getPosition() >= 400);
+            // Then this screen's own track, reopened.
+            ScreenTestSupport.rows(screens.opened.get(0).get()).getChildAt(1).performClick();
+            screens.deliver();
+            service.seekTo(400);
+            screens.close();
+        }
     }
 
     @Before
