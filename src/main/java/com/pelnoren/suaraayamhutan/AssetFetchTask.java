@@ -3,9 +3,11 @@ package com.pelnoren.suaraayamhutan;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads a bundled asset's tags, as FileInfoTask does for a file. Its parameter is the asset's
- * AssetFileDescriptor.
+ * AssetFileDescriptor, which it closes once the retriever holds the file.
  */
 final class AssetFetchTask extends FileInfoTask {
 
@@ -14,8 +16,12 @@ final class AssetFetchTask extends FileInfoTask {
     }
 
     @Override
-    void setDataSource(MediaMetadataRetriever retriever, Object source) {
+    void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
         AssetFileDescriptor asset = (AssetFileDescriptor) source;
-        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        try {
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        } finally {
+            asset.close();
+        }
     }
 }

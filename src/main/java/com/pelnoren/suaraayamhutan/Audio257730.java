@@ -110,8 +110,8 @@ public class Audio257730 extends AndromoActivity
           if (audioService != null
               && isPlayingFromPlaylist()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            // A paused service leaves the elapsed time steady instead of blinking.
-            if (blinker != null) blinker.stop();
+            // A paused service blinks the elapsed time.
+            if (blinker != null) blinker.start();
           }
           if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -501,7 +501,7 @@ public class Audio257730 extends AndromoActivity
           case Preparing:
             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
-            startTitleBlink();
+            stopTitleBlink();
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             break;
@@ -513,7 +513,7 @@ public class Audio257730 extends AndromoActivity
             }
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            stopTitleBlink();
             // A stopped player blanks the title unless it already reads no_track.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -522,11 +522,11 @@ public class Audio257730 extends AndromoActivity
           case Playing:
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            startTitleBlink();
+            stopTitleBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            if (blinker != null) blinker.stop();
+            if (blinker != null) blinker.start();
             break;
           default:
             break;
@@ -1257,7 +1257,7 @@ public class Audio257730 extends AndromoActivity
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startTitleBlink();
+      stopTitleBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) adapter.notifyDataSetChanged();
     }
@@ -1281,11 +1281,11 @@ public class Audio257730 extends AndromoActivity
   }
 
   /**
-   * Works only once the time view has been looked up; the view is made visible as blinking starts.
+   * Works only once the time view has been looked up; the view is made visible as blinking stops.
    */
-  private void startTitleBlink() {
+  private void stopTitleBlink() {
     if (blinker != null && currentTimeView != null) {
-      blinker.start();
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2705,7 +2705,7 @@ public class Audio257730 extends AndromoActivity
           if (audioService != null
               && isPlayingFromPlaylist()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            if (blinker != null) blinker.stop();
+            if (blinker != null) blinker.start();
           }
         }
       } else if ("com.pelnoren.suaraayamhutan.Audio257730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

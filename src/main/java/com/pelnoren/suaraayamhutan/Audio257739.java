@@ -157,7 +157,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 Audio257739.this.serviceBound = true;
                 Audio257739.this.updatePlayerControls();
                 if (Audio257739.this.audioService != null && Audio257739.this.isPlayingCurrentPlaylist() && Audio257739.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    Audio257739.this.stopTitleBlinker();
+                    Audio257739.this.startTitleBlinker();
                 }
                 if (Audio257739.this.playlist != null && Audio257739.this.audioService != null) {
                     final Playlist playlist2 = Audio257739.this.audioService.getPlaylist();
@@ -533,14 +533,14 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
 
             // There is no service, or the service is playing another playlist. Controls are
-            // disabled and reset to 0:00 with the no-track title, and the time starts blinking.
+            // disabled and reset to 0:00 with the no-track title, and the time stops blinking.
             this.seekBar.setEnabled(false);
             this.seekBar.setProgress(0);
             this.setPlayPauseVisible(false);
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitleText(this.getString(R.string.no_track));
-            this.showTitleBlink();
+            this.stopTitleBlinker();
 
             final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
             if (adapter != null) {
@@ -567,18 +567,18 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void showTitleBlink() {
+    private void stopTitleBlinker() {
         if (this.titleBlinker != null) {
             if (this.currentTimeView != null) {
-                this.titleBlinker.start();
+                this.titleBlinker.stop();
                 this.currentTimeView.setVisibility(0);
             }
         }
     }
 
-    private void stopTitleBlinker() {
+    private void startTitleBlinker() {
         if (this.titleBlinker != null) {
-            this.titleBlinker.stop();
+            this.titleBlinker.start();
         }
     }
 
@@ -2543,7 +2543,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio257739.this.updatePlayerControls();
                     if (Audio257739.this.audioService != null && Audio257739.this.isPlayingCurrentPlaylist() && Audio257739.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio257739.this.stopTitleBlinker();
+                        Audio257739.this.startTitleBlinker();
                     }
                 }
             }
@@ -2620,7 +2620,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         }
                         // Preparing already shows the pause button and resets the time to 0:00.
                         Audio257739.this.setPlayPauseVisible(true);
-                        Audio257739.this.showTitleBlink();
+                        Audio257739.this.stopTitleBlinker();
                         if (Audio257739.this.seekBar != null) {
                             Audio257739.this.seekBar.setProgress(0);
                         }
@@ -2630,7 +2630,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         Audio257739.this.resetSeekBar();
                         Audio257739.this.setPlayPauseVisible(false);
-                        Audio257739.this.showTitleBlink();
+                        Audio257739.this.stopTitleBlinker();
                         if (Audio257739.this.statusText != null && !Audio257739.this.statusText.equals(Audio257739.this.getString(R.string.no_track))) {
                             Audio257739.this.setTrackTitleText("");
                         }
@@ -2639,12 +2639,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio257739.this.updatePlayerControls();
                         Audio257739.this.setPlayPauseVisible(true);
-                        Audio257739.this.showTitleBlink();
+                        Audio257739.this.stopTitleBlinker();
                         break;
                     }
                     case Paused: {
                         Audio257739.this.setPlayPauseVisible(false);
-                        Audio257739.this.stopTitleBlinker();
+                        Audio257739.this.startTitleBlinker();
                         break;
                     }
                     default:

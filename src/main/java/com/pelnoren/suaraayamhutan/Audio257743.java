@@ -1229,18 +1229,29 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                                if (result != null) {
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoYear = result.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
+                                // A file without tags shows its info with the tags empty.
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
 
-                                    showingTrackInfo = true;
+                                showingTrackInfo = true;
 
-                                    showDialog(TRACK_INFO_DIALOG);
+                                showDialog(TRACK_INFO_DIALOG);
+                            }
+
+                            @Override
+                            public void onTrackInfoFailed(String msg) {
+                                metadataTask = null;
+                                trackInfoItem = null;
+
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+
+                                if (msg != null) {
+                                    showToast(msg);
                                 }
                             }
                         };

@@ -60,6 +60,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The playlist currentItem was played from. */
+    private Playlist currentPlaylist;
+    /** A pause asked for while the track was preparing; it stays paused once prepared. */
+    private boolean pauseWhenPrepared;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText;
     private int playerType;
@@ -150,6 +154,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -188,10 +194,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Resumes when the track at index is the paused one, otherwise plays it from its start. */
+    /**
+     * Resumes when the track at index is the paused one of the same playlist, otherwise plays it
+     * from its start.
+     */
     private void play(int index) {
         if (playlist == null) return;
-        if (state == PlaybackState.Paused
+        if (state == PlaybackState.Paused && playlist.isSamePlaylist(currentPlaylist)
                 && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
@@ -206,6 +215,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) return;
         playlist.setCurrentIndex(index);
         currentItem = item;
+        currentPlaylist = playlist;
+        pauseWhenPrepared = false;
         broadcastManager.sendBroadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         setNowPlayingText(item.title);
         setState(PlaybackState.Preparing);
@@ -245,6 +256,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (startPosition > 0) mp.seekTo(startPosition);
         startPosition = 0;
+        if (pauseWhenPrepared) {
+            setState(PlaybackState.Paused);
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

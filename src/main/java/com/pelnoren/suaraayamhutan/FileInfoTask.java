@@ -6,7 +6,8 @@ import java.io.IOException;
 
 /**
  * Reads title, artist, album and year of a file path or uri, and hands them to the listener on
- * the main thread; null when the source cannot be read or carries none of these tags.
+ * the main thread: null when the source carries none of these tags, a failure when it cannot be
+ * read.
  */
 class FileInfoTask extends MetadataTask {
 
@@ -19,13 +20,14 @@ class FileInfoTask extends MetadataTask {
     /**
      * Points the retriever at the task's parameter, here a file path or uri.
      */
-    void setDataSource(MediaMetadataRetriever retriever, Object source) {
+    void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
         retriever.setDataSource((String) source);
     }
 
     @Override
     protected Object doInBackground(Object... params) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             setDataSource(retriever, params[0]);
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -38,14 +40,23 @@ class FileInfoTask extends MetadataTask {
             return new TrackInfo(title != null ? title : "", artist != null ? artist : "",
                     album != null ? album : "", year != null ? year : "");
         } catch (IOException | RuntimeException e) {
-            // A source the retriever cannot open has no tags to show (IOException comes from
-            // releasing the retriever).
-            return null;
+            // A source the retriever cannot open fails the lookup.
+            return e;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Nothing is left to read from it.
+            }
         }
     }
 
     @Override
     protected void onPostExecute(Object result) {
-        listener.onTrackInfo((TrackInfo) result);
+        if (result instanceof Exception) {
+            listener.onTrackInfoFailed(((Exception) result).getMessage());
+        } else {
+            listener.onTrackInfo((TrackInfo) result);
+        }
     }
 }

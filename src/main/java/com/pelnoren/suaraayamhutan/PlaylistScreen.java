@@ -133,6 +133,15 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
         }
     };
 
+    /** Flips the elapsed time on and off while this playlist is paused. */
+    private final BlinkController blinker = new BlinkController(new Runnable() {
+        @Override
+        public void run() {
+            View time = findViewById(R.id.time_current);
+            time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+        }
+    });
+
     // The screen's manager: its busy checks, intents, broadcasts and the list it holds.
 
     /** The manager is loading or expanding the list. */
@@ -300,6 +309,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         seekBar.removeCallbacks(progressUpdater);
+        blinker.stop();
         hideRefreshProgress();
     }
 
@@ -433,6 +443,12 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
         seekBar.removeCallbacks(progressUpdater);
         if (prepared && audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
+        }
+        if (ours && audioService.isPaused()) {
+            blinker.start();
+        } else {
+            blinker.stop();
+            findViewById(R.id.time_current).setVisibility(View.VISIBLE);
         }
         if (playlistView.getAdapter() != null) {
             playlistView.getAdapter().notifyDataSetChanged();
@@ -637,8 +653,8 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
         if (id == R.id.refresh) {
             expandPlaylist();
         } else if (id == R.id.share) {
-            // The track playing from this list, else the list's current one, else the app.
-            AudioItem item = isPlayingCurrentPlaylist() && audioService.isPrepared() ? audioService.getCurrentItem()
+            // The track the service plays, else the list's current one, else the app.
+            AudioItem item = audioService != null && audioService.isPrepared() ? audioService.getCurrentItem()
                     : playlist != null ? playlist.getCurrentItem() : null;
             share(item != null ? buildNowPlayingText(item)
                     : getString(R.string.listening_to, AppInfo.getAppName(this, AppInfo.getAppNameId(this))));

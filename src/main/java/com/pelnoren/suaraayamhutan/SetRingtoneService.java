@@ -58,7 +58,13 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    copy(item, folder, getContentResolver().openOutputStream(uri));
+                    try {
+                        copy(item, folder, getContentResolver().openOutputStream(uri));
+                    } catch (IOException | RuntimeException e) {
+                        // A failed copy leaves no row behind that is flagged as a sound.
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -82,16 +88,22 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies a bundled asset (relative to the playlist folder when one is set), a local file or a
-     * remote file to the given stream, and closes both.
+     * remote file to the given stream, and closes both, the stream also when the source can't be
+     * opened.
      */
     private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-        } else if (new File(item.uri).isFile()) {
-            in = new FileInputStream(item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
+        try {
+            if (item.isAsset()) {
+                in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            } else if (new File(item.uri).isFile()) {
+                in = new FileInputStream(item.uri);
+            } else {
+                in = new URL(item.uri).openStream();
+            }
+        } catch (IOException | RuntimeException e) {
+            out.close();
+            throw e;
         }
         try (InputStream source = in; OutputStream target = out) {
             byte[] buffer = new byte[8192];

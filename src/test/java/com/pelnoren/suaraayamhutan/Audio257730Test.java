@@ -3,15 +3,22 @@ package com.pelnoren.suaraayamhutan;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.rows;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio257730Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257730_PlaylistManager.class);
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257730_PlaylistManager.class,
+        Audio257739_PlaylistManager.class);
     private Audio257730 activity;
 
     @Before
@@ -75,5 +83,24 @@ public class Audio257730Test {
         assertEquals("Morning crow", text(dialog, R.id.title_text));
         assertEquals("A rooster greets the sunrise.", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** The elapsed time blinks while paused and stays steady while playing, here and on Audio257739. */
+    @Test
+    public void theElapsedTimeBlinksOnlyWhilePaused() {
+        for (Activity screen : Arrays.asList(activity, screens.open(Audio257739.class).get())) {
+            View time = screen.findViewById(R.id.time_current);
+            rows(screen).getChildAt(0).performClick();
+            screens.deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+            screen.findViewById(R.id.pause).performClick();
+            screens.deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.INVISIBLE, time.getVisibility());
+            screen.findViewById(R.id.play).performClick();
+            screens.deliver();
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 }

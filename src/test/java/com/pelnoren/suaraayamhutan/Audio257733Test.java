@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -221,6 +223,20 @@ public class Audio257733Test {
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
             ShadowToast.getTextOfLatestToast());
         assertNull(next());
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoSoundRowBehind() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        adapter().getItem(0).uri = "missing.mp3";
+        contextMenu(0, 1);
+        Robolectric.buildIntentService(SetRingtoneService.class, next()).create().handleIntent();
+        List<Uri> deleted = shadowOf(app.getContentResolver()).getDeletedUris();
+        assertEquals(1, deleted.size());
+        assertTrue(deleted.get(0).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     private static byte[] read(InputStream in) throws IOException {

@@ -1,5 +1,6 @@
 package com.pelnoren.suaraayamhutan;
 
+import static com.pelnoren.suaraayamhutan.ScreenTestSupport.finish;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.pick;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.rows;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257743Test {
@@ -88,5 +92,22 @@ public class Audio257743Test {
         assertSame(service.getPlaylist(), Audio257743_PlaylistManager.getCurrentPlaylist());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
+    public void trackInfoOfAFileWithoutTagsShowsAndOfAnUnreadableOneToasts() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        pick(screen, 6, 0);
+        finish(screen.metadataTask);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(text(rows(screen).getChildAt(0), R.id.row_title), text(dialog, R.id.title_text));
+        dialog.dismiss();
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"),
+            new IllegalArgumentException("Unreadable file"));
+        pick(screen, 6, 0);
+        finish(screen.metadataTask);
+        assertEquals("Unreadable file", ShadowToast.getTextOfLatestToast());
     }
 }

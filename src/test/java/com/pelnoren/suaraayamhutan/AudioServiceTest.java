@@ -188,4 +188,24 @@ public class AudioServiceTest {
         assertSame(playlist.getItem(1), service.getCurrentItem());
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void aPauseWhilePreparingHoldsAndOnlyTheSameListsPausedTrackResumes() {
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        send(service.getPauseAction(), -1);
+
+        // Another screen's list with the same file plays it from its start, under its own title.
+        Playlist other = new Playlist.PlaylistBuilder(P + "Audio257733", "Audio257733/list")
+            .addTracks(new String[] {ONE}, new String[] {"Other"}, new String[1], new String[] {"REMOTE"}).build();
+        service.setPlaylist(other);
+        received();
+        send(service.getPlayAction(), 0);
+        assertSame(other.getItem(0), service.getCurrentItem());
+        assertEquals(asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Other", "STATE_CHANGED 0 Preparing",
+            "STATE_CHANGED 0 Playing"), received());
+    }
 }

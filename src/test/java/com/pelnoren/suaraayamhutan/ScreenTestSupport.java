@@ -34,21 +34,18 @@ final class ScreenTestSupport extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.buildService(AudioService.class).create().get();
-    /** The actions the playlist manager handled, by their last part. */
+    /** The actions the playlist managers handled, by their last part. */
     final List<String> handled = new ArrayList<>();
-    /** Started services that are neither AudioService nor the manager, e.g. SetRingtoneService. */
+    /** Started services that are neither AudioService nor a manager, e.g. SetRingtoneService. */
     final List<Intent> other = new ArrayList<>();
     /** Screens closed after the test: their receivers would outlive it in LocalBroadcastManager. */
     final List<ActivityController<?>> opened = new ArrayList<>();
-    private final Class<? extends IntentService> manager;
+    private final List<Class<? extends IntentService>> managers;
 
-    ScreenTestSupport() {
-        this(null);
-    }
-
-    /** The playlist manager, if given, handles the intents sent to it, each on a new instance. */
-    ScreenTestSupport(Class<? extends IntentService> manager) {
-        this.manager = manager;
+    /** The playlist managers given handle the intents sent to them, each on a new instance. */
+    @SafeVarargs
+    ScreenTestSupport(Class<? extends IntentService>... managers) {
+        this.managers = Arrays.asList(managers);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             new ServiceBinder<>(service));
@@ -91,13 +88,20 @@ final class ScreenTestSupport extends ExternalResource {
             String started = intent.getComponent().getClassName();
             if (started.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
-            } else if (manager != null && started.equals(manager.getName())) {
+            } else if (manager(started) != null) {
                 handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+                Robolectric.buildIntentService(manager(started), intent).create().handleIntent().destroy();
             } else {
                 other.add(intent);
             }
         }
+    }
+
+    private Class<? extends IntentService> manager(String name) {
+        for (Class<? extends IntentService> manager : managers) {
+            if (manager.getName().equals(name)) return manager;
+        }
+        return null;
     }
 
     static void idle() {
