@@ -234,6 +234,7 @@ public class Audio257733 extends AndromoActivity
 			cacheBound = true;
 			cacheService.openCache("audio_cache.dat");
 			cacheService.loadAndMerge("Audio257733_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -670,6 +671,17 @@ public class Audio257733 extends AndromoActivity
 	}
 
 	/**
+	 * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+	 */
+	private void syncCache() {
+		if (cacheService != null && playlist != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * False when the cache service is unbound or the path is null or empty.
 	 */
 	private boolean cachedFileExists(String path) {
@@ -1048,6 +1060,7 @@ public class Audio257733 extends AndromoActivity
 	 * so onServiceConnected can act on them.
 	 */
 	private void refreshList() {
+		syncCache();
 		if (playlistView == null) {
 			return;
 		}
@@ -1368,6 +1381,18 @@ public class Audio257733 extends AndromoActivity
 			}
 			if (allowShare) {
 				menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+			}
+			// The download entries follow the track's state in the cache.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
+				CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+				if (cacheService.isCached(item.uri)) {
+					menu.add(DELETE_MENU, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CANCEL_DOWNLOAD_MENU, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(DOWNLOAD_MENU, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(QUEUE_DOWNLOAD_MENU, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2442,6 +2467,9 @@ public class Audio257733 extends AndromoActivity
 			intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register for broadcasts
 		if (audioServiceReceiver == null) {
@@ -2502,6 +2530,10 @@ public class Audio257733 extends AndromoActivity
 			serviceBound = false;
 			// Clearing serviceStarted lets the next onStart bind again.
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -44,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The download cache file that all screens share. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
      * The playlist a manager loaded last. Managers set it from their worker thread before they
@@ -62,6 +64,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     /** The playlist currentItem was played from. */
     private Playlist currentPlaylist;
+    /** Whether currentItem plays from its uri over the network. */
+    private boolean streaming;
     /** A pause asked for while the track was preparing; it stays paused once prepared. */
     private boolean pauseWhenPrepared;
     private PlaybackState state = PlaybackState.Stopped;
@@ -221,6 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(item.title);
         setState(PlaybackState.Preparing);
         player.reset();
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String path = item.uri;
@@ -231,7 +236,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track that the download cache holds plays from its cached file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+                streaming = cache == null || !cache.isCached(item.uri);
+                player.setDataSource(streaming ? item.uri : cache.getFilePath(item.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -370,9 +378,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** A track that is not bundled plays from its uri over the network. */
+    /** A track that is neither bundled nor in the download cache plays from its uri over the network. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && streaming;
     }
 
     public void seekTo(int position) {

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads file asynchronously via an IntentService
@@ -24,6 +27,8 @@ public class FileDownloader extends IntentService {
     private volatile String currentUrl;
     private volatile long requestTimestamp;
     private volatile boolean cancelRequested;
+    /** Queued requests that were cancelled before they ran. */
+    private final Set<String> cancelledUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     ProgressReporter progressReporter;
     LocalBroadcastManager broadcastManager;
 
@@ -193,8 +198,12 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // CANCEL was acted on in onStartCommand; it is no download request.
         if ("com.pelnoren.suaraayamhutan.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelRequested = false;
         currentUrl = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("com.pelnoren.suaraayamhutan.extra.TIMESTAMP", 0L);
+        if (currentUrl != null && cancelledUrls.remove(currentUrl)) {
+            cancelRequested = true;
+        }
         String toPath = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.pelnoren.suaraayamhutan.extra.UNACCEPTABLE_MIME_TYPES");
@@ -202,7 +211,9 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.OVERWRITE", true);
 
         if (currentUrl != null && toPath != null) {
-            File destination = downloadFile(currentUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            // A request cancelled while it was queued is not downloaded.
+            File destination = cancelRequested ? null
+                : downloadFile(currentUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled request never broadcasts DOWNLOADED,
             // even if a file came back. A null result already broadcast its error, if any.
             if (cancelRequested) {
@@ -228,7 +239,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * CANCEL is handled here on the main thread. Queued intents reach onHandleIntent one at a
-     * time, so a cancel queued there would arrive only after the running download ended.
+     * time, so a cancel queued there would arrive only after the running download ended. A cancel
+     * for a request that is not running yet is kept until that request comes up.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -244,13 +256,14 @@ public class FileDownloader extends IntentService {
                 // && binds tighter than ||, so a null FROM_URI cancels whatever is running,
                 // without the timestamp check. Otherwise the URL must match the current one and
                 // the cancel must not be stale.
+                // onHandleIntent reports the cancel, once, and goes on with the queued requests.
                 if (refId == null || refId.length() > 0 && refId.equals(currentUrl) && ok) {
                     cancelRequested = true;
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(currentUrl, intent);
-                    stopSelf();
+                } else if (refId.length() > 0) {
+                    cancelledUrls.add(refId);
                 }
             }
         }

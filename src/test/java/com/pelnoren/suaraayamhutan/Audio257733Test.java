@@ -4,8 +4,10 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.idle;
 import static com.pelnoren.suaraayamhutan.ScreenTestSupport.text;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,10 +27,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -41,13 +46,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio257733Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257733_PlaylistManager.class);
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257733_PlaylistManager.class,
+        FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class);
     private final Application app = screens.app;
     private final AudioService service = screens.service;
     private Audio257733 activity;
@@ -68,15 +75,52 @@ public class Audio257733Test {
         return (PlaylistAdapter) activity.playlistView.getAdapter();
     }
 
-    /** Picks an item of a row's context menu, by its group. */
-    private void contextMenu(int row, int group) {
+    /** A row's context menu. */
+    private ContextMenuBuilder menu(int row) {
         activity.playlistView.scrollToPosition(row);
         idle();
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.playlistView.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks an item of a row's context menu, by its group. */
+    private void contextMenu(int row, int group) {
+        ContextMenuBuilder menu = menu(row);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) activity.onContextItemSelected(menu.getItem(i));
         }
+    }
+
+    /** The groups of a row's download entries (11 to 19). */
+    private List<Integer> downloads(int row) {
+        ContextMenuBuilder menu = menu(row);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() > 10) groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Serves the remote row's sound at its address while the job runs. */
+    private static void serving(byte[] sound, Job job) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8733), 0);
+        server.createContext("/forest_chorus.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, sound.length);
+            exchange.getResponseBody().write(sound);
+            exchange.close();
+        });
+        server.start();
+        try {
+            job.run();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private interface Job {
+        void run() throws Exception;
     }
 
     /** The track-info dialog's text in a view, after the lookup the menu started. */
@@ -237,6 +281,51 @@ public class Audio257733Test {
         assertEquals(1, deleted.size());
         assertTrue(deleted.get(0).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** Issue 18: the remote row downloads into the cache and plays from there; deleted, it offers the download again. */
+    @Test
+    public void downloadAndPlayFromTheMenuThenDelete() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        byte[] sound = "ID3 forest chorus".getBytes();
+        serving(sound, () -> {
+            open();
+            assertEquals(asList(11, 12), downloads(3));
+            assertEquals(asList(), downloads(0));
+            assertEquals(asList(), downloads(4));
+            contextMenu(3, 11);
+            screens.deliver();
+        });
+        String path = screens.cache.getFilePath(adapter().getItem(3).uri);
+        assertArrayEquals(sound, Files.readAllBytes(new File(path).toPath()));
+        assertSame(adapter().getItem(3), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(asList(19), downloads(3));
+
+        contextMenu(3, 19);
+        idle();
+        assertFalse(new File(path).exists());
+        assertEquals(asList(11, 12), downloads(3));
+    }
+
+    @Test
+    public void aDownloadStaysInTheCacheAcrossARestart() throws Exception {
+        serving("ID3 forest chorus".getBytes(), () -> {
+            open();
+            contextMenu(3, 12);
+            screens.deliver();
+        });
+        screens.close();
+        screens.cache.onDestroy();
+        screens.deliver();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+        // A new process: no map in memory, a new cache service.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        screens.bindCache(Robolectric.buildService(AudioCacheService.class).create().get());
+        open();
+        assertEquals(asList(19), downloads(3));
     }
 
     private static byte[] read(InputStream in) throws IOException {

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -168,11 +170,11 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    /** A context that serves a body in two halves, the second once released. */
+    private CountDownLatch[] slow(String name) {
         CountDownLatch sending = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        server.createContext("/slow.mp3", exchange -> {
+        server.createContext("/" + name, exchange -> {
             exchange.sendResponseHeaders(200, BODY.length * 2);
             OutputStream body = exchange.getResponseBody();
             body.write(BODY);
@@ -186,27 +188,48 @@ public class AudioCacheServiceTest {
             body.write(BODY);
             exchange.close();
         });
-        String slow = song.replace("song", "slow");
-        service.startDownload(slow);
-        Intent request = started(FileDownloader.class);
-        // A cancel that finds nothing running also reaches onHandleIntent, where it is no request.
-        service.cancelDownload(slow);
-        handle(FileDownloader.class, started(FileDownloader.class));
-        assertEquals(CacheState.QUEUED, service.getItem(slow).state);
+        return new CountDownLatch[] {sending, release};
+    }
 
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
-        assertTrue(sending.await(5, TimeUnit.SECONDS));
+    /** Runs the main looper until the condition holds. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
 
-        service.cancelDownload(slow);
-        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
-        release.countDown();
-        worker.join(5000);
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void cancellingTheRunningDownloadLetsTheQueueGoOn() throws Exception {
+        CountDownLatch[] first = slow("first.mp3");
+        CountDownLatch[] second = slow("second.mp3");
+        String one = song.replace("song", "first");
+        String two = song.replace("song", "second");
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        for (String uri : new String[] {one, two, song}) {
+            service.startDownload(uri);
+            downloader.get().onStartCommand(started(FileDownloader.class), 0, 1);
+        }
+        assertTrue(first[0].await(5, TimeUnit.SECONDS));
 
-        assertEquals(CacheState.CANCELLED, service.getItem(slow).state);
-        assertFalse(service.getItem(slow).pinned);
+        // The running one and a queued one are cancelled; the system ends a service that stopped itself.
+        service.cancelDownload(one);
+        downloader.get().onStartCommand(started(FileDownloader.class), 0, 2);
+        service.cancelDownload(song);
+        downloader.get().onStartCommand(started(FileDownloader.class), 0, 3);
+        if (shadowOf(downloader.get()).isStoppedBySelf()) downloader.destroy();
+        first[1].countDown();
+        assertTrue(second[0].await(5, TimeUnit.SECONDS));
+        await(() -> service.getItem(one).state == CacheState.CANCELLED);
+        // The notification stays while the second downloads.
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        second[1].countDown();
+        await(() -> service.getItem(song).state == CacheState.CANCELLED && service.isCached(two));
+        assertFalse(service.isCached(one));
+        assertFalse(service.isCached(song));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

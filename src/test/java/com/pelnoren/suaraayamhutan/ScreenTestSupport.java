@@ -34,6 +34,8 @@ final class ScreenTestSupport extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    /** The download cache the screens bind. */
+    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     /** The actions the playlist managers handled, by their last part. */
     final List<String> handled = new ArrayList<>();
     /** Started services that are neither AudioService nor a manager, e.g. SetRingtoneService. */
@@ -42,18 +44,32 @@ final class ScreenTestSupport extends ExternalResource {
     final List<ActivityController<?>> opened = new ArrayList<>();
     private final List<Class<? extends IntentService>> managers;
 
-    /** The playlist managers given handle the intents sent to them, each on a new instance. */
+    /**
+     * The playlist managers given, and any other IntentService given such as FileDownloader, handle
+     * the intents sent to them, each on a new instance.
+     */
     @SafeVarargs
     ScreenTestSupport(Class<? extends IntentService>... managers) {
         this.managers = Arrays.asList(managers);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             new ServiceBinder<>(service));
+        bindCache(cache);
+    }
+
+    /** Makes the screens bind this cache service from now on. */
+    void bindCache(AudioCacheService cache) {
+        this.cache = cache;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
     }
 
     @Override
     protected void after() {
         close();
+        // Its receivers would outlive the test in LocalBroadcastManager.
+        cache.onDestroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     /** Closes the screens opened so far. */
@@ -89,7 +105,9 @@ final class ScreenTestSupport extends ExternalResource {
             if (started.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
             } else if (manager(started) != null) {
-                handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                if (intent.getAction() != null) {
+                    handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                }
                 Robolectric.buildIntentService(manager(started), intent).create().handleIntent().destroy();
             } else {
                 other.add(intent);
