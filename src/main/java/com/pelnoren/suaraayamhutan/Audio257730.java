@@ -157,6 +157,7 @@ public class Audio257730 extends AndromoActivity
           cacheBound = true;
           cacheService.openCache("audio_cache.dat");
           cacheService.loadAndMerge("Audio257730_cache.dat");
+          syncCache();
         }
 
         @Override
@@ -1082,10 +1083,22 @@ public class Audio257730 extends AndromoActivity
   }
 
   /**
+   * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+   */
+  private void syncCache() {
+    if (cacheService != null && playlist != null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+
+  /**
    * Creates the adapter on first use and otherwise swaps in the playlist. The scroll position is
    * read from listIndex as stored by savePlaybackState.
    */
   private void refreshPlaylistView() {
+    syncCache();
     if (recyclerView == null) return;
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(
@@ -2449,6 +2462,10 @@ public class Audio257730 extends AndromoActivity
         bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      bindService(
+          new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioReceiver == null) {
       IntentFilter filter =
@@ -2511,6 +2528,10 @@ public class Audio257730 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2578,6 +2599,18 @@ public class Audio257730 extends AndromoActivity
       menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     if (alarmMenuEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     if (shareMenuEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+    // The download entries follow the track's state in the cache.
+    if (item != null && item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
+      CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+      if (cacheService.isCached(item.uri)) {
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+      } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      } else {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+    }
   }
 
   /**

@@ -313,6 +313,18 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                     menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareAllowed)
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                // The download entries follow the track's state in the cache.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1468,6 +1480,9 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // We also need a receiver to receive broadcasts from the audio service.
         if (audioServiceReceiver == null) {
@@ -1533,6 +1548,10 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Remove the broadcast receivers.
@@ -1934,10 +1953,21 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Attaches or updates the adapter, restores the saved scroll row, and runs a pending
      * auto-play.
      */
     private void refreshTrackList() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }
@@ -2596,6 +2626,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
             audioCacheService.openCache(AUDIO_CACHE_FILENAME);
             // The shared cache must be open before the per-playlist cache is merged into it.
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
