@@ -156,6 +156,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.loadAndMerge(TIMESTAMP_FILENAME);
+			syncCache();
 		}
 
 		@Override
@@ -556,6 +557,17 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, audioDesc);
 	}
 
+	/**
+	 * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+	 */
+	private   void syncCache() {
+		if (audioCacheService != null && playlist != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	private   boolean isCachedFileAvailable(String filePath) {
 		// This is false while the cache service is unbound or the path is empty. The service maps
 		// the stored path to a file.
@@ -941,6 +953,20 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			}
 			if (showShareMenu) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The download entries follow the track's state in the cache.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && audioCacheService != null) {
+				CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+				if (audioCacheService.isCached(audioItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2773,6 +2799,9 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start, and onStop unregisters it and sets it to
 		// null. That is why these null checks pair with onStop.
@@ -2836,6 +2865,10 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3024,6 +3057,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private   void refreshPlaylistView() {
+		syncCache();
 
 		if (recyclerView == null)
 		{

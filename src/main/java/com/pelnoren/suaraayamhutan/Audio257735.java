@@ -206,6 +206,7 @@ public class Audio257735 extends AndromoActivity
 			// into it.
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio257735_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -650,6 +651,17 @@ public class Audio257735 extends AndromoActivity
 	}
 
 	/**
+	 * Runs a CacheUpdateTask once the cache service is bound and the playlist is there.
+	 */
+	private void syncCache() {
+		if ((audioCacheService != null) && (playlist != null)) {
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = this;
+			cacheUpdateTask.execute();
+		}
+	}
+
+	/**
 	 * Static and given the activity explicitly because CacheUpdateTask calls it from
 	 * doInBackground. Returns false without a cache service or with an empty filename.
 	 */
@@ -1031,6 +1043,7 @@ public class Audio257735 extends AndromoActivity
 	 * position saved by savePlaybackState is restored.
 	 */
 	private void refreshPlaylistAdapter() {
+		syncCache();
 		if (recyclerView == null) {
 			return;
 		}
@@ -1393,6 +1406,20 @@ public class Audio257735 extends AndromoActivity
 
 			if (shareMenuEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+
+			// The download entries follow the track's state in the cache.
+			if ((item != null) && item.isDownloadable() && !item.type.isLiveStream() && (audioCacheService != null)) {
+				CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+
+				if (audioCacheService.isCached(item.uri)) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2707,6 +2734,10 @@ public class Audio257735 extends AndromoActivity
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once. onStop unregisters and nulls them, pairing with this
 		// block.
 		if (this.audioServiceReceiver == null) {
@@ -2774,6 +2805,11 @@ public class Audio257735 extends AndromoActivity
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
