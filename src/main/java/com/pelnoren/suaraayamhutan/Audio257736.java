@@ -494,6 +494,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
             // in that order.
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio257736_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -644,6 +645,17 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * False without a cache service or for a null or empty name. Otherwise the file must exist at
      * the cache path.
      */
@@ -765,6 +777,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
      * autostart.
      */
     private void refreshList() {
+        syncCache();
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
@@ -1360,6 +1373,9 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null, because onStop nulls them after unregistering.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
@@ -1412,6 +1428,10 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2015,6 +2035,18 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The download entries follow the track's state in the cache.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 

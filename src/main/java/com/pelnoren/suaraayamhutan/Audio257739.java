@@ -211,6 +211,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 // into it.
                 Audio257739.this.audioCacheService.openCache("audio_cache.dat");
                 Audio257739.this.audioCacheService.loadAndMerge("Audio257739_cache.dat");
+                Audio257739.this.syncCache();
             }
 
             @Override
@@ -348,6 +349,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylistView() {
+        this.syncCache();
         if (this.playlistView == null) {
             return;
         }
@@ -677,6 +679,20 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
             if (this.showShareItem) {
                 menu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // The download entries follow the track's state in the cache.
+            if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream() && this.audioCacheService != null) {
+                final CacheItem.CacheState state = this.audioCacheService.getItem(itemAt.uri).state;
+                if (this.audioCacheService.isCached(itemAt.uri)) {
+                    menu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1538,6 +1554,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             // Receivers go through LocalBroadcastManager, so they only get broadcasts sent inside
             // this process, and only between onStart and onStop.
@@ -1592,6 +1611,10 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1791,6 +1814,17 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // True for any non-null URI other than the one held in lastBadHtml; a null URI is never
         // fetched.
         return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+     */
+    private void syncCache() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
     }
 
     private boolean isCachedFilePresent(final String filename) {
