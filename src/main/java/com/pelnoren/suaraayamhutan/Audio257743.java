@@ -715,6 +715,21 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
             if(shareEnabled){
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The download entries follow the track's state in the cache.
+            if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && extractService != null){
+                CacheItem.CacheState state = extractService.getItem(audioItem.uri).state;
+                if(extractService.isCached(audioItem.uri)){
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING){
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else{
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1427,6 +1442,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
             extractService.openCache("audio_cache.dat");
             extractService.loadAndMerge("Audio257743_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1925,7 +1941,19 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         audioService.startPosition = 0;
     }
 
+    /**
+     * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+     */
+    private void syncCache() {
+        if(extractService != null && playlist != null){
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList() {
+        syncCache();
         if(recyclerView == null){
             return;
         }
@@ -2672,6 +2700,9 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound){
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioReceiver == null){
             IntentFilter receiverFilter = new IntentFilter("com.pelnoren.suaraayamhutan.broadcast.STATE_CHANGED");
@@ -2735,6 +2766,10 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             audioBound = false;
             connecting = false;
+        }
+        if (cacheBound){
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null){

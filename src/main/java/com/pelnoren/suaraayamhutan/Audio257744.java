@@ -213,6 +213,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             // Load the cache databases
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio257744_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -610,6 +611,18 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(ContextMenuGroupIds.SHARE_TITLE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download entries follow the track's state in the cache.
+            if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream() && (audioCacheService != null)) {
+                CacheItem.CacheState state = audioCacheService.getItem(trackItem.uri).state;
+                if (audioCacheService.isCached(trackItem.uri)) {
+                    menu.add(ContextMenuGroupIds.DELETE_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+                } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(ContextMenuGroupIds.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(ContextMenuGroupIds.CACHE_TRACK_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ContextMenuGroupIds.DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1825,6 +1838,9 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, so the
         // registrations always come in pairs.
@@ -1889,6 +1905,10 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             // bindRequested is reset along with playerBound so onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2922,7 +2942,19 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+     */
+    private void syncCache() {
+        if ((audioCacheService != null) && (playlist != null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void setupAdapter() {
+        syncCache();
         if (recycler == null) {
             return;
         }
