@@ -233,6 +233,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             // it.
             Audio257745.this.cacheService.openCache("audio_cache.dat");
             Audio257745.this.cacheService.loadAndMerge("Audio257745_cache.dat");
+            Audio257745.this.syncCache();
         }
 
         @Override
@@ -362,6 +363,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
 
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheBound == false)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1997,6 +2002,11 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             this.serviceBinding = false;
         }
+        if (this.cacheBound == true)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null)
         {
@@ -2105,6 +2115,24 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // The download entries follow the track's state in the cache.
+            if (item != null && item.isDownloadable() && item.type.isLiveStream() == false && this.cacheService != null)
+            {
+                CacheItem.CacheState state = this.cacheService.getItem(item.uri).state;
+                if (this.cacheService.isCached(item.uri))
+                {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2134,8 +2162,22 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         this.updateRefreshItem();
     }
 
+    /**
+     * Runs a SyncCacheTask once the cache service is bound and the playlist is there.
+     */
+    private void syncCache()
+    {
+        if (this.cacheService != null && this.currentPlaylist != null)
+        {
+            this.syncTask = new SyncCacheTask();
+            this.syncTask.activity = this;
+            this.syncTask.execute();
+        }
+    }
+
     private void setupList()
     {
+        this.syncCache();
         if (this.recyclerView == null)
         {
             return;

@@ -185,6 +185,7 @@ public class Audio257746 extends AndromoActivity implements
             Audio257746.this.cacheService.openCache("audio_cache.dat");
             Audio257746.this.cacheService.loadAndMerge("Audio257746_cache.dat");
             Audio257746.updateCacheState();
+            Audio257746.this.syncCache();
         }
 
         @Override
@@ -916,10 +917,22 @@ public class Audio257746 extends AndromoActivity implements
     }
 
     /**
+     * Runs a CacheSyncTask once the cache service is bound and the playlist is there.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter once and only swaps the playlist afterwards. It then restores the scroll
      * position that saveListState stored.
      */
     private void refreshList() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }
@@ -1246,6 +1259,18 @@ public class Audio257746 extends AndromoActivity implements
             }
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download entries follow the track's state in the cache.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2370,6 +2395,9 @@ public class Audio257746 extends AndromoActivity implements
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and set to null in onStop.
         // Registration and removal must stay paired there.
         if (audioServiceReceiver == null) {
@@ -2426,6 +2454,10 @@ public class Audio257746 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
