@@ -26,7 +26,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio257735Test {
 
-    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257735_PlaylistManager.class);
+    @Rule public final ScreenTestSupport screens = new ScreenTestSupport(Audio257735_PlaylistManager.class,
+        AudioCacheLoader.class);
 
     @Test
     public void opensFromTheHomeScreenShowsItsTracksAndPlaysOne() {
@@ -38,7 +39,7 @@ public class Audio257735Test {
         assertEquals("Clucking", text(row, R.id.row_title));
 
         row.performClick();
-        // Every service it started is AudioService.
+        // Every service it started is AudioService, its manager or the cache loader.
         screens.deliver();
         assertEquals(emptyList(), screens.other);
         assertTrue(screens.service.isPlaying());

@@ -150,7 +150,7 @@ public class Audio257739Test {
         ShadowEnvironment.setExternalStorageState("mounted");
         pick(screen, 3, 1);
         screens.deliver();
-        Intent set = screens.other.get(0);
+        Intent set = screens.other.get(screens.other.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         String p = "com.pelnoren.suaraayamhutan.SetRingtoneService.";
         assertEquals(4, set.getIntExtra(p + "RINGTONE_TYPE", 0));

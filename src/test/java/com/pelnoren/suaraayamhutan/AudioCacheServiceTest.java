@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
         handle(FileDownloader.class, started(FileDownloader.class));
 
         assertEquals(CacheState.ERROR, service.getItem(missing).state);
+        assertFalse(new File(service.getFilePath(missing)).exists());
         Intent error = last("ERROR");
         assertEquals(missing, error.getStringExtra(P + "extra.FILE"));
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));

@@ -104,6 +104,9 @@ final class ScreenTestSupport extends ExternalResource {
             String started = intent.getComponent().getClassName();
             if (started.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (started.equals(AudioCacheService.class.getName()) && intent.getAction() == null) {
+                // The screens bind the cache with no action; Robolectric lists a bind as a start too.
+                continue;
             } else if (manager(started) != null) {
                 if (intent.getAction() != null) {
                     handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
