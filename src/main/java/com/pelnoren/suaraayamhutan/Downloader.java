@@ -28,7 +28,7 @@ public class Downloader {
     /**
      * Throws IOException for a response other than 200 and for a content type in
      * unacceptableMimeTypes (compared without parameters such as the charset). A stopped download
-     * leaves what arrived so far in the file.
+     * leaves what arrived so far in the file, for the caller to delete.
      */
     public static void download(String fromUri, File destination, String acceptHeader,
                                 Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {

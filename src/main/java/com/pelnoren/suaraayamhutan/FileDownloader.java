@@ -215,8 +215,9 @@ public class FileDownloader extends IntentService {
             File destination = cancelRequested ? null
                 : downloadFile(currentUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled request never broadcasts DOWNLOADED,
-            // even if a file came back. A null result already broadcast its error, if any.
+            // and what came back is deleted. A null result already broadcast its error, if any.
             if (cancelRequested) {
+                if (destination != null) destination.delete();
                 broadcastCancelled(currentUrl, intent);
             }
             else if (destination != null) {

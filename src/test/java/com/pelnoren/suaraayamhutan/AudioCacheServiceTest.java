@@ -212,6 +212,7 @@ public class AudioCacheServiceTest {
             service.startDownload(uri);
             downloader.get().onStartCommand(started(FileDownloader.class), 0, 1);
         }
+        File partial = new File(service.getFilePath(one));
         assertTrue(first[0].await(5, TimeUnit.SECONDS));
 
         // The running one and a queued one are cancelled; the system ends a service that stopped itself.
@@ -230,6 +231,11 @@ public class AudioCacheServiceTest {
         await(() -> service.getItem(song).state == CacheState.CANCELLED && service.isCached(two));
         assertFalse(service.isCached(one));
         assertFalse(service.isCached(song));
+        assertFalse(partial.exists());
+        byte[] whole = new byte[BODY.length * 2];
+        System.arraycopy(BODY, 0, whole, 0, BODY.length);
+        System.arraycopy(BODY, 0, whole, BODY.length, BODY.length);
+        assertArrayEquals(whole, Files.readAllBytes(new File(service.getFilePath(two)).toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
