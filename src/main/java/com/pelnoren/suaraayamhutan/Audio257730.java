@@ -72,6 +72,7 @@ public class Audio257730 extends AndromoActivity
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
   private boolean cacheBound;
+  private boolean cacheBinding;
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -128,12 +129,15 @@ public class Audio257730 extends AndromoActivity
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
+            boolean canAutoPlay =
+                audioService.isStopped()
+                    || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-              playTrackAt(autoPlayTrack);
+              if (canAutoPlay) playTrackAt(autoPlayTrack);
               autoPlayTrack = -1;
               autoPlayPending = false;
             } else if (autoPlayPending) {
-              playTrackAt(0);
+              if (canAutoPlay) playTrackAt(0);
               autoPlayPending = false;
             }
           }
@@ -587,23 +591,25 @@ public class Audio257730 extends AndromoActivity
    */
   final class CacheSyncTask extends AsyncTask {
     Audio257730 activity;
+    Playlist playlist;
+    AudioService audioService;
 
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (playlist != null && activity.cacheService != null) {
         boolean enableDownloads = BackgroundSettings.isCacheEnabled();
         boolean enableQueue = BackgroundSettings.isQueueEnabled();
-        if (activity.audioService != null) {
+        if (audioService != null) {
           boolean sameAsPlaylist =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays some other playlist, no item counts as current.
           AudioItem currentItem =
-              sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+              sameAsPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           // Cancellation is checked before each item, so onStop can stop a long sweep early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String location = item.uri;
               boolean current = item.matches(currentItem);
@@ -647,14 +653,14 @@ public class Audio257730 extends AndromoActivity
               // The current item is marked from the service's live state: STREAMING or PLAYING
               // while playing, PAUSED while paused. A stopped service leaves the mark as it is.
               if (sameAsPlaylist && current) {
-                if (activity.audioService.isPlaying()) {
+                if (audioService.isPlaying()) {
                   activity.cacheService.setItemStatus(
                       location,
-                      activity.audioService.isStreaming()
+                      audioService.isStreaming()
                           ? CacheItem.CacheState.STREAMING
                           : CacheItem.CacheState.PLAYING);
                   changed = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   activity.cacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -664,9 +670,9 @@ public class Audio257730 extends AndromoActivity
         } else {
           // Without a bound service only pins and finished downloads are reconciled, and playback
           // marks are left alone.
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String location = item.uri;
               if (activity.cacheService.isDownloaded(location)) {
@@ -1089,6 +1095,8 @@ public class Audio257730 extends AndromoActivity
     if (cacheService != null && playlist != null) {
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = this;
+      cacheSyncTask.playlist = playlist;
+      cacheSyncTask.audioService = audioService;
       cacheSyncTask.execute();
     }
   }
@@ -2253,7 +2261,7 @@ public class Audio257730 extends AndromoActivity
               try {
                 String path = pendingItem.uri;
                 // Asset paths are relative to the playlist folder when a non-empty one is set.
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   path = playlist.folder + "/" + path;
                 }
                 task.execute(getAssets().openFd(path));
@@ -2462,8 +2470,8 @@ public class Audio257730 extends AndromoActivity
         bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
-    if (!cacheBound) {
-      bindService(
+    if (!cacheBound && !cacheBinding) {
+      cacheBinding = bindService(
           new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2524,14 +2532,15 @@ public class Audio257730 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBinding = false;
     }
 
     if (audioReceiver != null) {
