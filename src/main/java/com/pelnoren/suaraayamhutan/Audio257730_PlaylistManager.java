@@ -53,7 +53,7 @@ public class Audio257730_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, fails to read, is stale, or the loader reports
-     * cancelled or failed. Only the last case leaves the status unchanged, normally LOADING.
+     * cancelled or failed. Only a cancel leaves the status unchanged, normally LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillis) {
@@ -68,6 +68,9 @@ public class Audio257730_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -345,6 +348,7 @@ public class Audio257730_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist == null) {
                         // Could not expand because of a non-existent playlist.
