@@ -1275,6 +1275,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
                         currentTask = tsk;
                         try {
                             String fileName = item.uri;
+                            if (playlist == null)
+                                throw new IOException("Playlist not loaded");
                             String playlistFolder = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3", while
@@ -1482,6 +1484,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // We also need a receiver to receive broadcasts from the audio service.
@@ -1543,7 +1546,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             // bindRequested is reset with the bound flag so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1552,6 +1555,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Remove the broadcast receivers.
@@ -2474,6 +2478,8 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean listChanged = false;
+            final Playlist playlist = Audio257732.this.playlist;
+            final AudioCacheService audioCacheService = Audio257732.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 return new Boolean(listChanged);
             }
@@ -2632,7 +2638,7 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheServiceConnection2 = null;
+            audioCacheService = null;
         }
     };
 
@@ -2906,12 +2912,18 @@ public class Audio257732 extends AndromoActivity implements View.OnClickListener
 
                 // A requested track wins over start-up auto-play. Both flags are consumed here so
                 // refreshTrackList does not play again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
