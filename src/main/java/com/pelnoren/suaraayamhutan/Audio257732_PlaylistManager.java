@@ -203,6 +203,7 @@ public class Audio257732_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputList.id);
+                    return;
                 } else if (inputList != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -314,6 +315,9 @@ public class Audio257732_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - loader.timestamp;
