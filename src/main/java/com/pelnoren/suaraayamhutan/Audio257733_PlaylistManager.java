@@ -126,6 +126,9 @@ public class Audio257733_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
 					// The loading is being cancelled, or found no playlist
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// With the default of 86,400,000 ms, a file saved 25 h ago has an age of
@@ -379,6 +382,7 @@ public class Audio257733_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
