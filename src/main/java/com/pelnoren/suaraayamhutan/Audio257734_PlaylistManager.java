@@ -91,6 +91,8 @@ public class Audio257734_PlaylistManager
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,6 +346,7 @@ public class Audio257734_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, in.id);
+                return;
             } else {
                 Resources resources = getResources();
                 String[] filenames;
