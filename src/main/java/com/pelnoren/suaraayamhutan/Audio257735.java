@@ -172,13 +172,20 @@ public class Audio257735 extends AndromoActivity
 					// A specific AutoPlayTrack from the launching intent wins over the plain
 					// auto-play of track 0. Both flags are cleared, so auto-play fires at most
 					// once per launch.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2515,7 +2522,7 @@ public class Audio257735 extends AndromoActivity
 							// Prepare the selected item
 							String filename = item.uri;
 
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								filename = folder + '/' + filename;
 							}
@@ -2736,6 +2743,7 @@ public class Audio257735 extends AndromoActivity
 
 		if (!this.cacheServiceBound) {
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheServiceBound = true;
 		}
 
 		// Each receiver is registered once. onStop unregisters and nulls them, pairing with this
@@ -2801,7 +2809,7 @@ public class Audio257735 extends AndromoActivity
 			this.cacheUpdateTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -3116,15 +3124,17 @@ public class Audio257735 extends AndromoActivity
 				boolean wiFiAvailable = BackgroundSettings.isCacheEnabled();
 				boolean wiFiTransfersOnly = BackgroundSettings.isQueueEnabled();
 
-				if (this.activity.audioService != null) {
-					boolean playlistCurrentlyPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				AudioService service = this.activity.audioService;
+
+				if (service != null) {
+					boolean playlistCurrentlyPlaying = currentPlaylist.isSamePlaylist(service.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item.
-					AudioItem currentItem = (playlistCurrentlyPlaying) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = this.activity.playlist.size();
+					AudioItem currentItem = (playlistCurrentlyPlaying) ? service.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 
 					for (int i = 0; (i < count) && !this.isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
@@ -3177,14 +3187,14 @@ public class Audio257735 extends AndromoActivity
 							// The current item's state is set from the service as STREAMING,
 							// PLAYING or PAUSED.
 							if (playlistCurrentlyPlaying && isCurrentItem) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									playlistChanged = true;
-								} else if (this.activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
@@ -3193,10 +3203,10 @@ public class Audio257735 extends AndromoActivity
 					}
 				} else {
 					// Without a service, the same pinning rules apply with no player-state step.
-					int count = this.activity.playlist.size();
+					int count = currentPlaylist.size();
 
 					for (int i = 0; (i < count) && !this.isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
