@@ -131,8 +131,12 @@ public class Audio257735_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not count towards the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Returns null without setting a new status, so the caller's LOADING status stays.
+                // Returns null; only a failed load sets a new status, so a cancelled one keeps
+                // the caller's LOADING status.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageMillis = currentTimeMillis - loader.timestamp;
@@ -388,6 +392,7 @@ public class Audio257735_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
