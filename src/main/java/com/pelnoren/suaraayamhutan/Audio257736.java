@@ -463,12 +463,16 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launch intent takes precedence over the default autostart
                 // of track 0. Both are consumed so they fire only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    startPlayback(autoPlayTrack);
+                    if (canAutoPlay)
+                        startPlayback(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    startPlayback(0);
+                    if (canAutoPlay)
+                        startPlayback(0);
                     autoPlayPending = false;
                 }
             }
@@ -1375,6 +1379,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Receivers are created only when null, because onStop nulls them after unregistering.
         if (audioServiceReceiver == null) {
@@ -1424,7 +1429,7 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2598,13 +2603,13 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 // With a service, playing states are reconciled too. Without one, only the cached
                 // flags are checked.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // counts as current.
                     AudioItem nowPlayingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean isCurrentTrack = item.matches(nowPlayingItem);
@@ -2659,9 +2664,9 @@ public class Audio257736 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the cached flag and the DOWNLOADED state are
                     // checked, using the same rules as above.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(trackUri)) {
