@@ -243,6 +243,7 @@ public class Audio257736_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (playlist != null ? playlist.id : null));
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources r = this.getResources();
@@ -369,6 +370,8 @@ public class Audio257736_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file is not logged. It only sets NOT_FOUND.
