@@ -183,12 +183,17 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     // An AutoPlayTrack from the launch intent wins over the plain start at track
                     // 0. Both flags are cleared so that a later reconnect does not start playback
                     // again.
+                    final boolean canStart = Audio257739.this.audioService.isStopped() || (Audio257739.this.audioService.isPaused() && !Audio257739.this.playlist.isSamePlaylist(Audio257739.this.audioService.getPlaylist()));
                     if (Audio257739.this.autoPlayTrack >= 0) {
-                        Audio257739.this.playTrackAt(Audio257739.this.autoPlayTrack);
+                        if (canStart) {
+                            Audio257739.this.playTrackAt(Audio257739.this.autoPlayTrack);
+                        }
                         Audio257739.this.autoPlayTrack = -1;
                         Audio257739.this.autoStartPending = false;
                     } else if (Audio257739.this.autoStartPending) {
-                        Audio257739.this.playTrackAt(0);
+                        if (canStart) {
+                            Audio257739.this.playTrackAt(0);
+                        }
                         Audio257739.this.autoStartPending = false;
                     }
                 }
@@ -1370,7 +1375,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetFetchTask;
                     try {
                         final String uri = pendingTrackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set.
                         // Folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
                         // folder leaves the uri unchanged.
@@ -1556,6 +1561,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         }
         if (!this.cacheServiceBound) {
             this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = true;
         }
         if (this.audioServiceReceiver == null) {
             // Receivers go through LocalBroadcastManager, so they only get broadcasts sent inside
@@ -1607,7 +1613,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2755,11 +2761,11 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = BackgroundSettings.isCacheEnabled();
                 final boolean downloadEnabled = BackgroundSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    final boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean sameAs = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem itemAt = activity.playlist.getItem(i);
+                        final AudioItem itemAt = playlist.getItem(i);
                         if (itemAt != null) {
                             final String uri = itemAt.uri;
                             final boolean matches = itemAt.matches(currentItem);
@@ -2824,9 +2830,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a service, only the pin reconciliation runs, and playing marks are
                     // left as they are.
-                    final int size2 = activity.playlist.size();
+                    final int size2 = playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = activity.playlist.getItem(j);
+                        final AudioItem itemAt2 = playlist.getItem(j);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.uri;
                             if (activity.audioCacheService.isDownloaded(uri2)) {
