@@ -194,8 +194,7 @@ public class Audio257739_PlaylistManager extends IntentService {
                 broadcastPlaylistLoaded(playlist, filename);
             } else {
                 // Reached when loading returned no playlist without being cancelled. The status
-                // extra is then STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the storage
-                // reported failure without throwing.
+                // extra is then STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,6 +225,7 @@ public class Audio257739_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, _currentPlaylist.id);
+                    return;
                 } else if (_currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -314,6 +314,8 @@ public class Audio257739_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning here skips the setStatus below, which runs only after a caught
                 // exception.
