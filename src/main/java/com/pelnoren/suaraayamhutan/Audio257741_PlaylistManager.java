@@ -99,6 +99,7 @@ public class Audio257741_PlaylistManager extends IntentService {
                     // Loading was cancelled, so ret is null;
                 } else if (loader.hasFailed()) {
                     // Playlist loading error, so ret is null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // If we only want the file if it's not too old ...
                     long age = now - loader.timestamp;
@@ -307,6 +308,7 @@ public class Audio257741_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,soFarPlaylist.id);
+                    return;
                 }
                 else if (soFarPlaylist != null && (res = getResources()) != null ) {
                     // The expander gets only the id and name; the tracks come from the arrays.
