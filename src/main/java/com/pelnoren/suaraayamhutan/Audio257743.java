@@ -52,6 +52,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Audio257743 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -1278,7 +1280,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if(folder != null && !"".equals(folder)){
                                 filename = folder + "/" + filename;
@@ -1412,12 +1414,18 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1454,6 +1462,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
     final class CacheSyncTask extends AsyncTask {
         Audio257743 activity;
+        List<AudioItem> items;
 
         @Override
         protected final Object doInBackground(Object[] paramArray){
@@ -1486,14 +1495,14 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
 
                 boolean isCurrentItem;
 
-                playlistSize = activity.playlist.size();
+                playlistSize = items.size();
 
                 for(index = 0; index < playlistSize; ++index){
                     if(isCancelled()){
                         break;
                     }
 
-                    item = activity.playlist.getItem(index);
+                    item = items.get(index);
 
                     if(item == null){
                         continue;
@@ -1592,14 +1601,14 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
             else{
                 AudioItem item;
 
-                playlistSize = activity.playlist.size();
+                playlistSize = items.size();
 
                 for(index = 0; index < playlistSize; ++index){
                     if(isCancelled()){
                         break;
                     }
 
-                    item = activity.playlist.getItem(index);
+                    item = items.get(index);
 
                     if(item == null){
                         continue;
@@ -1948,6 +1957,11 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         if(extractService != null && playlist != null){
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
+            List<AudioItem> items = new ArrayList<AudioItem>();
+            for(int i = 0; i < playlist.size(); ++i){
+                items.add(playlist.getItem(i));
+            }
+            cacheSyncTask.items = items;
             cacheSyncTask.execute();
         }
     }
@@ -2702,6 +2716,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
         }
         if(!cacheBound){
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if(audioReceiver == null){
@@ -2762,7 +2777,7 @@ public class Audio257743 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound){
+        if (audioBound || connecting){
             unbindService(playerConnection);
             audioBound = false;
             connecting = false;
