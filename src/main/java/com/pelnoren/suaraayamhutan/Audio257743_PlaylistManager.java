@@ -319,6 +319,7 @@ public class Audio257743_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                     playlist = null;
+                    return;
                 }
                 else
                 {
@@ -412,7 +413,8 @@ public class Audio257743_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             storage.load(this, filename);
 
-            // A cancelled or failed load returns null and leaves the status as it was.
+            // A cancelled load returns null and leaves the status as it was; a failed one sets
+            // ERROR_LOADING.
             if (!storage.isCancelled() && !storage.hasFailed())
             {
                 // Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now, age
@@ -432,6 +434,10 @@ public class Audio257743_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (!storage.isCancelled())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)

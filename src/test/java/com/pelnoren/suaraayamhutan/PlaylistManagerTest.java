@@ -20,6 +20,7 @@ import android.view.MenuItem;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -223,9 +224,14 @@ public class PlaylistManagerTest {
         if (!nn.equals("43")) {
             return;
         }
-        // Missing and stale files, and no file name.
+        // Missing, unreadable and stale files, and no file name.
         run(intent("LOAD", "missing.json"));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED", "STATUS"));
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes("UTF-8"));
+        }
+        run(intent("LOAD", "broken.json"));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED", "STATUS"));
         seed();
         run(expand("old.json"));
         Thread.sleep(20);
@@ -246,8 +252,7 @@ public class PlaylistManagerTest {
         service.onStartCommand(intent("CANCEL", null), 0, 1);
         service.onHandleIntent(expand("cancelled.json"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(prefix() + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 2).getAction());
-        assertEquals("CANCELLED_EXPANDING", broadcasts.get(broadcasts.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", last("ERROR", "STATUS"));
         assertFalse(app.getFileStreamPath("cancelled.json").exists());
 
         // The status helpers read the stored status.
