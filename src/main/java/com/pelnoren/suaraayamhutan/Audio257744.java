@@ -182,14 +182,20 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
                 // first-track autoplay. Both are one-shot and cleared once used. setupAdapter
                 // handles the case where the playlist arrives after binding.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 // Auto play the first track
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1775,7 +1781,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetFetchTask;
                             try {
                                 String filename = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // An asset playlist with folder "f" and track "t.mp3" opens
                                 // "f/t.mp3". An empty or null folder opens the bare name.
                                 if ((folder != null) && !"".equals(folder)) {
@@ -1840,6 +1846,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so the
@@ -1900,7 +1907,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             // bindRequested is reset along with playerBound so onStart binds again.
@@ -2345,14 +2352,14 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 boolean keepCachedFiles = BackgroundSettings.isCacheEnabled();
                 boolean downloadQueuedItems = BackgroundSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceHasOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceHasOurPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentServiceTrack = serviceHasOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     // Cancellation is checked before every track, so onStop's cancel(true) ends
                     // the loop at the next track boundary.
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean trackIsCurrent = track.matches(currentServiceTrack);
@@ -2422,9 +2429,9 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     // If the service isn't active, only update cached entries whose files may be gone
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
