@@ -153,11 +153,13 @@ public class Audio257744_PlaylistManager extends IntentService {
                 // Try to load the playlist that was previously saved to a file.
                 loader.load(this, filename);
 
-                // If the load was stopped then don't interfere with the status.
+                // If the load was cancelled then don't interfere with the status.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns null without touching the status. onHandleIntent then reports a
-                    // cancellation, or, if the load only failed, a not-loaded broadcast that still
-                    // carries LOADING.
+                    // Returns null. onHandleIntent then reports a cancellation, or, if the load
+                    // only failed, a not-loaded broadcast that carries ERROR_LOADING.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -492,8 +494,7 @@ public class Audio257744_PlaylistManager extends IntentService {
                         Intent intentNotLoaded = new Intent();
                         intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader stopped without a cancel.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intentNotLoaded);
@@ -533,6 +534,7 @@ public class Audio257744_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
 
