@@ -197,13 +197,19 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 // 0. Both flags are cleared, so this happens once per launch.
                 if (Audio257745.this.autoPlayTrack >= 0)
                 {
-                    Audio257745.this.playTrack(Audio257745.this.autoPlayTrack);
+                    if (Audio257745.this.audioService.isStopped() == true || (Audio257745.this.audioService.isPaused() == true && Audio257745.this.isThisPlaylistPlaying() == false))
+                    {
+                        Audio257745.this.playTrack(Audio257745.this.autoPlayTrack);
+                    }
                     Audio257745.this.autoPlayTrack = -1;
                     Audio257745.this.autoPlayPending = false;
                 }
                 else if (Audio257745.this.autoPlayPending == true)
                 {
-                    Audio257745.this.playTrack(0);
+                    if (Audio257745.this.audioService.isStopped() == true || (Audio257745.this.audioService.isPaused() == true && Audio257745.this.isThisPlaylistPlaying() == false))
+                    {
+                        Audio257745.this.playTrack(0);
+                    }
                     Audio257745.this.autoPlayPending = false;
                 }
             }
@@ -367,6 +373,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         if (this.cacheBound == false)
         {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = true;
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1737,7 +1744,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                         final String uri = audioItem.uri;
 
                         // Prefix file path with folder if needed.
-                        final String folder = this.currentPlaylist.folder;
+                        final String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // For example, folder "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
                         // A null or empty folder leaves the uri as it is.
                         final String path = folder != null && "".equals(folder) == false ? folder + "/" + uri : uri;
@@ -1995,7 +2002,7 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        if (this.serviceBound == true)
+        if (this.serviceBound == true || this.serviceBinding == true)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2457,23 +2464,24 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            final Playlist playlist = this.activity.currentPlaylist;
 
-            if (this.activity.currentPlaylist != null && this.activity.cacheService != null)
+            if (playlist != null && this.activity.cacheService != null)
             {
                 final boolean cacheEnabled = BackgroundSettings.isCacheEnabled();
                 final boolean queueEnabled = BackgroundSettings.isQueueEnabled();
 
                 if (this.activity.audioService != null)
                 {
-                    final boolean isThisPlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean isThisPlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
                     // instead of a real current item.
                     AudioItem audioItem = isThisPlaylist == true ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = this.activity.currentPlaylist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i)
                     {
-                        AudioItem item = this.activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             final String key = item.uri;
@@ -2566,10 +2574,10 @@ public class Audio257745 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without a bound service only the file checks run.
-                    final int count = this.activity.currentPlaylist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i)
                     {
-                        AudioItem item = this.activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             final String key = item.uri;
