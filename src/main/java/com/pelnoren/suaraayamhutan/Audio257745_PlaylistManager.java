@@ -136,6 +136,10 @@ public class Audio257745_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -337,8 +341,7 @@ public class Audio257745_PlaylistManager extends IntentService
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Normally STALE, NOT_FOUND or ERROR_LOADING. When the loader reports an
-                        // error without throwing, the status is still LOADING.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -379,6 +382,7 @@ public class Audio257745_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, builderPlaylist.id);
+                        return;
                     }
                     else if (builderPlaylist != null)
                     {
