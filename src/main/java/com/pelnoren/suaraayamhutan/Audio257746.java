@@ -157,12 +157,20 @@ public class Audio257746 extends AndromoActivity implements
                 Audio257746.updateCacheState();
                 // An explicit track from the launch intent takes precedence over the first track.
                 // Both flags are cleared after use so auto-play fires once per launch.
+                // As in refreshList, auto-play only starts when the service is stopped, or paused
+                // on a different playlist.
+                boolean canAutoPlay = Audio257746.this.audioService.isStopped()
+                        || Audio257746.this.audioService.isPaused() && !Audio257746.this.isPlayingThisPlaylist();
                 if (Audio257746.this.autoPlayTrack >= 0) {
-                    Audio257746.this.playTrack(Audio257746.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio257746.this.playTrack(Audio257746.this.autoPlayTrack);
+                    }
                     Audio257746.this.autoPlayTrack = -1;
                     Audio257746.this.autoPlayFirstTrack = false;
                 } else if (Audio257746.this.autoPlayFirstTrack) {
-                    Audio257746.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio257746.this.playTrack(0);
+                    }
                     Audio257746.this.autoPlayFirstTrack = false;
                 }
             }
@@ -2001,12 +2009,12 @@ public class Audio257746 extends AndromoActivity implements
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                handled = 0;
+                handled = 1;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                handled = 0;
+                handled = 1;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2211,7 +2219,7 @@ public class Audio257746 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Example: folder audio
                         // and path a.mp3 give audio/a.mp3. An empty or null folder uses the path
                         // as it is.
@@ -2397,6 +2405,7 @@ public class Audio257746 extends AndromoActivity implements
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
         // Each receiver is registered once per start and unregistered and set to null in onStop.
         // Registration and removal must stay paired there.
@@ -2450,7 +2459,7 @@ public class Audio257746 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
@@ -2724,10 +2733,20 @@ public class Audio257746 extends AndromoActivity implements
     final class CacheSyncTask extends AsyncTask
     {
         /**
-         * Must be set before execute. doInBackground reads the owner's playlist and services from
-         * the worker thread.
+         * Must be set before execute. The owner's playlist and player are captured on the main
+         * thread in onPreExecute; doInBackground reads the cache service from the worker thread.
          */
         Audio257746 owner;
+
+        Playlist syncPlaylist;
+
+        AudioService syncAudioService;
+
+        @Override
+        protected final void onPreExecute() {
+            syncPlaylist = owner.playlist;
+            syncAudioService = owner.audioService;
+        }
 
         /**
          * Reconciles each downloaded track's cache entry. Pinned entries are unpinned unless
@@ -2738,20 +2757,20 @@ public class Audio257746 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist ownerPlaylist = owner.playlist;
+            Playlist ownerPlaylist = syncPlaylist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean autoCache = BackgroundSettings.isCacheEnabled();
                 boolean autoQueue = BackgroundSettings.isQueueEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (syncAudioService != null) {
+                    boolean isCurrentPlaylist = ownerPlaylist.isSamePlaylist(syncAudioService.getPlaylist());
                     // With another playlist playing, the empty item matches no track here, so
                     // every PLAYING or STREAMING entry is marked STOPPED.
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? syncAudioService.getCurrentItem() : AudioItem.empty();
+                    int count = ownerPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentPlaying = item.matches(currentItem);
@@ -2788,8 +2807,8 @@ public class Audio257746 extends AndromoActivity implements
                             if (isCurrentPlaylist && isCurrentPlaying) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (syncAudioService.isPlaying()) {
+                                    if (syncAudioService.isStreaming()) {
                                         service = owner.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2797,7 +2816,7 @@ public class Audio257746 extends AndromoActivity implements
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!syncAudioService.isPaused()) {
                                         continue;
                                     }
                                     service = owner.cacheService;
@@ -2811,10 +2830,10 @@ public class Audio257746 extends AndromoActivity implements
                 } else {
                     // Without a bound player, only pinning and the DOWNLOADED state are
                     // reconciled. Playback states are left as they are.
-                    int size = owner.playlist.size();
+                    int size = ownerPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.isDownloaded(uri)) {
