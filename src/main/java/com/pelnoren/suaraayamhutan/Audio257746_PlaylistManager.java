@@ -90,6 +90,9 @@ public class Audio257746_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded( loadedPlaylist );
                }
             }
+            else if( storage.hasFailed() ) {
+               updateStatus( PlaylistStatus.ERROR_LOADING );
+            }
          }
          catch( final FileNotFoundException fnx ) {
             tempStatus = PlaylistStatus.NOT_FOUND;
@@ -322,6 +325,7 @@ public class Audio257746_PlaylistManager extends IntentService {
                if( cancelled ) {
                   updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null , unexpandedPlaylist.id );
+                  return;
                }
                else if( null != unexpandedPlaylist ) {
                   final Resources resources = getResources();
