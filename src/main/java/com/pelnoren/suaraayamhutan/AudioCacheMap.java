@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -39,7 +40,14 @@ public class AudioCacheMap {
     /** Reads a map written by save from the app's files dir; FileNotFoundException when there is none. */
     @SuppressWarnings("unchecked")
     static AudioCacheMap load(Context context, String filename) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
+        FileInputStream fileIn = context.openFileInput(filename);
+        ObjectInputStream in;
+        try {
+            in = new ObjectInputStream(fileIn);
+        } catch (IOException e) {
+            fileIn.close();
+            throw e;
+        }
         try {
             AudioCacheMap map = new AudioCacheMap(null);
             map.items.putAll((Map<String, CacheItem>) in.readObject());
