@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private String currentFilename = "";
@@ -246,10 +247,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A result for a file other than the one being saved is stale and is ignored.
                 if ((filename == null) || (!filename.equals(savingFilename))) return;
                 // lastSaveTime moves only on success, so after a cancel or an error the cache
-                // stays dirty and a later save retries. Because the time is taken on completion, a
-                // change made while the save was running counts as saved. For example, a change at
-                // 1000 ms and a SAVED at 1200 ms leave isDirty false.
-                lastSaveTime = System.currentTimeMillis();
+                // stays dirty and a later save retries. Because the time is taken when the save
+                // started, a change made while the save was running keeps the cache dirty. For
+                // example, a save started at 900 ms, a change at 1000 ms and a SAVED at 1200 ms
+                // leave isDirty true.
+                lastSaveTime = saveStartTime;
 
                 Intent info = new Intent();
                 info.setAction("com.pelnoren.suaraayamhutan.AudioCache.broadcast.SAVED");
@@ -314,6 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saver.putExtra("com.pelnoren.suaraayamhutan.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, saver);
     }
 
@@ -598,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles downloader results. The filename is the cache file the request was tagged with.
-     * Events for another cache file are processed only if the current map reports the URI as
+     * Events for another cache file update the current map only if it reports the URI as
      * downloaded.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -630,8 +633,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
                 if ((fromURI == null) || (fromURI.length() <= 0)) return;
-                // Current-map bookkeeping: pin the file, mark it DOWNLOADED, autoplay, and release
-                // the download slot.
+                // Current-map bookkeeping: pin the file, mark it DOWNLOADED, autoplay for the
+                // current cache, and release the download slot.
                 if (forCurrentCache || cacheMap.isDownloaded(fromURI)) {
                     String toPath = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH");
 
@@ -640,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setState(fromURI, CacheState.DOWNLOADED);
 
                     boolean autoplay = intent.getBooleanExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && forCurrentCache) {
                         PendingIntent playIntent =
                             (PendingIntent) intent.getParcelableExtra("com.pelnoren.suaraayamhutan.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
@@ -663,7 +666,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // broadcast the result
-                    broadcastDownloaded(fromURI, toPath);
+                    if (forCurrentCache) {
+                        broadcastDownloaded(fromURI, toPath);
+                    }
 
                     // The counter is clamped at 0. The last download to finish saves the cache and
                     // removes the notification.
@@ -733,10 +738,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             } else if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
-                if ((fromURI == null) || (fromURI.length() <= 0) ||
-                    (!forCurrentCache && !cacheMap.isDownloaded(fromURI))) return;
+                if ((fromURI == null) || (fromURI.length() <= 0)) return;
 
-                cacheMap.setState(fromURI, CacheState.CANCELLED);
+                if (forCurrentCache || cacheMap.isDownloaded(fromURI)) {
+                    cacheMap.setState(fromURI, CacheState.CANCELLED);
+                }
 
                 // The slot is released only for downloads this service counted, meaning those for
                 // the current cache or still pending.
@@ -758,10 +764,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             } else if ("com.pelnoren.suaraayamhutan.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
-                if ((fromURI == null) || (fromURI.length() <= 0) ||
-                    (!forCurrentCache && !cacheMap.isDownloaded(fromURI))) return;
+                if ((fromURI == null) || (fromURI.length() <= 0)) return;
 
-                cacheMap.setState(fromURI, CacheState.ERROR);
+                if (forCurrentCache || cacheMap.isDownloaded(fromURI)) {
+                    cacheMap.setState(fromURI, CacheState.ERROR);
+                }
                 String errorMsg = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.ERROR_MESSAGE");
                 if ((errorMsg != null) && (errorMsg.length() > 0)) {
                     // broadcast the error message

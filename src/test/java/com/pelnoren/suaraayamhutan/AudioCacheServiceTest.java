@@ -253,6 +253,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, first.getState(song));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // One that fails after a switch lets the notification go all the same.
+        String missing = song.replace("song", "missing");
+        service.startDownload(missing);
+        request = started(FileDownloader.class);
+        service.openCache("audio_cache.dat");
+        handle(FileDownloader.class, request);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
