@@ -278,7 +278,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+        if (playlist != null && playlist.isSamePlaylist(currentPlaylist)
+                && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             playTrack(playlist.getCurrentIndex());
         } else {
             stop();

@@ -142,6 +142,13 @@ public class AudioServiceTest {
         idle(1000);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // A list another screen hands over while a track plays does not start when it ends.
+        service.setPlaylist(new Playlist.PlaylistBuilder(P + "Audio257733", "Audio257733/list")
+            .addTracks(new String[] {ONE, TWO}, new String[] {"One", "Two"}, new String[2],
+                new String[] {"REMOTE", "REMOTE"}).build());
+        idle(1000);
+        assertTrue(service.isStopped());
     }
 
     @Test
