@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,16 +31,32 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelRequested;
     /** Queued requests that were cancelled before they ran. */
     private final Set<String> cancelledUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    ProgressReporter progressReporter;
+    /** Number of requests per URL that were started and have not yet come up. */
+    private final Map<String, Integer> queuedUrls = new HashMap<String, Integer>();
+    volatile ProgressReporter progressReporter;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
+    private void countQueued(String url, int delta) {
+        synchronized (queuedUrls) {
+            Integer n = queuedUrls.get(url);
+            int count = (n == null ? 0 : n) + delta;
+            if (count > 0) queuedUrls.put(url, count); else queuedUrls.remove(url);
+        }
+    }
+
+    private boolean isQueued(String url) {
+        synchronized (queuedUrls) {
+            return queuedUrls.containsKey(url);
+        }
+    }
+
     private final class ProgressReporter implements Downloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
@@ -200,6 +218,7 @@ public class FileDownloader extends IntentService {
         if ("com.pelnoren.suaraayamhutan.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         cancelRequested = false;
         currentUrl = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
+        if (currentUrl != null) countQueued(currentUrl, -1);
         requestTimestamp = intent.getLongExtra("com.pelnoren.suaraayamhutan.extra.TIMESTAMP", 0L);
         if (currentUrl != null && cancelledUrls.remove(currentUrl)) {
             cancelRequested = true;
@@ -263,9 +282,12 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                } else if (refId.length() > 0) {
+                } else if (refId.length() > 0 && !refId.equals(currentUrl) && isQueued(refId)) {
                     cancelledUrls.add(refId);
                 }
+            } else {
+                String url = intent.getStringExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI");
+                if (url != null) countQueued(url, 1);
             }
         }
 

@@ -240,6 +240,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aLateCancelLeavesALaterRequestForTheSameFileAlone() throws Exception {
+        slow("two.mp3")[1].countDown();
+        String two = song.replace("song", "two");
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        service.startDownload(song);
+        Intent request = started(FileDownloader.class);
+        downloader.onStartCommand(request, 0, 1);
+        service.startDownload(two);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+        await(() -> service.isCached(song) && service.isCached(two));
+
+        // The cancel comes after the download has ended, from a state not yet updated; the file
+        // is asked for again.
+        service.setItemStatus(song, CacheState.DOWNLOADING);
+        service.cancelDownload(song);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 3);
+        File file = new File(service.getFilePath(song));
+        assertTrue(file.delete());
+        downloader.onStartCommand(request, 0, 4);
+        await(file::exists);
+    }
+
+    @Test
     public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() {
         service.startDownload(song);
         Intent request = started(FileDownloader.class);
