@@ -416,6 +416,7 @@ public class Playlist {
                 RepeatMode.valueOf(json.getString("repeatMode")),
                 loadPolicy != null ? LoadPolicy.valueOf(loadPolicy) : null);
             loaded.currentIndex = json.getInt("currentIndex");
+            if (loaded.shuffleMode == ShuffleMode.SHUFFLE) loaded.shuffle();
             timestamp = json.getLong("savedTime");
             playlist = loaded;
         }

@@ -119,7 +119,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffledOrderStartsAtTheCurrentTrackAndPlaysEachOnce() {
+    public void shuffledOrderStartsAtTheCurrentTrackAndPlaysEachOnce() throws Exception {
         Playlist list = playlist(5);
         list.setCurrentIndex(3);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -128,6 +128,18 @@ public class PlaylistTest {
         do {
             played.add(list.getCurrentIndex());
         } while (list.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(5, played.size());
+
+        // So does a shuffled list saved away from its first track, once loaded back.
+        list.setCurrentIndex(3);
+        new Playlist.PlaylistStorage(list).save(context, "shuffled.json");
+        Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
+        storage.load(context, "shuffled.json");
+        Playlist loaded = storage.getPlaylist(context);
+        played.clear();
+        do {
+            played.add(loaded.getCurrentIndex());
+        } while (loaded.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(5, played.size());
     }
 }
