@@ -207,14 +207,20 @@ public class Audio257733 extends AndromoActivity
 				}
 				// A track requested by the launching intent takes precedence over the first-track
 				// default. Both flags are cleared after use, so a later reconnect does not start
-				// playback again. Unlike refreshList, this path does not check whether the service
-				// is already playing.
+				// playback again. As in refreshList, playback starts only when the service is
+				// stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstTrack = false;
 				} else if (playFirstTrack) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					playFirstTrack = false;
 				}
 			}
@@ -2293,7 +2299,7 @@ public class Audio257733 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open the asset
 							// "audio/a.mp3". A null or empty folder uses the uri alone.
 							if (folder != null && !"".equals(folder)) {
@@ -2469,6 +2475,7 @@ public class Audio257733 extends AndromoActivity
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		// Register for broadcasts
@@ -2524,7 +2531,7 @@ public class Audio257733 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// Release information about the service's state.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2813,13 +2820,14 @@ public class Audio257733 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
+			Playlist playlist = activity.playlist;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean allowPin = BackgroundSettings.isCacheEnabled();
 				boolean allowAutoDownload = BackgroundSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean isMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isMyPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 
 					if (isMyPlaylist) {
@@ -2828,9 +2836,9 @@ public class Audio257733 extends AndromoActivity
 						currentItem = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2888,9 +2896,9 @@ public class Audio257733 extends AndromoActivity
 					}
 				} else {
 					// Without a service only the pin state is reconciled.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isDownloaded(uri)) {
