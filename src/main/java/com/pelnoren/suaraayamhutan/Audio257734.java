@@ -123,13 +123,19 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				// A track requested by the launching intent wins over the plain first-track
 				// autoplay. Both flags are cleared so that a later reconnect does not start
 				// playback again.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 
@@ -1529,18 +1535,18 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				boolean queueEnabled = BackgroundSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() is matched
 					// against instead of the service's item.
 					AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					// isCancelled() is checked on every item, so cancel(true) from onStop ends the
 					// scan early. This loop runs off the UI thread and reads the activity's fields
 					// directly.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean playing = item.matches(serviceItem);
@@ -1619,10 +1625,10 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without an audio service, only the pin and DOWNLOADED checks run and play
 					// states are left alone.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							AudioCacheService cache = activity.audioCacheService;
@@ -2590,7 +2596,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2801,6 +2807,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		// Each receiver is registered once per start, and onStop unregisters it and sets it to
@@ -2861,7 +2868,7 @@ public class Audio257734 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
