@@ -1345,10 +1345,10 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             // With no pending item there is nothing to fetch, so the progress dialog is cleared
-            // through Audio257739$19.
+            // through Audio257739ToastRunnable.
             if (pendingTrackInfoItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio257739$19(this));
+                    this.handler.post(new Audio257739ToastRunnable(this));
                 }
                 return;
             }
@@ -1357,7 +1357,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the info dialog opens at once with empty stream info.
                 if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final Audio257739$16 trackInfoHtmlCallback = new Audio257739$16(this, pendingTrackInfoItem);
+                    final Audio257739ResultCallback trackInfoHtmlCallback = new Audio257739ResultCallback(this, pendingTrackInfoItem);
                     final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoHtmlCallback);
                     this.trackInfoTask = htmlFetchTask;
                     htmlFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
@@ -1367,7 +1367,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.pendingTrackInfoItem = pendingTrackInfoItem;
-                final Audio257739$17 trackInfoCallback = new Audio257739$17(this, pendingTrackInfoItem);
+                final Audio257739TrackInfoListener trackInfoCallback = new Audio257739TrackInfoListener(this, pendingTrackInfoItem);
                 // Asset items are read through an AssetFileDescriptor; all other non-live items
                 // are read by URI with FileInfoTask.
                 if (pendingTrackInfoItem.isAsset()) {
@@ -1390,7 +1390,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio257739$18(this, pendingTrackInfoItem));
+                            this.handler.post(new Audio257739ResetRunnable(this, pendingTrackInfoItem));
                         }
                     }
                 }

@@ -109,27 +109,27 @@ public class Audio257740 extends PlaylistScreen {
 
     @Override
     HtmlFetchTask.ResultCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio257740$16(this, item);
+        return new Audio257740ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTagsListener(AudioItem item) {
-        return new Audio257740$17(this, item);
+        return new Audio257740TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTagsStep(AudioItem item) {
-        return new Audio257740$18(this, item);
+        return new Audio257740ResetRunnable(this, item);
     }
 
     @Override
     Runnable createNoItemStep() {
-        return new Audio257740$19(this);
+        return new Audio257740ToastRunnable(this);
     }
 
     // The track-info steps under the names the helpers call.
 
-    /** A stream's result ($16). */
+    /** A stream's result, from Audio257740ResultCallback. */
     void onShoutcastInfoFetched(AudioItem item, ShoutcastInfo info) {
         showStreamInfo(item, info);
     }

@@ -111,27 +111,27 @@ public class Audio257741 extends PlaylistScreen {
 
     @Override
     HtmlFetchTask.ResultCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio257741$16(this, item);
+        return new Audio257741ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTagsListener(AudioItem item) {
-        return new Audio257741$17(this, item);
+        return new Audio257741TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTagsStep(AudioItem item) {
-        return new Audio257741$18(this, item);
+        return new Audio257741ResetRunnable(this, item);
     }
 
     @Override
     Runnable createNoItemStep() {
-        return new Audio257741$19(this);
+        return new Audio257741ToastRunnable(this);
     }
 
     // The track-info steps under the names the helpers call.
 
-    /** A stream's result ($16). */
+    /** A stream's result, from Audio257741ResultCallback. */
     void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         showStreamInfo(item, info);
     }

@@ -1760,7 +1760,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackName(trackItem.uri)) {
                             gettingTrackInfo = trackItem;
 
-                            HtmlFetchTask.ResultCallback listener = new Audio257744$16(this, trackItem);
+                            HtmlFetchTask.ResultCallback listener = new Audio257744ResultCallback(this, trackItem);
 
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                             metadataTask = htmlFetchTask;
@@ -1773,7 +1773,7 @@ public class Audio257744 extends AndromoActivity implements View.OnClickListener
                         // restores the pending fetch from the saved state.
                         gettingTrackInfo = trackItem;
 
-                        TrackInfoListener listener = new Audio257744$17(this, trackItem);
+                        TrackInfoListener listener = new Audio257744TrackInfoListener(this, trackItem);
 
                         // Asset tracks are read from the app's assets, others by URI
                         if (trackItem.isAsset()) {

@@ -2203,7 +2203,7 @@ public class Audio257746 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio257746$16 listener = new Audio257746$16(this, item);
+                        Audio257746ResultCallback listener = new Audio257746ResultCallback(this, item);
                         HtmlFetchTask streamTask = new HtmlFetchTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2213,7 +2213,7 @@ public class Audio257746 extends AndromoActivity implements
                     return;
                 }
                 this.trackInfoItem = item;
-                Audio257746$17 listener = new Audio257746$17(this, item);
+                Audio257746TrackInfoListener listener = new Audio257746TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetFetchTask assetTask = new AssetFetchTask(listener);
                     trackInfoTask = assetTask;
@@ -2231,7 +2231,7 @@ public class Audio257746 extends AndromoActivity implements
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio257746$18(this, item));
+                            uiHandler.post(new Audio257746ResetRunnable(this, item));
                         }
                         return;
                     }
@@ -2242,7 +2242,7 @@ public class Audio257746 extends AndromoActivity implements
                 return;
             }
             if (uiHandler != null) {
-                uiHandler.post(new Audio257746$19(this));
+                uiHandler.post(new Audio257746ToastRunnable(this));
             }
         }
     }

@@ -114,7 +114,7 @@ public class Audio257740Test {
     @Test
     public void trackInfoComesThroughTheHelpers() throws Exception {
         AndromoActivity screen = open();
-        // A bundled track: its tags through $17.
+        // A bundled track: its tags through Audio257740TrackInfoListener.
         trackInfo(screen, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -123,7 +123,7 @@ public class Audio257740Test {
         assertEquals(service.getPlaylist().getItem(2).description, text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        // The live stream's status page through $16.
+        // The live stream's status page through Audio257740ResultCallback.
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt("87" + nn)), 0);
         server.createContext("/7.html", exchange -> {
             byte[] page = "<html><body>12,1,40,100,9,128,Dawn chorus</body></html>".getBytes(StandardCharsets.ISO_8859_1);
@@ -142,14 +142,16 @@ public class Audio257740Test {
         assertEquals(stream + separator + separator + "Dawn chorus", get(screen, "trackInfoTitle"));
         assertTrue(((String) get(screen, "trackInfoShoutcast")).startsWith("Stream is online" + separator + "Listeners: 12 (9 unique)"));
 
-        // Unreadable now: $16 keeps the uri as bad, and the info still shows, without the status.
+        // Unreadable now: Audio257740ResultCallback keeps the uri as bad, and the info still shows,
+        // without the status.
         trackInfo(screen, 3);
         assertEquals("http://localhost:87" + nn, get(screen, "lastBadHtml"));
         assertEquals(stream, get(screen, "trackInfoTitle"));
         assertEquals("", get(screen, "trackInfoShoutcast"));
         assertEquals(true, get(screen, "showingTrackInfo"));
 
-        // A bundled file that is missing falls back to the item's own text ($18); no item, to a toast ($19).
+        // A bundled file that is missing falls back to the item's own text (Audio257740ResetRunnable);
+        // no item, to a toast (Audio257740ToastRunnable).
         service.getPlaylist().getItem(0).uri = "missing.mp3";
         trackInfo(screen, 0);
         assertEquals(service.getPlaylist().getItem(0).title, get(screen, "trackInfoTitle"));

@@ -2,12 +2,12 @@ package com.pelnoren.suaraayamhutan;
 
 import android.widget.Toast;
 
-final class Audio257740$19
+final class Audio257740ToastRunnable
   implements Runnable
 {
   final Audio257740 activity;
 
-  Audio257740$19(Audio257740 activity)
+  Audio257740ToastRunnable(Audio257740 activity)
   {
     this.activity = activity;
   }

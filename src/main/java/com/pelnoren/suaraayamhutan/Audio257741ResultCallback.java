@@ -1,17 +1,17 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257741$16 implements HtmlFetchTask.ResultCallback {
+final class Audio257741ResultCallback implements HtmlFetchTask.ResultCallback {
     final Audio257741 activity;
-    final          AudioItem                           val$item;
+    final          AudioItem                           item;
     
-    Audio257741$16(final Audio257741 activity, final AudioItem item) {
+    Audio257741ResultCallback(final Audio257741 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final ShoutcastInfo result) {
-        this.activity.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.pelnoren.suaraayamhutan;
 
 import android.widget.Toast;
 
-final class Audio257743$19
+final class Audio257743ToastRunnable
     implements Runnable
 {
 
     final Audio257743 owner;
 
-    Audio257743$19(Audio257743 paramAudio)
+    Audio257743ToastRunnable(Audio257743 paramAudio)
     {
         owner = paramAudio;
     }

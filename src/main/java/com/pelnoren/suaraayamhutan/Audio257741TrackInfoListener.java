@@ -1,18 +1,18 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257741$17 implements TrackInfoListener {
+final class Audio257741TrackInfoListener implements TrackInfoListener {
     final Audio257741 activity;
-    final          AudioItem                           val$item;
+    final          AudioItem                           item;
     
-    Audio257741$17(final Audio257741 activity, final AudioItem item) {
+    Audio257741TrackInfoListener(final Audio257741 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = item;
+        this.item = item;
     }
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio257741.dismissTrackInfoProgress(this.activity);
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // Null track info falls back to an empty artist, album and year. The title and description
         // always come from the item.
         if (trackInfo != null) {
@@ -25,7 +25,7 @@ final class Audio257741$17 implements TrackInfoListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         // The fields are filled and updated before prepareTrackInfoDialog and showDialog(2), so
         // the dialog opens with them.
         Audio257741.updateTrackInfoFields(this.activity);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: drops the waiting dialog and shows a message instead of track info.
  */
-final class Audio257734$19 implements Runnable {
+final class Audio257734ToastRunnable implements Runnable {
 
 
 
-	Audio257734$19(final Audio257734 paramAudio257734) {
+	Audio257734ToastRunnable(final Audio257734 paramAudio257734) {
 		audio = paramAudio257734;
 	}
 

@@ -3,19 +3,19 @@ package com.pelnoren.suaraayamhutan;
 /**
  * Callback for a request made for one track; the track is captured at construction.
  */
-final class Audio257739$16 implements HtmlFetchTask.ResultCallback {
-	final Audio257739 this$0;
-	final AudioItem val$track;
+final class Audio257739ResultCallback implements HtmlFetchTask.ResultCallback {
+	final Audio257739 activity;
+	final AudioItem track;
 
-	Audio257739$16(Audio257739 paramMainPlayer, AudioItem itemAudio) {
-		this$0 = paramMainPlayer;
-		val$track = itemAudio;
+	Audio257739ResultCallback(Audio257739 activity, AudioItem itemAudio) {
+		this.activity = activity;
+		track = itemAudio;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo requestResult) {
 		// Passes the captured track along with the result.
-		this$0.showTrackInfo(val$track, requestResult);
+		activity.showTrackInfo(track, requestResult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio257739$16 implements HtmlFetchTask.ResultCallback {
 		switch (failedReason) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = failedUrl;
+			activity.lastBadHtml = failedUrl;
 			break;
 		case -2:
 		case 0:

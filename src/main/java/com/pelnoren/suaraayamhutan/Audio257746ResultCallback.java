@@ -1,8 +1,8 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257746$16 implements HtmlFetchTask.ResultCallback
+final class Audio257746ResultCallback implements HtmlFetchTask.ResultCallback
 {
-    Audio257746$16(Audio257746 audio257746, AudioItem audioItem)
+    Audio257746ResultCallback(Audio257746 audio257746, AudioItem audioItem)
     {
         audio = audio257746;
         item = audioItem;

@@ -2,10 +2,10 @@ package com.pelnoren.suaraayamhutan;
 
 import android.widget.Toast;
 
-final class Audio257741$19 implements Runnable {
+final class Audio257741ToastRunnable implements Runnable {
     final Audio257741 activity;
 
-    Audio257741$19(final Audio257741 activity) {
+    Audio257741ToastRunnable(final Audio257741 activity) {
         this.activity = activity;
     }
 

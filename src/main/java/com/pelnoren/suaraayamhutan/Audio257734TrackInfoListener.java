@@ -4,11 +4,11 @@ package com.pelnoren.suaraayamhutan;
  * Fills the track info fields for one item and switches from the waiting dialog to the info
  * dialog.
  */
-final class Audio257734$17 implements TrackInfoListener {
+final class Audio257734TrackInfoListener implements TrackInfoListener {
 
 
 
-	Audio257734$17(final Audio257734 paramAudio257734, final AudioItem paramAudioItem) {
+	Audio257734TrackInfoListener(final Audio257734 paramAudio257734, final AudioItem paramAudioItem) {
 		audio = paramAudio257734;
 		item = paramAudioItem;
 	}

@@ -1,12 +1,12 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257741$18 implements Runnable {
+final class Audio257741ResetRunnable implements Runnable {
     final Audio257741 activity;
-    final AudioItem                         val$item;
+    final AudioItem                         item;
     
-    Audio257741$18(final Audio257741 activity, final AudioItem item) {
+    Audio257741ResetRunnable(final Audio257741 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio257741$18 implements Runnable {
         this.activity.removeDialog(3);
         Audio257741.dismissTrackInfoProgress(this.activity);
         Audio257741.prepareTrackInfoDialog(this.activity);
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         Audio257741.updateTrackInfoFields(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -1,20 +1,20 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257743$16 implements HtmlFetchTask.ResultCallback {
+final class Audio257743ResultCallback implements HtmlFetchTask.ResultCallback {
 
     final Audio257743 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio257743$16(Audio257743 paramAudio, AudioItem paramAudioItem)
+    Audio257743ResultCallback(Audio257743 paramAudio, AudioItem paramAudioItem)
     {
         owner = paramAudio;
-        val$item = paramAudioItem;
+        item = paramAudioItem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo actionresult)
     {
-        owner.showTrackInfo(val$item, actionresult);
+        owner.showTrackInfo(item, actionresult);
     }
 
     @Override

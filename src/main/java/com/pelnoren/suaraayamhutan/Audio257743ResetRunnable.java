@@ -1,14 +1,14 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257743$18 implements Runnable {
+final class Audio257743ResetRunnable implements Runnable {
 
     final Audio257743 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio257743$18(Audio257743 paramAudio, AudioItem paramAudioItem)
+    Audio257743ResetRunnable(Audio257743 paramAudio, AudioItem paramAudioItem)
     {
         owner = paramAudio;
-        val$item = paramAudioItem;
+        item = paramAudioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio257743$18 implements Runnable {
         owner.metadataTask = null;
         owner.trackInfoItem = null;
         // Same result as the listener with no track info.
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

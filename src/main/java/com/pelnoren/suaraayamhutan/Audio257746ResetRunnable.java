@@ -1,8 +1,8 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257746$18 implements Runnable
+final class Audio257746ResetRunnable implements Runnable
 {
-    Audio257746$18(Audio257746 audio257746, AudioItem audioItem)
+    Audio257746ResetRunnable(Audio257746 audio257746, AudioItem audioItem)
     {
         audio = audio257746;
         item = audioItem;

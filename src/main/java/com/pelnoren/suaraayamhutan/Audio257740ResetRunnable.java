@@ -1,12 +1,12 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257740$18
+final class Audio257740ResetRunnable
   implements Runnable
 {
   final Audio257740 activity;
   final AudioItem item;
 
-  Audio257740$18(Audio257740 activity, AudioItem item)
+  Audio257740ResetRunnable(Audio257740 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,11 +4,11 @@ package com.pelnoren.suaraayamhutan;
  * Same as the track info path but with no lookup result: only the title and description are
  * filled.
  */
-final class Audio257734$18 implements Runnable {
+final class Audio257734ResetRunnable implements Runnable {
 
 
 
-	Audio257734$18(final Audio257734 paramAudio257734, final AudioItem paramAudioItem) {
+	Audio257734ResetRunnable(final Audio257734 paramAudio257734, final AudioItem paramAudioItem) {
 		audio = paramAudio257734;
 		item = paramAudioItem;
 	}

@@ -1,12 +1,12 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257740$16
+final class Audio257740ResultCallback
   implements HtmlFetchTask.ResultCallback
 {
   final Audio257740 activity;
   final AudioItem item;
 
-  Audio257740$16(Audio257740 activity, AudioItem item)
+  Audio257740ResultCallback(Audio257740 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

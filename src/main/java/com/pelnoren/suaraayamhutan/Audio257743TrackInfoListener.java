@@ -1,14 +1,14 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257743$17 implements TrackInfoListener {
+final class Audio257743TrackInfoListener implements TrackInfoListener {
 
     final Audio257743 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio257743$17(Audio257743 paramAudio, AudioItem paramAudioItem)
+    Audio257743TrackInfoListener(Audio257743 paramAudio, AudioItem paramAudioItem)
     {
         owner = paramAudio;
-        val$item = paramAudioItem;
+        item = paramAudioItem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio257743$17 implements TrackInfoListener {
         owner.removeDialog(3);
         owner.metadataTask = null;
         owner.trackInfoItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so nothing is left over from an
         // earlier track.
         if (trackinfo != null)
@@ -35,7 +35,7 @@ final class Audio257743$17 implements TrackInfoListener {
         }
         // Always cleared for an item, whether or not track info was found.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

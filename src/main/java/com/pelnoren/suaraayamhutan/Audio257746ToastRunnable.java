@@ -2,9 +2,9 @@ package com.pelnoren.suaraayamhutan;
 
 import android.widget.Toast;
 
-final class Audio257746$19 implements Runnable
+final class Audio257746ToastRunnable implements Runnable
 {
-    Audio257746$19(Audio257746 audio257746)
+    Audio257746ToastRunnable(Audio257746 audio257746)
     {
         audio = audio257746;
     }

@@ -3,22 +3,22 @@ package com.pelnoren.suaraayamhutan;
 /**
  * Result callback for an HTML fetch made on behalf of one item.
  */
-final class Audio257744$16
+final class Audio257744ResultCallback
         implements HtmlFetchTask.ResultCallback
 {
-    final Audio257744 this$0;
-    final AudioItem val$a;
+    final Audio257744 activity;
+    final AudioItem item;
 
-    Audio257744$16(Audio257744 activity, AudioItem item)
+    Audio257744ResultCallback(Audio257744 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo info)
     {
-        this$0.showTrackInfo(val$a, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
@@ -30,6 +30,6 @@ final class Audio257744$16
             return;
         }
         // Any other code leaves the previous message in place.
-        this$0.lastBad7Html = message;
+        activity.lastBad7Html = message;
     }
 }

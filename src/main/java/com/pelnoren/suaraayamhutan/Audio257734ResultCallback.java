@@ -3,11 +3,11 @@ package com.pelnoren.suaraayamhutan;
 /**
  * Passes a fetch result for one item back to the Audio257734 instance it was created with.
  */
-final class Audio257734$16 implements HtmlFetchTask.ResultCallback {
+final class Audio257734ResultCallback implements HtmlFetchTask.ResultCallback {
 
 
 
-	Audio257734$16(final Audio257734 paramAudio257734, final AudioItem paramAudioItem) {
+	Audio257734ResultCallback(final Audio257734 paramAudio257734, final AudioItem paramAudioItem) {
 		audio = paramAudio257734;
 		item = paramAudioItem;
     }

@@ -1,8 +1,8 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257746$17 implements TrackInfoListener
+final class Audio257746TrackInfoListener implements TrackInfoListener
 {
-    Audio257746$17(Audio257746 audio257746, AudioItem audioItem)
+    Audio257746TrackInfoListener(Audio257746 audio257746, AudioItem audioItem)
     {
         audio = audio257746;
         item = audioItem;

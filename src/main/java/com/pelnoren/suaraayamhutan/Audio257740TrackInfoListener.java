@@ -1,12 +1,12 @@
 package com.pelnoren.suaraayamhutan;
 
-final class Audio257740$17
+final class Audio257740TrackInfoListener
   implements TrackInfoListener
 {
   final Audio257740 activity;
   final AudioItem item;
 
-  Audio257740$17(Audio257740 activity, AudioItem item)
+  Audio257740TrackInfoListener(Audio257740 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
