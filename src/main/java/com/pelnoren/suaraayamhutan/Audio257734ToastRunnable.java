@@ -20,7 +20,7 @@ final class Audio257734ToastRunnable implements Runnable {
 		// 3: the dialog shown while waiting for track info
 		audio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 

@@ -277,7 +277,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio257739_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.SAVE", (Uri)null, this, Audio257739_PlaylistManager.class);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
         // The playlist reaches the manager through setCurrentPlaylist, not through the intent,
         // which carries only the file name. It is set before startService so it is in place when
@@ -321,7 +321,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check.
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
 
         return true;
@@ -408,7 +408,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // The manager receives only a placeholder playlist carrying the key, the saved modes and
         // the activity name. The tracks come from the four resource arrays named in the extras.
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
-        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.name = "Audio257739/playlist_738698_495624_257739";
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
@@ -431,11 +431,11 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // index and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. Any other type throws
         // from getRingtoneTypeName when a message needs its name.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -445,19 +445,19 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         }
 
         if (itemAt == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (itemAt.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.isPhoneCapable() && n2 == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
-        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_ITEM", itemAt);
         intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.pelnoren.suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -561,7 +561,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -570,7 +570,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -642,7 +642,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)text);
+            this.titleView.setText(text);
         }
     }
 
@@ -740,7 +740,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             // item.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             int currentIndex;
             if (this.playlist != null) {
                 currentIndex = this.playlist.getCurrentIndex();
@@ -759,17 +759,17 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
         }
         else if (id == R.id.stop) {
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
         }
         else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -779,12 +779,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -794,7 +794,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if(id == R.id.indicator_shuffle) {
@@ -883,7 +883,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.playlistLayoutManager);
 
         if (this.ownerColor == -1) {
-            this.ownerColor = AppInfo.getAppNameId((Context)this);
+            this.ownerColor = AppInfo.getAppNameId(this);
         }
 
         boolean autoStartPending = false;
@@ -935,9 +935,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // The manager is not loading one. An expandable playlist is loaded asynchronously and
         // arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise the list is built
         // synchronously from the resource arrays and shown at once.
-        if (!Audio257739_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio257739_PlaylistManager.isLoading(this)) {
 
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -953,9 +953,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(n);
             }
             else {
-                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.name = "Audio257739/playlist_738698_495624_257739";
-                final Playlist.PlaylistBuilder resourceExpander = playlistExpander.addTracks((Context)this, R.array.Audio257739_track_files, R.array.Audio257739_track_titles, R.array.Audio257739_track_descriptions, R.array.Audio257739_track_types);
+                final Playlist.PlaylistBuilder resourceExpander = playlistExpander.addTracks(this, R.array.Audio257739_track_files, R.array.Audio257739_track_titles, R.array.Audio257739_track_descriptions, R.array.Audio257739_track_types);
                 resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
@@ -969,10 +969,10 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
             // The manager is loading or expanding one. A fresh start recomputes whether it is
             // expandable; after a restore, the flags from the bundle are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio257739_track_types, R.array.Audio257739_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio257739_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio257739_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -994,11 +994,11 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int n) {
         switch (n) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the collected track info; dialog 3 is the spinner shown while
                 // that info is fetched. Either way of closing dialog 2 clears showingTrackInfo, so
                 // it is no longer saved as open.
-                return new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio257739.this.showingTrackInfo = false;
@@ -1011,8 +1011,8 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1129,12 +1129,12 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         }
         else if (menuItem.getItemId() == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             handled = true;
         }
         else if (menuItem.getItemId() == R.id.goto_current_track) {
-            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (menuItem.getItemId() == R.id.shuffle_mode_off) {
@@ -1195,7 +1195,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                textView.setText(text);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1208,7 +1208,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -1234,7 +1234,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -1260,7 +1260,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -1286,7 +1286,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -1312,7 +1312,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1491,7 +1491,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // SAVED one reloads the file with a one-day max age.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio257739_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio257739_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1550,17 +1550,17 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while the first connection is still
         // pending. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerServiceConnection, 1);
+            this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
             this.cacheServiceBound = true;
         }
         if (this.audioServiceReceiver == null) {
@@ -1606,7 +1606,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written back on every stop, unless the manager is saving or
         // expanding it.
-        if (this.playlistExpandable && !Audio257739_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio257739_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1665,7 +1665,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable((Context)this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1719,7 +1719,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionTrackType = pendingPermissionTrackType;
         // 0 is PackageManager.PERMISSION_GRANTED. When a rationale is due, the system request is
         // made only after the user confirms the dialog.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1849,10 +1849,10 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // One Toast is reused, so quick taps on the mode buttons replace the text on screen
         // instead of queueing one toast per tap. Null or empty text shows nothing.
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText((CharSequence)text);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
@@ -1861,9 +1861,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the colour derived from the toolbar theme; any other value is used as given.
         // Without the theme attribute, the previous defaultIconColor stays.
         if (defaultIconColor == -1) {
-            final int themeAttr = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeAttr));
+                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
@@ -1872,9 +1872,9 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // activeIconColor is a shifted form of the default, used by the shuffle and repeat
         // indicators. Without a toolbar theme, the two colours are equal.
         this.activeIconColor = this.defaultIconColor;
-        final int themeAttr2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeAttr2), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr2), this.defaultIconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1977,18 +1977,18 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         if (itemAt2 != null) {
                             String buildNowPlayingText = this.buildNowPlayingText(itemAt2);
                             if (buildNowPlayingText.length() == 0) {
-                                buildNowPlayingText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.ownerColor) });
+                                buildNowPlayingText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.ownerColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2011,7 +2011,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 final int next = IdGenerator.next();
                 final Playlist currentPlaylist = this.playlist;
                 final String title = itemAt3.title;
-                final Intent intent2 = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                final Intent intent2 = new Intent("com.pelnoren.suaraayamhutan.audio.action.PLAY", (Uri)null, this, AudioService.class);
                 intent2.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", itemId);
                 intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
@@ -2021,16 +2021,16 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                 if (title != null && !title.isEmpty()) {
                     intent2.putExtra("com.pelnoren.suaraayamhutan.extra.TITLE", title);
                 }
-                final Intent loadIntent = Audio257739_PlaylistManager.buildLoadIntent((Context)this, "Audio257739_playlist.json");
+                final Intent loadIntent = Audio257739_PlaylistManager.buildLoadIntent(this, "Audio257739_playlist.json");
                 // Each PendingIntent gets its own IdGenerator value as request code. With flags 0,
                 // getService returns an existing PendingIntent when an equal Intent (extras are
                 // not compared) is already registered under the same code, and that one keeps its
                 // old extras. Reusing a code could therefore deliver a stale track index or load
                 // intent.
-                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                final PendingIntent service = PendingIntent.getService((Context)this, next, intent2, 0);
+                intent2.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
                 if (service == null) {
-                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // A bound cache service is called directly. Otherwise the same request goes out as
@@ -2091,7 +2091,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -2100,7 +2100,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -2344,7 +2344,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
      * Max age in milliseconds; the calls here pass 0 or one day (86,400,000).
      */
     private void startPlaylistLoad(final long longExtra) {
-        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio257739_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelnoren.suaraayamhutan.Audio257739.PlaylistManager.action.LOAD", (Uri)null, this, Audio257739_PlaylistManager.class);
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio257739_playlist.json");
         intent.putExtra("com.pelnoren.suaraayamhutan.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
         this.startService(intent);
@@ -2376,7 +2376,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
-        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
         intent.putExtra("com.pelnoren.suaraayamhutan.extra.TRACK_INDEX", n);
         this.startService(intent);
         // Clearing titleView makes updatePlayerControls rewrite the title for the new track.
@@ -2385,7 +2385,7 @@ public class Audio257739 extends AndromoActivity implements View.OnClickListener
         // the controls.
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerServiceConnection, 1);
+            this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updatePlayerControls();

@@ -224,7 +224,7 @@ public class Audio257739_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, _currentPlaylist.id);
+                    broadcastError(null, _currentPlaylist.id);
                     return;
                 } else if (_currentPlaylist != null) {
                     Resources res = getResources();
@@ -247,7 +247,7 @@ public class Audio257739_PlaylistManager extends IntentService {
                 if (playlistBuilder != null
                         && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistID);
+                    broadcastError(null, currentPlaylistID);
                     return;
                 }
                 if (playlist != null) {
@@ -265,11 +265,11 @@ public class Audio257739_PlaylistManager extends IntentService {
                 } else {
                     // use old playlistId to lookup old playlist
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistID);
+                    broadcastError(null, currentPlaylistID);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -295,7 +295,7 @@ public class Audio257743_PlaylistManager extends IntentService
                 if (playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -317,7 +317,7 @@ public class Audio257743_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     playlist = null;
                     return;
                 }
@@ -332,7 +332,7 @@ public class Audio257743_PlaylistManager extends IntentService
                 if ((builder != null) && (builder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -368,7 +368,7 @@ public class Audio257743_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))

@@ -688,7 +688,7 @@ public class Audio257746 extends AndromoActivity implements
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -783,7 +783,7 @@ public class Audio257746 extends AndromoActivity implements
                         return;
                     }
                     if (!isPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -793,10 +793,10 @@ public class Audio257746 extends AndromoActivity implements
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
@@ -838,7 +838,7 @@ public class Audio257746 extends AndromoActivity implements
             // onServiceConnected calls updateControls. Flag 1 is Context.BIND_AUTO_CREATE.
             if (!audioServiceBound) {
                 bindingAudioService = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1385,7 +1385,7 @@ public class Audio257746 extends AndromoActivity implements
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1401,7 +1401,7 @@ public class Audio257746 extends AndromoActivity implements
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1493,11 +1493,11 @@ public class Audio257746 extends AndromoActivity implements
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, 1).show();
+                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, 1).show();
+                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1562,7 +1562,7 @@ public class Audio257746 extends AndromoActivity implements
                                                 startService(downloadIntent);
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1936,7 +1936,7 @@ public class Audio257746 extends AndromoActivity implements
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.refresh:
@@ -2401,7 +2401,7 @@ public class Audio257746 extends AndromoActivity implements
             bindingAudioService = true;
             Intent intent = new Intent("com.pelnoren.suaraayamhutan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelnoren.suaraayamhutan.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);

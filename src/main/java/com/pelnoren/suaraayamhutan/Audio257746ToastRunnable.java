@@ -14,7 +14,7 @@ final class Audio257746ToastRunnable implements Runnable
     {
         audio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio257746 audio;

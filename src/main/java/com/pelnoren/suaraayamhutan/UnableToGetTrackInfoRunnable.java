@@ -15,6 +15,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable
   {
     this.audio.removeDialog(3);
     // The literal 1 has the value of Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
