@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename == null) || (filename.length() <= 0)) return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor ed = prefs.edit();
         if (ed == null) return;
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Don't even try if the file was not found before
         boolean notFound = false;
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }

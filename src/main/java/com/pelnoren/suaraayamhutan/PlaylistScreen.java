@@ -487,7 +487,7 @@ abstract class PlaylistScreen extends AndromoActivity implements View.OnClickLis
 
     /** The modes all audio screens share. */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFIX + "AudioActivity", 0);
+        return getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
