@@ -237,7 +237,7 @@ public class Audio257733Test {
         assertTrue(shuffled);
     }
 
-    /** Issue 8: the context menu's sound entries, through the permission steps to SetRingtoneService. */
+    /** The context menu's sound entries, through the permission steps to SetRingtoneService. */
     @Test
     public void setsEachSoundTypeFromTheContextMenu() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
@@ -283,7 +283,7 @@ public class Audio257733Test {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    /** Issue 18: the remote row downloads into the cache and plays from there; deleted, it offers the download again. */
+    /** The remote row downloads into the cache and plays from there; deleted, it offers the download again. */
     @Test
     public void downloadAndPlayFromTheMenuThenDelete() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
