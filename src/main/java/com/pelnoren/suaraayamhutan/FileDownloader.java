@@ -129,8 +129,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String fromUri2 = fromUri;
-
             String toPath3 = destination.getAbsolutePath();
 
             // Broadcast downloading
@@ -141,14 +139,14 @@ public class FileDownloader extends IntentService {
                 // The caller's extras are copied first so receivers can match the broadcast to
                 // their request. The putExtra calls after it override same-named keys.
                 if (originalIntent != null) { intent.putExtras(originalIntent.getExtras()); }
-                intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromUri2);
+                intent.putExtra("com.pelnoren.suaraayamhutan.extra.FROM_URI", fromUri);
                 intent.putExtra("com.pelnoren.suaraayamhutan.extra.TO_PATH", toPath3);
                 broadcastManager.sendBroadcast(intent);
             }
 
             // Do download
-            progressReporter = new ProgressReporter(fromUri2, new Intent(originalIntent));
-            Downloader.download(fromUri2, destination, acceptHeader, unacceptableMimeTypes, progressReporter);
+            progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
+            Downloader.download(fromUri, destination, acceptHeader, unacceptableMimeTypes, progressReporter);
             return destination;
         }
         catch (IOException ex) {
