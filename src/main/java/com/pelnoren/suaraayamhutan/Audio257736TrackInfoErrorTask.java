@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast. No info dialog is shown.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio257736TrackInfoErrorTask implements Runnable {
 
     final Audio257736 owner;
 
 
-    TrackInfoErrorTask(Audio257736 owner) {
+    Audio257736TrackInfoErrorTask(Audio257736 owner) {
         this.owner = owner;
     }
 
